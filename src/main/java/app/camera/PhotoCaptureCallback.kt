@@ -1,0 +1,15 @@
+package app.camera
+
+import app.capture.CaptureCallbacks
+import android.graphics.Bitmap
+import io.fotoapparat.result.BitmapPhoto
+
+internal class PhotoCaptureCallback(private val fragment: CameraFragment) :
+    CaptureCallbacks.BitmapCallback {
+    override fun onBitmap(bitmap: Bitmap?, rotation: Int, info: String?) {
+        // Wraps the bitmap together with its rotation; a null bitmap throws here. The false
+        // argument is passed to handlePhoto unchanged.
+        val photo = BitmapPhoto(bitmap!!, rotation)
+        fragment.handlePhoto(photo, false)
+    }
+}

@@ -1,0 +1,49 @@
+package app.camera
+
+import android.arch.lifecycle.Observer
+import com.gallaza.idenfysdk.core.common.presentation.models.InstructionEnum
+import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.CurrentStepUIViewModel
+import com.gallaza.idenfysdk.core.models.InstructionModel
+
+/**
+ * Applies each non-null step model to the fragment's title, frame ratio, overlay and instructions,
+ * then refreshes the views. A null emission is ignored.
+ */
+internal class StepObserver(private val fragment: CameraFragment) :
+    Observer<CurrentStepUIViewModel?> {
+    override fun onChanged(stepViewModel: CurrentStepUIViewModel?) {
+        if (stepViewModel != null) {
+            fragment.applyStepModel(stepViewModel)
+
+            fragment.instructionViewModel.setInstructionType(stepViewModel.instrcutionEnum)
+            fragment.setSessionTitle(stepViewModel.sessionInformationTitle)
+            fragment.setFrameRatio(stepViewModel.documentCameraFrameRatio)
+            fragment.setOverlayTitle(stepViewModel.overlayTitle)
+
+            //Instruction logic
+            if (stepViewModel.instrcutionEnum !== InstructionEnum.INSTRUCTION_NOT_NEEDED
+                && fragment.context != null
+            ) {
+                fragment.instructionViewModel.loadInstructions(fragment.context!!)
+
+                // A new observer is registered on every step change. It is tied to the view
+                // lifecycle, so it is removed when the view is destroyed.
+                fragment.instructionViewModel.getInstructions()!!
+                    .observe(
+                        fragment.viewLifecycleOwner!!,
+                        object : Observer<List<InstructionModel>> {
+                            override fun onChanged(instructions: List<InstructionModel>?) {
+                                fragment.setInstructions(instructions)
+                                fragment.showInstructions()
+                            }
+                        })
+            }
+
+            //Update the UI
+            fragment.showSessionTitle(stepViewModel.sessionInformationTitle)
+            // Runs after applyStepModel, so the step type comes from the model just applied.
+            fragment.updateStepType(fragment.currentStepType())
+            fragment.refreshViews()
+        }
+    }
+}

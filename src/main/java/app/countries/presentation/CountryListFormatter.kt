@@ -1,0 +1,67 @@
+package app.countries.presentation
+
+import app.agreement.model.InitialAgreementDataModel
+import app.agreement.state.AgreementStateHolder
+import com.gallaza.gallazaSdk.UI.CountriesSelectionView.Country
+
+class CountryListFormatter(private val initialAgreementRepositoryImpl: AgreementStateHolder) {
+    data class FormattedCountries(val countriesList: List<Country>, val countryFromApi: Country?, val selectedCountry: Country?)
+
+    fun formatCountries(
+        excludeCountryCodes: List<String>?,
+        countriesList: MutableList<Country>,
+        countryCodeFromIP: String,
+        selectedCountryCode: String?
+    ): FormattedCountries {
+        var countryFromApi: Country? = null
+        var selectedCountry: Country? = null
+        var index = 0
+
+        // Move the country matching the IP country code to the top of the list
+        for (i in countriesList.indices) {
+            if (countriesList[i].code.equals(countryCodeFromIP, ignoreCase = true)) {
+                countryFromApi = countriesList[i]
+                index = i
+            }
+
+            // Checked on every pass, so the loop stops as soon as a match is moved.
+            if (countryFromApi != null) {
+                countriesList.add(0, countryFromApi)
+                countriesList.removeAt(index + 1)
+                break
+            }
+        }
+
+        /**
+         * A preset country disables user selection; without one, selection is re-enabled.
+         */
+        if (selectedCountryCode != null) {
+            initialAgreementRepositoryImpl.state.value?.isCountrySelectionEnabled = false
+            // Reassigning the same object re-emits it, since mutating a field alone does not
+            // notify observers.
+            initialAgreementRepositoryImpl.state.value = initialAgreementRepositoryImpl.state.value
+
+            for (i in countriesList.indices) {
+                if (countriesList[i].code.equals(selectedCountryCode, ignoreCase = true)) {
+                    selectedCountry = countriesList[i]
+
+                    initialAgreementRepositoryImpl.state.value?.selectedCountryFromPartnerInfo = selectedCountry
+                    initialAgreementRepositoryImpl.state.value = initialAgreementRepositoryImpl.state.value
+                    break
+                }
+            }
+        } else {
+            initialAgreementRepositoryImpl.state.value?.isCountrySelectionEnabled = true
+            initialAgreementRepositoryImpl.state.value = initialAgreementRepositoryImpl.state.value
+        }
+
+        /**
+         * Removal relies on Country equality matching an instance built from just the code.
+         */
+        excludeCountryCodes?.forEach {
+            countriesList.remove(Country(it))
+        }
+
+        return FormattedCountries(countriesList, countryFromApi, selectedCountry)
+    }
+}

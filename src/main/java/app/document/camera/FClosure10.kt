@@ -1,0 +1,25 @@
+package app.document.camera
+
+import android.arch.lifecycle.Observer
+import com.gallaza.idenfysdk.core.models.InstructionModel
+import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.CurrentStepUIViewModel
+
+internal class FClosure10(private val fragment: CameraSessionFragment) : Observer<CurrentStepUIViewModel> {
+
+    override fun onChanged(it: CurrentStepUIViewModel?) {
+        it?.let {
+            fragment.sessionInformationTitle = it.sessionInformationTitle
+            fragment.updatePreviewMargins(it.documentCameraFrameRatio)
+            fragment.instructionViewModel?.setInstructionEnum(it.instrcutionEnum)
+            if (fragment.hasInstructions && fragment.context != null) {
+                // set viewmodel to get instructions
+                fragment.instructionViewModel?.loadInstructions(fragment.context!!)
+                fragment.instructionViewModel?.instructionsLiveData!!.observe(fragment.viewLifecycleOwner!!, Observer<List<InstructionModel>> {
+                    fragment.instructionModels = it
+                    fragment.setupViewPager()
+                })
+            }
+        }
+    }
+
+}

@@ -1,0 +1,62 @@
+package app.document.camera
+
+import android.arch.lifecycle.Observer
+import android.util.Log
+import android.view.View
+import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
+import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSDKLoggingSettings
+import com.gallaza.gallazaSdk.SdkResponseModels.GallazaError
+import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
+import com.gallaza.gallazaSdk.liveness.state.LivenessErrorState
+import com.gallaza.gallazaSdk.liveness.state.LivenessEvent
+import com.gallaza.gallazaSdk.liveness.state.LivenessNotInitializedState
+import com.gallaza.gallazaSdk.liveness.state.LivenessRetryState
+import com.gallaza.gallazaSdk.liveness.state.LivenessState
+import com.gallaza.idenfysdk.core.domain.networkrepo.ErrorsHelper
+import com.gallazaSdk.R
+
+internal class FClosure13(private val fragment: CameraSessionFragment) : Observer<LivenessEvent> {
+    override fun onChanged(it: LivenessEvent?) {
+        it?.let { livenessUiState ->
+            if (GallazaController.getInstance().settings != null && GallazaController.getInstance().settings.sdkLogging == GallazaSDKLoggingSettings.GallazaSDKLoggingEnum.FULL) {
+                Log.d(GallazaSDKLoggingSettings.GallazaSDKLoggingConstants.gallazaLivenessFeatureLogging, "liveness UI state: $livenessUiState")
+            }
+
+            when (livenessUiState) {
+                is LivenessRetryState -> {
+
+                    fragment.livenessMaskPreview.visibility = View.VISIBLE
+                    fragment.mainHandler.postDelayed({
+                        if (fragment.activity != null) {
+                            fragment.livenessesViewModel.startLiveness(fragment.activity, true)
+                        }
+                    }, 1000)
+                    fragment.livenessesViewModel.livenessState.value = LivenessState(
+                        isLivenessRunning = false,
+                        image = null,
+                        false
+                    )
+                }
+
+                is LivenessNotInitializedState -> {
+                    fragment.livenessMaskPreview.visibility = View.VISIBLE
+                    fragment.cameraViewModel.showError(GallazaError(GallazaErrorResponse(
+                        ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER,
+                        fragment.activity!!.resources.getString(R.string.GALLAZA_FACE_LIVENESS_MESSAGE)
+                    ), true, 1200))
+                }
+
+                is LivenessErrorState -> {
+                    fragment.livenessMaskPreview.visibility = View.GONE
+                    fragment.startCamera()
+
+                    fragment.livenessesViewModel.livenessState.value = LivenessState(
+                        isLivenessRunning = false,
+                        image = null,
+                        false
+                    )
+                }
+            }
+        }
+    }
+}

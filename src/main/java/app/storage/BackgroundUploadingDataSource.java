@@ -1,0 +1,24 @@
+/*
+ * Declares storage for upload data: save raw bytes or a file under a name, read a path back as
+ * byte-array pages, or fetch a file that may be absent.
+ */
+package app.storage;
+
+import java.io.File;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface BackgroundUploadingDataSource {
+
+    void saveBytes(@NotNull byte[] bytes, @NotNull String fileName);
+
+    void saveFile(@NotNull String fileName, @NotNull File file);
+
+    @NotNull
+    List<byte[]> readPages(@NotNull String path);
+
+    @Nullable
+    File getFile(@NotNull String path);
+}

@@ -1,0 +1,32 @@
+package com.gallaza.gallazaSdk.UI.UIHelpers.Instructions
+
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.FragmentStatePagerAdapter
+import android.widget.TextView
+
+import com.gallaza.idenfysdk.core.models.InstructionModel
+
+/**
+ * The adapter only reads instructionModels[0]; getCount returns pageCount, not the list size, so
+ * the caller keeps the two consistent.
+ */
+class InstructionPagerAdapter(fm: FragmentManager, private val instructionModels: List<InstructionModel>, private val title: TextView, private val text: TextView, private val pageCount: Int) : FragmentStatePagerAdapter(fm) {
+    private var counter = 0
+
+    override fun getItem(i: Int): Fragment {
+        if (i == 0) {
+            title.text = instructionModels[0].instructionTitle
+            text.text = instructionModels[0].instructionText
+        }
+
+        val fragment = InstructionFragment()
+        // Fragments are numbered by creation order via counter, not by position i, so recreated
+        // pages get new numbers.
+        return fragment.newInstance(counter++)
+    }
+
+    override fun getCount(): Int {
+        return pageCount
+    }
+}

@@ -1,0 +1,12 @@
+package com.gallaza.gallazaSdk.core.ui.view
+
+import android.content.DialogInterface
+
+/**
+ * Dialog listener that dismisses a dialog when clicked.
+ */
+internal object CameraPreviewActivityClosure29 : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * An empty final class with no members.
+ */
+package com.gallaza.gallazaSdk.helpers;
+
+public final class HelperConstants {
+}

@@ -14,7 +14,7 @@ internal class GallazaIdentificationResultsUISettings() : Parcelable {
     constructor(parcel: Parcel) : this() {
         // The class loader of the nested type is passed so unparcelling can find its CREATOR. A
         // null read would fail at the non-null declared type.
-        val tempGallazaResultsSubtitleUISettings: GallazaResultsSubtitleUISettings = parcel.readParcelable<GallazaResultsSubtitleUISettings>(GallazaResultsSubtitleUISettings::class.java.classLoader)
+        val tempGallazaResultsSubtitleUISettings: GallazaResultsSubtitleUISettings = parcel.readParcelable<GallazaResultsSubtitleUISettings>(GallazaResultsSubtitleUISettings::class.java.classLoader)!!
 
         gallazaResultsSubtitleUISettings = tempGallazaResultsSubtitleUISettings
     }

@@ -7,12 +7,12 @@ package com.gallaza.gallazaSdk.helpers;
 import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponse;
 import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponseInternal;
 
-public class AuthenticationResultMapper {
-    public AuthenticationResultMapper() {
+public class AuthenticationResultConverter {
+    public AuthenticationResultConverter() {
 
     }
 
-    public AuthenticationResultResponse toResponse(AuthenticationResultResponseInternal authenticationResultResponseInternal) {
+    public AuthenticationResultResponse convert(AuthenticationResultResponseInternal authenticationResultResponseInternal) {
         String identificationStatus = authenticationResultResponseInternal.getIdentificationStatus();
 
         // This is the fallback: any string that matches none of the branches stays DENIED. For

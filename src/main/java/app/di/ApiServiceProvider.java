@@ -1,5 +1,5 @@
 /*
- * Singleton that exposes the core ApiService, fetched from CoreServiceLocator's getGeoIpCountry on
+ * Singleton that exposes the core ApiService, fetched from CoreServiceLocator.getApiService on
  * each getCore call; the private constructor blocks other instances.
  */
 package app.di;
@@ -13,7 +13,7 @@ public final class ApiServiceProvider {
 
     @NotNull
     public final ApiService getCore() {
-        return CoreServiceLocator.instance.getGeoIpCountry();
+        return CoreServiceLocator.instance.getApiService();
     }
 
     public static final ApiServiceProvider instance = new ApiServiceProvider();

@@ -202,10 +202,12 @@ public class IdentificationServer {
                 session.uploads.clear();
                 return ok("{}");
             case "storage/url/stream":
+            case "storage/url/upload":
                 return ok(uploadUrl(session, "upload", string(request, "step")));
             case "storage/url/videozip":
                 return ok(uploadUrl(session, "recording", string(request, "step")));
             case "storage/store/stream":
+            case "storage/store/upload":
                 session.uploads.put(string(request, "step"), Base64.getMimeDecoder().decode(string(request, "image")));
                 return ok("{}");
             default:

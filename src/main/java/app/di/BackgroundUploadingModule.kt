@@ -4,10 +4,10 @@ import android.app.Application
 import app.repository.GallazaSessionRepository
 import app.repository.UploadHolder
 import app.upload.data.LocalPhotoDataSource
-import app.upload.datasource.BackgroundUploadingDataSource
+import app.storage.BackgroundUploadingDataSource
 import app.upload.impl.PhotoUploadRepositoryImpl
-import app.upload.interactor.BackgroundUploadingInteractor
-import app.upload.repository.BackgroundUploadingRepository
+import app.upload.photo.BackgroundUploadingInteractor
+import app.obrelia.BackgroundUploadingRepository
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import io.reactivex.disposables.CompositeDisposable
 
@@ -17,18 +17,18 @@ import io.reactivex.disposables.CompositeDisposable
  */
 class BackgroundUploadingModule(
     private val application: Application,
-    val apiServiceProvider: ApiServiceProvider = ApiServiceProvider
+    val apiServiceProvider: ApiServiceProvider = ApiServiceProvider.instance
 ) {
     private val backgroundUploadingDataSource: BackgroundUploadingDataSource by lazy {
         LocalPhotoDataSource(
-            apiServiceProvider.apiService
+            apiServiceProvider.core
         )
     }
 
     private val backgroundUploadingRepository: BackgroundUploadingRepository by lazy {
         PhotoUploadRepositoryImpl(
             backgroundUploadingDataSource,
-            apiServiceProvider.apiService
+            apiServiceProvider.core
         )
     }
 
@@ -57,10 +57,10 @@ class BackgroundUploadingModule(
      * Each call asks the factory for a new repository built with the current controller.
      */
     fun createBackgroundUploader(): GallazaSessionRepository {
-        return UploadHolder.factory.create(
+        return UploadHolder.obtain(
             gallazaController,
             application,
-            apiServiceProvider.apiService
+            apiServiceProvider.core
         )
     }
 

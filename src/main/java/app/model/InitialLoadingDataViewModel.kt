@@ -9,7 +9,7 @@ import com.gallaza.idenfysdk.core.networking.models.responseBodies.PartnerInfo
  * Bundles the data loaded at start-up: document types, partner info, country code from IP and the
  * country list.
  */
-internal data class InitialLoadingDataViewModel(
+data class InitialLoadingDataViewModel(
         val documentTypes: List<DocumentTypeClass>,
         val partnerInfo: PartnerInfo,
         val countyCodeFromIP: CountryCode,

@@ -1,6 +1,7 @@
 /*
- * Offers the same save-bytes, save-file and read-pages operations as the storage data source, and
- * adds bindDisposable, which receives an Rx CompositeDisposable and two string arguments.
+ * Offers the same add-photo, save-file and get-photos operations as the storage data source, and
+ * adds uploadDocument, which uploads the file saved under a key (the last two arguments are the
+ * session token and the key) within an Rx CompositeDisposable.
  */
 package app.obrelia;
 
@@ -12,12 +13,12 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 public interface BackgroundUploadingRepository {
-    void saveBytes(@NotNull byte[] bytes, @NotNull String fileName);
+    void addPhoto(@NotNull byte[] bytes, @NotNull String fileName);
 
     void saveFile(@NotNull String fileName, @NotNull File file);
 
     @NotNull
-    List<byte[]> readPages(@NotNull String path);
+    List<byte[]> getPhotos(@NotNull String path);
 
-    void bindDisposable(@NotNull CompositeDisposable compositeDisposable, @NotNull String s, @NotNull String s1);
+    void uploadDocument(@NotNull CompositeDisposable compositeDisposable, @NotNull String s, @NotNull String s1);
 }

@@ -6,7 +6,7 @@ import android.arch.lifecycle.MutableLiveData
 
 import app.model.InitialLoadingDataViewModel
 import app.network.ApiService
-import app.network.NetworkResource
+import app.network.Resource2
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
@@ -24,7 +24,6 @@ import com.gallaza.idenfysdk.core.extensions.rxextensions.retryWhenError
 import com.gallaza.idenfysdk.core.internal.settings.GallazaInternalSettings
 import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentType
 import com.gallaza.idenfysdk.core.models.documentTypeData.Step
-import com.gallaza.idenfysdk.core.networking.Resource
 import com.gallaza.idenfysdk.core.networking.models.requestBodies.AuthTokenRequest
 import com.gallaza.idenfysdk.core.networking.models.requestBodies.CountrySetRequest
 import com.gallaza.idenfysdk.core.networking.models.requestBodies.DocumentTypeRequest
@@ -64,8 +63,8 @@ class GallazaSessionRepository(
     lateinit var startSessionSubjectTrigger: ReplaySubject<Boolean>
     lateinit var setCountryObservable: Observable<ResponseBody>
     private val loadingState = MutableLiveData<Boolean>()
-    private val countriesState = MutableLiveData<app.network.NetworkResource<List<Country>>>()
-    private val resourceState = MutableLiveData<Resource<InitialLoadingDataViewModel>>()
+    private val countriesState = MutableLiveData<Resource2<List<Country>>>()
+    private val resourceState = MutableLiveData<Resource2<InitialLoadingDataViewModel>>()
     lateinit var setDcumentTypeSubjectTrigger: ReplaySubject<Boolean>
     lateinit var zoomSDKSubjectTrigger: ReplaySubject<Boolean>
     private val errorMessage = SingleLiveEvent<String>()
@@ -104,7 +103,7 @@ class GallazaSessionRepository(
         return zoomSDKSubjectTrigger
     }
 
-    fun getResourceState(): MutableLiveData<Resource<InitialLoadingDataViewModel>> {
+    fun getResourceState(): MutableLiveData<Resource2<InitialLoadingDataViewModel>> {
         return resourceState
     }
 
@@ -114,9 +113,9 @@ class GallazaSessionRepository(
 
     fun resetState() {
         loadingState.postValue(false)
-        countriesState.postValue(app.network.NetworkResource.loading(null))
+        countriesState.postValue(Resource2.loading(null))
         resourceState.value =
-            Resource.loading(
+            Resource2.loading(
                 null
             )
         settings = GallazaInternalSettings()
@@ -430,7 +429,7 @@ class GallazaSessionRepository(
             retryWhenError(
                 observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .map(UploadResponseMapper.getInstance()),
+                    .map(UploadResponseMapper),
                 5,
                 1L,
                 true

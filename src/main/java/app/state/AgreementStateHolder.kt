@@ -16,11 +16,11 @@ object AgreementStateHolder {
         // Copies the current model so fields not listed here keep their values; a null value stays
         // null.
         state.value = state.value?.copy(
-            checkBox1Enabled = false,
-            checkBox2Enabled = false,
-            startSessionButtonEnabled = false,
-            startSessionButtonActive = false,
-            selectedCountriesFromList = null,
+            isCheckBox1Enabled = false,
+            isCheckBox2Enabled = false,
+            isStartSessionButtonEnabled = false,
+            isStartSessionButtonActive = false,
+            selectedCountryFromList = null,
             errorMessageId = null
         )
     }

@@ -12,12 +12,12 @@ import org.jetbrains.annotations.Nullable;
 
 public interface BackgroundUploadingDataSource {
 
-    void saveBytes(@NotNull byte[] bytes, @NotNull String fileName);
+    void addPhoto(@NotNull byte[] bytes, @NotNull String fileName);
 
     void saveFile(@NotNull String fileName, @NotNull File file);
 
     @NotNull
-    List<byte[]> readPages(@NotNull String path);
+    List<byte[]> getPhotos(@NotNull String path);
 
     @Nullable
     File getFile(@NotNull String path);

@@ -1,6 +1,6 @@
 package app.upload
 
-import app.identify.api.ApiFactory
+import app.network.CoreServiceLocator
 import com.gallaza.idenfyliveness.LivenessCheck
 import com.gallaza.idenfysdk.core.extensions.rxextensions.retryWhenError
 import io.reactivex.Observable
@@ -20,8 +20,8 @@ internal class LivenessCheckMapper(private val livenessCheck: LivenessCheck) :
         // Retried through retryWhenError with 5 and 1L; the request runs on the IO scheduler and
         // results are delivered on the Android main thread.
         return retryWhenError(
-            ApiFactory.livenessFactory.service()
-                .sendLivenessCheck(livenessCheck), 5, 1L, false
+            CoreServiceLocator.instance.livenessApi
+                .verifyLiveness(livenessCheck), 5, 1L, false
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -3,6 +3,8 @@ package app.api.model;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Map;
+
 public class PresignedUploadInfo {
 
     @SerializedName("url")
@@ -11,14 +13,14 @@ public class PresignedUploadInfo {
 
     @SerializedName("fields")
     @Expose
-    private UploadFields fields;
+    private Map<String, String> fields;
 
 
     public String getUrl() {
         return url;
     }
 
-    public UploadFields getFields() {
+    public Map<String, String> getFields() {
         return fields;
     }
 

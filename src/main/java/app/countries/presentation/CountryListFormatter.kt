@@ -1,7 +1,7 @@
 package app.countries.presentation
 
 import app.agreement.model.InitialAgreementDataModel
-import app.agreement.state.AgreementStateHolder
+import app.state.AgreementStateHolder
 import com.gallaza.gallazaSdk.UI.CountriesSelectionView.Country
 
 class CountryListFormatter(private val initialAgreementRepositoryImpl: AgreementStateHolder) {
@@ -19,7 +19,7 @@ class CountryListFormatter(private val initialAgreementRepositoryImpl: Agreement
 
         // Move the country matching the IP country code to the top of the list
         for (i in countriesList.indices) {
-            if (countriesList[i].code.equals(countryCodeFromIP, ignoreCase = true)) {
+            if (countriesList[i].countryCodeA2.equals(countryCodeFromIP, ignoreCase = true)) {
                 countryFromApi = countriesList[i]
                 index = i
             }
@@ -42,7 +42,7 @@ class CountryListFormatter(private val initialAgreementRepositoryImpl: Agreement
             initialAgreementRepositoryImpl.state.value = initialAgreementRepositoryImpl.state.value
 
             for (i in countriesList.indices) {
-                if (countriesList[i].code.equals(selectedCountryCode, ignoreCase = true)) {
+                if (countriesList[i].countryCodeA2.equals(selectedCountryCode, ignoreCase = true)) {
                     selectedCountry = countriesList[i]
 
                     initialAgreementRepositoryImpl.state.value?.selectedCountryFromPartnerInfo = selectedCountry

@@ -12,8 +12,8 @@ import com.gallaza.idenfysdk.core.networking.models.requestBodies.StreamPost;
 import com.gallaza.idenfysdk.core.networking.models.responseBodies.CountryCode;
 import com.gallaza.idenfysdk.core.networking.models.responseBodies.PartnerInfo;
 
-import app.identify.network.api.models.VideoZipRequest;
-import app.identify.network.api.models.VideoZipResponse;
+import app.api.model.PhotoPost;
+import app.api.model.PresignedUploadInfo;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
@@ -68,7 +68,7 @@ public interface IdentifyApi {
      */
     @Headers("Content-Type: application/json")
     @POST("/storage/url/videozip")
-    Observable<VideoZipResponse> requestVideoZip(@Body VideoZipRequest bodyIn);
+    Observable<PresignedUploadInfo> requestVideoZip(@Body PhotoPost bodyIn);
     @Headers("Content-Type: application/json")
     @POST("identification/get/result")
     Observable<AuthenticationResultResponseInternal> getIdentificationResult(@Body AuthTokenRequest bodyIn);

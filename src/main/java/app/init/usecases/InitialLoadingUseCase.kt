@@ -52,7 +52,7 @@ class InitialLoadingUseCase(
                             documentTypeClasses.add(documentType)
                         }
                     }
-                    val countries = getCountriesListUseCase.getCountries().value!!.data!!
+                    val countries = getCountriesListUseCase.countries.value!!.data!!
                     createResult(countries, partnerInfo, documentTypeClasses, countryCode)
                 }
         )

@@ -8,7 +8,7 @@ package app.init.usecases
 import android.arch.lifecycle.MutableLiveData
 import app.network.ApiService
 import app.network.ProcessUploadCompletion
-import app.network.Resource
+import app.network.Resource2
 import app.repository.GallazaSessionRepository
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaUserFlowController
 import com.gallaza.idenfysdk.core.extensions.livedataextensions.default_
@@ -29,7 +29,7 @@ class StartProcessingUseCase(
      * Starts as loading with no data and turns to success only after a response. Errors go to the
      * repository and leave this value at loading.
      */
-    val processLiveData = MutableLiveData<Resource<ProcessUploadCompletion>>().default_(Resource.loading(null))
+    val processLiveData = MutableLiveData<Resource2<ProcessUploadCompletion>>().default_(Resource2.loading(null))
 
         fun startProcessing(){
             // The subscription is tied to the shared disposable, so disposing that disposable
@@ -42,7 +42,7 @@ class StartProcessingUseCase(
                         // The flow controller is notified first; after that, observers of
                         // processLiveData see the completion.
                         GallazaUserFlowController.onProcessingStarted(startedSuccessfully = true)
-                        processLiveData.value = Resource.success(ProcessUploadCompletion(true))
+                        processLiveData.value = Resource2.success(ProcessUploadCompletion(true))
                     },
                     Consumer { e ->
                         repository.handleError(e)

@@ -1,7 +1,7 @@
 package app.upload.data
 
 import app.network.ApiService
-import app.upload.datasource.BackgroundUploadingDataSource
+import app.storage.BackgroundUploadingDataSource
 import java.io.File
 
 private const val MAX_PHOTO_COUNT = 100

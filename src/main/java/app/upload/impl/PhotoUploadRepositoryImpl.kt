@@ -3,8 +3,8 @@ package app.upload.impl
 import app.api.model.PhotoPost
 import app.api.model.PresignedUploadInfo
 import app.network.ApiService
-import app.upload.datasource.BackgroundUploadingDataSource
-import app.upload.repository.BackgroundUploadingRepository
+import app.storage.BackgroundUploadingDataSource
+import app.obrelia.BackgroundUploadingRepository
 import com.gallaza.idenfysdk.core.extensions.rxextensions.retryWhenError
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable

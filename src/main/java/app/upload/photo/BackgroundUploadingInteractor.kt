@@ -22,13 +22,13 @@ class BackgroundUploadingInteractor(
         private val applicationContext: Context) {
 
     fun addPhoto(photo: ByteArray, step: String) {
-        backgroundUploadingRepository.saveBytes(photo, step)
+        backgroundUploadingRepository.addPhoto(photo, step)
     }
 
     fun zipAndSaveStep(step: String) {
         // Nothing is zipped or saved when the step has no stored pages.
-        if (backgroundUploadingRepository.readPages(step).isNotEmpty()) {
-            val file = zipPhotos(backgroundUploadingRepository.readPages(step), step, applicationContext)
+        if (backgroundUploadingRepository.getPhotos(step).isNotEmpty()) {
+            val file = zipPhotos(backgroundUploadingRepository.getPhotos(step), step, applicationContext)
             backgroundUploadingRepository.saveFile(step, file)
         }
     }
@@ -48,7 +48,7 @@ class BackgroundUploadingInteractor(
             // The archive is built in memory first; use closes the zip stream, which writes the
             // zip directory before fOut's bytes are copied to disk below.
             ZipOutputStream(fOut).use { zos ->
-                var i = 1
+                var i = 0
                 var photoNum = 1
                 val photosSize = photos.size
                 while (i < photosSize) {
@@ -79,6 +79,6 @@ class BackgroundUploadingInteractor(
     fun startUpload(libraryLifecycleDisposable: CompositeDisposable,
                     token: String,
                     key: String) {
-        backgroundUploadingRepository.bindDisposable(libraryLifecycleDisposable, token, key)
+        backgroundUploadingRepository.uploadDocument(libraryLifecycleDisposable, token, key)
     }
 }

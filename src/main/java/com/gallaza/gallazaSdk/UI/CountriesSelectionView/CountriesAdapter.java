@@ -21,14 +21,14 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.Coun
 
     public final String TAG = CountriesAdapter.class.getSimpleName();
 
-    private List<CountryItem> items;
+    private List<Country> items;
     private CountrySelectionListener listener;
 
     /**
      * Swaps the list without notifying the adapter, so the caller must trigger a refresh;
      * replaceItems does both.
      */
-    public void setItems(List<CountryItem> items) {
+    public void setItems(List<Country> items) {
         this.items = items;
     }
 
@@ -42,7 +42,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.Coun
         this.listener = listener;
     }
 
-    public void replaceItems(List<CountryItem> items) {
+    public void replaceItems(List<Country> items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -56,7 +56,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.Coun
 
     @Override
     public void onBindViewHolder(@NonNull CountryViewHolder holder, int pos) {
-        CountryItem item = items.get(pos);
+        Country item = items.get(pos);
 
         // Null entries are left unbound, so a recycled holder keeps its previous text, image and
         // click listener.
@@ -98,7 +98,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.Coun
 
 
     public interface CountrySelectionListener {
-        void onCountrySelected(CountryItem item);
+        void onCountrySelected(Country item);
     }
 
 }

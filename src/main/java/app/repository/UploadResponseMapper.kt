@@ -5,7 +5,7 @@ import okhttp3.ResponseBody
 import retrofit2.HttpException
 import retrofit2.Response
 
-internal object WClosure16 : Function <Response<ResponseBody>, Response<ResponseBody>> {
+internal object UploadResponseMapper : Function <Response<ResponseBody>, Response<ResponseBody>> {
 
     override fun apply(t: Response<ResponseBody>): Response<ResponseBody> {
 

@@ -1,6 +1,6 @@
 package app.repository
 
-import app.network.RetrofitFactory2
+import app.network.CoreServiceLocator
 import com.gallaza.idenfyliveness.LivenessCheck
 import com.gallaza.idenfysdk.core.extensions.rxextensions.retryWhenError
 import io.reactivex.Observable
@@ -10,8 +10,8 @@ import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import okhttp3.ResponseBody
 
-internal class WClosure(private val livenessCheck: LivenessCheck): Function<Boolean, ObservableSource<out ResponseBody>> {
+internal class FacePhotoStreamFunction(private val livenessCheck: LivenessCheck): Function<Boolean, ObservableSource<out ResponseBody>> {
     override fun apply(t: Boolean): Observable<ResponseBody> {
-        return RetrofitFactory2.Companion.getInstance().getLivenessCheckObservable(livenessCheck).retryWhenError(5, 1L, false).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        return CoreServiceLocator.instance.livenessApi.verifyLiveness(livenessCheck).retryWhenError(5, 1L, false).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 }

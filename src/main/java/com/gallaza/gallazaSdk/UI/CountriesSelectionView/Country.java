@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
  * One selectable country; ordering compares by display name, while equality compares only by the
  * two-letter code.
  */
-public class CountryItem implements Comparable {
+public class Country implements Comparable {
 
     private String countryName;
 
@@ -21,7 +21,7 @@ public class CountryItem implements Comparable {
 
     private int order;
 
-    public CountryItem(CountryEnum countryEnum, int order, Context context) {
+    public Country(CountryEnum countryEnum, int order, Context context) {
         countryName = countryEnum.getCountryName();
         countryCodeA2 = countryEnum.getCountryCodeA2();
         countryCodeA3 = countryEnum.getCountryCodeA3();
@@ -37,7 +37,7 @@ public class CountryItem implements Comparable {
      * Builds a lookup key with only the two-letter code, usable with equals; name, flag and order
      * stay unset, so compareTo on it would throw on the null name.
      */
-    public CountryItem(String countryCodeA2){
+    public Country(String countryCodeA2){
         this.countryCodeA2 = countryCodeA2;
     }
 
@@ -84,7 +84,7 @@ public class CountryItem implements Comparable {
 
     @Override
     public int compareTo(@NonNull Object countryItem) {
-        return countryName.compareTo(((CountryItem) countryItem).getCountryName());
+        return countryName.compareTo(((Country) countryItem).getCountryName());
     }
 
     /**
@@ -94,7 +94,7 @@ public class CountryItem implements Comparable {
     @Override
     public boolean equals(Object object) {
         try {
-            CountryItem item = (CountryItem) object;
+            Country item = (Country) object;
             return this.countryCodeA2.equals(item.getCountryCodeA2());
         } catch (Exception exception) {
             return false;

@@ -8,17 +8,17 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 
-internal class WClosure4(
+internal class PhotoUploadConsumer(
     private val repository: GallazaSessionRepository,
     private val s3RequestData: S3RequestData,
     private val disposable: CompositeDisposable,
-    private val list: List<ByteArray>,
+    private val list: List<String>,
     private val file: File,
     private val fileName: String
 ) : Consumer<Boolean> {
     override fun accept(isImage: Boolean) {
         if (isImage) {
-            repository.apiService.getPresignedUrl(s3RequestData).retryWhenError(5, 1L, false)
+            repository.getApiService().getPresignedUrl(s3RequestData).retryWhenError(5, 1L, false)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ presignedUrlModel ->

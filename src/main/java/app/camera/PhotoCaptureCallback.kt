@@ -4,6 +4,9 @@ import app.capture.CaptureCallbacks
 import android.graphics.Bitmap
 import io.fotoapparat.result.BitmapPhoto
 
+/**
+ * Internal callback for getting actual image captured by camera in a [Bitmap] form.
+ */
 internal class PhotoCaptureCallback(private val fragment: CameraFragment) :
     CaptureCallbacks.BitmapCallback {
     override fun onBitmap(bitmap: Bitmap?, rotation: Int, info: String?) {

@@ -7,14 +7,16 @@ import com.gallaza.idenfysdk.core.models.InstructionModel
 
 /**
  * Applies each non-null step model to the fragment's title, frame ratio, overlay and instructions,
- * then refreshes the views. A null emission is ignored.
+ * then refreshes the views. A null emission is ignored. The fragment is visible to
+ * InstructionListObserver, which stores each instruction list into it.
  */
-internal class StepObserver(private val fragment: CameraFragment) :
+internal class StepObserver(val fragment: CameraFragment) :
     Observer<CurrentStepUIViewModel?> {
     override fun onChanged(stepViewModel: CurrentStepUIViewModel?) {
         if (stepViewModel != null) {
             fragment.applyStepModel(stepViewModel)
 
+            // update instruction viewmodel for showing instructions for current step
             fragment.instructionViewModel.setInstructionType(stepViewModel.instrcutionEnum)
             fragment.setSessionTitle(stepViewModel.sessionInformationTitle)
             fragment.setFrameRatio(stepViewModel.documentCameraFrameRatio)

@@ -244,7 +244,7 @@ internal class FragmentNavigator {
      * A null or false flag uses a plain commit, which throws if the activity state is already
      * saved; only true allows state loss.
      */
-    fun addAuthentication(supportFragmentManager: FragmentManager, commitAllowingState: Boolean?) {
+    fun addAuthentication(supportFragmentManager: FragmentManager, commitAllowingState: Boolean? = null) {
         val frFoundAuth = supportFragmentManager.findFragmentByTag("AuthenticationFragment")
 
         if (frFoundAuth == null) {

@@ -231,7 +231,7 @@ class AuthenticationResultsFragment : ViewLifecycleFragment() {
 
             // report a malformed response
             val gallazaError = GallazaError(GallazaErrorResponse(activity!!.application.applicationContext.resources.getString(R.string.MALFORMED_JSON_IDENTIFIER), activity!!.application.resources.getString(R.string.MALFORMED_JSON_MESSAGE)))
-            viewModel!!.postGallazaError(gallazaError)
+            viewModel!!.postError(gallazaError)
         }
     }
 
@@ -593,7 +593,7 @@ class AuthenticationResultsFragment : ViewLifecycleFragment() {
             } else {
                 if (authenticationResultResponse.attemptsLeft.equals("0", ignoreCase = true)) {
                     if (activity != null) {
-                        viewModel!!.postGallazaError(GallazaError(GallazaErrorResponse(activity!!.resources.getString(R.string.TOO_MANY_REATTEMPTS_IDENTIFIER),
+                        viewModel!!.postError(GallazaError(GallazaErrorResponse(activity!!.resources.getString(R.string.TOO_MANY_REATTEMPTS_IDENTIFIER),
                                 activity!!.resources.getString(R.string.TOKEN_NOT_VALID_MESSAGE)), false))
                     }
                 } else {

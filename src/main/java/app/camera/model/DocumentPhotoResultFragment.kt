@@ -87,7 +87,7 @@ class DocumentPhotoResultFragment : ViewLifecycleFragment() {
         // Both view models come from the activity, so they are shared with the other fragments in
         // it. This throws if the fragment is not attached.
         livenessesViewModel = ViewModelProviders.of(activity!!).get(LivenessesViewModel::class.java)
-        cameraViewModel = ViewModelProviders.of(Objects.requireNonNull(activity)).get(CameraViewModel::class.java)
+        cameraViewModel = ViewModelProviders.of(Objects.requireNonNull(activity)!!).get(CameraViewModel::class.java)
     }
 
     /**
@@ -155,11 +155,11 @@ class DocumentPhotoResultFragment : ViewLifecycleFragment() {
     private fun observeTitle() {
         // observeOnce sets the title from the first step model it receives. Later changes do not
         // update it.
-        cameraViewModel.getCurrentStepUIViewModel().observeOnce(
+        cameraViewModel.currentStepUIViewModel.observeOnce(
                 viewLifecycleOwner!!,
                 Observer { currentStepUIViewModel ->
                     currentStepUIViewModel?.let {
-                        imageViewResultTitle.text = resources.getString(it.getResultsInformationTitle())
+                        imageViewResultTitle.text = resources.getString(it.resultsInformationTitle)
                     }
                 }
         )
@@ -180,7 +180,7 @@ class DocumentPhotoResultFragment : ViewLifecycleFragment() {
         cameraViewModel.setShowingResult(false)
         cameraViewModel.setResultVisible(false)
         cameraViewModel.setResultDismissed(true)
-        cameraViewModel.getDocumentNavigateSignal().value = false
+        cameraViewModel.documentNavigateSignal.value = false
 
         // After recycling, the field resultBitmap still points to the same bitmap, so no later
         // step may draw or pass it on.
@@ -295,7 +295,7 @@ class DocumentPhotoResultFragment : ViewLifecycleFragment() {
 
         // The observer runs each time a new result is posted. It replaces resultBitmap, and it
         // throws if the result or any of its four bounds is null.
-        cameraViewModel.getDocumentPhotoResultLiveData().observe(viewLifecycleOwner!!, Observer { result ->
+        cameraViewModel.capturedFrame.observe(viewLifecycleOwner!!, Observer { result ->
             resultBitmap = result!!.bitmap
             // With no first child in the custom shapes layout, the result image is not shown
             // either, because this returns before showResultImage.
@@ -344,7 +344,7 @@ class DocumentPhotoResultFragment : ViewLifecycleFragment() {
      * observed.
      */
     fun processBitmap(bitmap: Bitmap?) {
-        cameraViewModel.setCapturedBitmap(bitmap!!)
+        cameraViewModel.sendCapturedBitmap(bitmap!!)
     }
 
     fun releaseCamera() {

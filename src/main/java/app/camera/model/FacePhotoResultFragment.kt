@@ -149,7 +149,7 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
      */
     private fun observeResultTitle() {
         observeOnce(
-            cameraViewModel!!.getCurrentStepUIViewModel(),
+            cameraViewModel!!.currentStepUIViewModel,
             viewLifecycleOwner!!,
             object : Observer<CurrentStepUIViewModel?> {
                 override fun onChanged(model: CurrentStepUIViewModel?) {
@@ -279,7 +279,7 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
 
         // In the retake flow both buttons are hidden. If a liveness helper is already loaded,
         // setup stops here: no observers, click handlers or typefaces are attached.
-        if (cameraViewModel!!.isRetakeFlow()) {
+        if (cameraViewModel!!.isRetakeFlow) {
             recreateButton!!.visibility = View.INVISIBLE
             nextButton!!.visibility = View.INVISIBLE
             if (livenessesViewModel!!.loadLivenessHelper() != null) {
@@ -310,12 +310,12 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
 
         // Each frame field is unwrapped, so a frame with a null value1 to value4 throws rather
         // than being shown.
-        cameraViewModel.getDocumentPhotoResultLiveData()
+        cameraViewModel.capturedFrame
             .observe(viewLifecycleOwner!!, object : Observer<CapturedFrame> {
                 override fun onChanged(frame: CapturedFrame?) {
                     if (frame == null) return
 
-                    showResult(frame.bitmap, frame.value1!!, frame.value2!!, frame.value3!!, frame.value4!!)
+                    showResult(frame.bitmap, frame.right!!, frame.left!!, frame.top!!, frame.bottom!!)
                 }
             })
     }
@@ -326,16 +326,16 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
      * to the view model (next).
      */
     fun showResult(bitmap: Bitmap?, value1: Int, value2: Int, value3: Int, value4: Int) {
-        cameraViewModel!!.setAuthenticationStarted(true)
+        cameraViewModel!!.isAuthenticationStarted = true
         if (fullScreenImageView != null) {
             cameraViewModel!!.postPendingFlag(true)
             fullScreenImageView!!.setImageBitmap(bitmap)
         }
 
-        // In the retake flow the retake button is disabled once a result is shown.
-        if (cameraViewModel!!.isRetakeFlow()) {
+        // In the retake flow both buttons are disabled once a result is shown.
+        if (cameraViewModel!!.isRetakeFlow) {
             recreateButton!!.isEnabled = false
-            recreateButton!!.isEnabled = false
+            nextButton!!.isEnabled = false
         }
 
         // Retake pauses the session, recycles the shown bitmap and then resets the camera state
@@ -408,7 +408,7 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
      * result.
      */
     fun processBitmap(b: Bitmap?) {
-        cameraViewModel!!.setCapturedBitmap(b!!)
+        cameraViewModel!!.sendCapturedBitmap(b!!)
     }
 
     fun resetCameraState() {

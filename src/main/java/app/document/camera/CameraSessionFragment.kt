@@ -29,7 +29,7 @@ import android.widget.TextView
 import app.camera2.FrameSnapshotProcessor
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.UI.UIHelpers.Instructions.InstructionPagerAdapter
-import com.gallaza.gallazaSdk.UI.UIHelpers.Instructions.InstructionsHelper
+import com.gallaza.gallazaSdk.UI.UIHelpers.Instructions.InstructionsLayoutHelper
 import com.gallaza.gallazaSdk.UI.UIHelpers.Instructions.TopSheetBehavior
 import com.gallaza.gallazaSdk.ViewModelsCoreLogic.InstructionViewModel
 import com.gallaza.gallazaSdk.core.ui.view.CameraPreviewActivity
@@ -97,7 +97,7 @@ class CameraSessionFragment : ViewLifecycleFragment() {
     internal var takePictureButton: AppCompatImageButton? = null
 
     internal var photoProcessor: FrameSnapshotProcessor? = null
-    private var instructionsHelper: InstructionsHelper? = null
+    private var instructionsHelper: InstructionsLayoutHelper? = null
     internal val uiHandler = Handler()
 
     internal var resultImage: ImageView? = null
@@ -448,7 +448,7 @@ class CameraSessionFragment : ViewLifecycleFragment() {
             CameraViewModel::class.java
         )
 
-        instructionsHelper = InstructionsHelper()
+        instructionsHelper = InstructionsLayoutHelper()
         LoggingHelper.FrgamentsInfo("onFaceSessionOnCreate")
     }
 
@@ -568,6 +568,7 @@ class CameraSessionFragment : ViewLifecycleFragment() {
     override fun onPause() {
         super.onPause()
         fotoapparat!!.stop()
+        uiHandler.removeCallbacksAndMessages(null)
         cameraViewModel.setCameraActive(false)
         cameraViewModel.setCapturing(false)
         cameraViewModel.setSessionPaused(false)
@@ -682,8 +683,8 @@ class CameraSessionFragment : ViewLifecycleFragment() {
     }
 
     private fun setupInstructions() {
-        topSheetBehavior = TopSheetBehavior.from(topSheet)
-        instructionsHelper!!.setup(
+        topSheetBehavior = TopSheetBehavior.from(topSheet!!)
+        instructionsHelper!!.resizeInstructionViews(
             context, instructionText, instructionTitle, instructionPagerViewPager
         )
     }

@@ -40,7 +40,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.gallaza.gallazaSdk.UI.UIHelpers.Instructions.InstructionHelper;
+import com.gallaza.gallazaSdk.UI.UIHelpers.Instructions.InstructionsLayoutHelper;
 import com.gallaza.gallazaSdk.UI.UIHelpers.Instructions.TopSheetBehavior;
 import com.gallaza.gallazaSdk.UI.UIHelpers.Instructions.InstructionPagerAdapter;
 import com.gallaza.gallazaSdk.ViewModelsCoreLogic.InstructionViewModel;
@@ -124,7 +124,7 @@ public class DocumentCameraFragment extends ViewLifecycleFragment {
     ImageView backImage;
     ImageView backImageInstructions;
     private CameraConfiguration cameraConfiguration;
-    private InstructionHelper instructionHelper;
+    private InstructionsLayoutHelper instructionHelper;
     private View rootView;
 
     private ImageView documentImage;
@@ -148,7 +148,7 @@ public class DocumentCameraFragment extends ViewLifecycleFragment {
 
                 camera.getCurrentParameters().whenDone((CameraParameters cameraParameters) -> {
 
-                    if (cameraParameters != null && (!cameraParameters.getFocusMode().equals(FocusMode.ContinuousFocusPicture.INSTANCE) || !cameraParameters.getFocusMode().equals(FocusMode.ContinuousFocusVideo.INSTANCE))) {
+                    if (cameraParameters != null && (!cameraParameters.getFocusMode().equals(FocusMode.ContinuousFocusPicture.INSTANCE) && !cameraParameters.getFocusMode().equals(FocusMode.ContinuousFocusVideo.INSTANCE))) {
 
                         Fotoapparat c = camera;
 
@@ -190,7 +190,6 @@ public class DocumentCameraFragment extends ViewLifecycleFragment {
 
     private final int dpOffset = 5;
 
-    com.gallaza.gallazaSdk.helpers.UiHelper helper = new com.gallaza.gallazaSdk.helpers.UiHelper();
     private CurrentStepUIViewModel currentStep;
 
     ViewTreeObserver.OnPreDrawListener preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
@@ -492,7 +491,7 @@ public class DocumentCameraFragment extends ViewLifecycleFragment {
     }
 
     private void startRecordingIfEnabled() {
-        if (cameraViewModel.getSettings().getRecordIdentification()) {
+        if (cameraViewModel.getPartnerInfo().getRecordIdentification()) {
             captureHandler.post(new EClosure18(this));
         }
     }
@@ -561,7 +560,7 @@ public class DocumentCameraFragment extends ViewLifecycleFragment {
 
     private void setupTopSheet() {
         topSheetBehavior = TopSheetBehavior.from(topSheet);
-        instructionHelper.setupInstructionViews(getContext(), textView, titleView, instructionPager);
+        instructionHelper.resizeInstructionViews(getContext(), textView, titleView, instructionPager);
     }
 
     private void setupInstructionPager() {
@@ -642,16 +641,14 @@ public class DocumentCameraFragment extends ViewLifecycleFragment {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         super.onCreate(savedInstanceState);
 
-       if (savedInstanceState == null) {
-            if (getActivity() != null) frameProcessor = new FrameCaptureProcessor(getActivity());
-            buildCameraConfig(frameProcessor);
-        }
+        if (getActivity() != null) frameProcessor = new FrameCaptureProcessor(getActivity());
+        buildCameraConfig(frameProcessor);
 
 
         livenessViewModel = ViewModelProviders.of(getActivity()).get(LivenessesViewModel.class);
         cameraViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(CameraViewModel.class);
         instructionViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(InstructionViewModel.class);
-        instructionHelper = new InstructionHelper();
+        instructionHelper = new InstructionsLayoutHelper();
     }
 
     public void startCameraPreview() {

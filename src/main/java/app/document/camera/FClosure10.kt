@@ -8,9 +8,9 @@ internal class FClosure10(private val fragment: CameraSessionFragment) : Observe
 
     override fun onChanged(it: CurrentStepUIViewModel?) {
         it?.let {
-            fragment.sessionInformationTitle = it.sessionInformationTitle
+            fragment.setTitleFromResources(it.sessionInformationTitle)
             fragment.updatePreviewMargins(it.documentCameraFrameRatio)
-            fragment.instructionViewModel?.setInstructionEnum(it.instrcutionEnum)
+            fragment.instructionViewModel?.instructionEnum = it.instrcutionEnum
             if (fragment.hasInstructions && fragment.context != null) {
                 // set viewmodel to get instructions
                 fragment.instructionViewModel?.loadInstructions(fragment.context!!)

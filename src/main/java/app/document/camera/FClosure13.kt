@@ -7,11 +7,11 @@ import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSDKLoggingSettings
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaError
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
-import com.gallaza.gallazaSdk.liveness.state.LivenessErrorState
-import com.gallaza.gallazaSdk.liveness.state.LivenessEvent
-import com.gallaza.gallazaSdk.liveness.state.LivenessNotInitializedState
-import com.gallaza.gallazaSdk.liveness.state.LivenessRetryState
-import com.gallaza.gallazaSdk.liveness.state.LivenessState
+import com.gallaza.gallazaSdk.liveness.events.LivenessErrorState
+import com.gallaza.gallazaSdk.liveness.events.LivenessEvent
+import com.gallaza.gallazaSdk.liveness.events.LivenessNotInitializedState
+import com.gallaza.gallazaSdk.liveness.events.LivenessRetryState
+import com.gallaza.gallazaSdk.liveness.events.LivenessState
 import com.gallaza.idenfysdk.core.domain.networkrepo.ErrorsHelper
 import com.gallazaSdk.R
 
@@ -25,13 +25,13 @@ internal class FClosure13(private val fragment: CameraSessionFragment) : Observe
             when (livenessUiState) {
                 is LivenessRetryState -> {
 
-                    fragment.livenessMaskPreview.visibility = View.VISIBLE
+                    fragment.liveness_mask_preview.visibility = View.VISIBLE
                     fragment.mainHandler.postDelayed({
                         if (fragment.activity != null) {
-                            fragment.livenessesViewModel.startLiveness(fragment.activity, true)
+                            fragment.livenessesViewModel.initializeZoom(fragment.activity, true)
                         }
                     }, 1000)
-                    fragment.livenessesViewModel.livenessState.value = LivenessState(
+                    fragment.livenessesViewModel.statusLiveData.value = LivenessState(
                         isLivenessRunning = false,
                         image = null,
                         false
@@ -39,23 +39,25 @@ internal class FClosure13(private val fragment: CameraSessionFragment) : Observe
                 }
 
                 is LivenessNotInitializedState -> {
-                    fragment.livenessMaskPreview.visibility = View.VISIBLE
-                    fragment.cameraViewModel.showError(GallazaError(GallazaErrorResponse(
+                    fragment.liveness_mask_preview.visibility = View.VISIBLE
+                    fragment.cameraViewModel.postError(GallazaError(GallazaErrorResponse(
                         ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER,
                         fragment.activity!!.resources.getString(R.string.GALLAZA_FACE_LIVENESS_MESSAGE)
                     ), true, 1200))
                 }
 
                 is LivenessErrorState -> {
-                    fragment.livenessMaskPreview.visibility = View.GONE
+                    fragment.liveness_mask_preview.visibility = View.GONE
                     fragment.startCamera()
 
-                    fragment.livenessesViewModel.livenessState.value = LivenessState(
+                    fragment.livenessesViewModel.statusLiveData.value = LivenessState(
                         isLivenessRunning = false,
                         image = null,
                         false
                     )
                 }
+
+                else -> {}
             }
         }
     }

@@ -20,14 +20,14 @@ internal class FClosure19(private val fragment: CameraSessionFragment, private v
             }
             var bitmap = ImageUtils.cropPhoto(
                 photo,
-                fragment.cameraViewSize,
+                fragment.cameraViewSize(),
                 RectF(
-                    fragment.retryCount.toFloat(),
+                    fragment.attemptIndex.toFloat(),
                     fragment.stepIndex.toFloat(),
                     fragment.sessionIndex.toFloat(),
-                    fragment.rotation
+                    fragment.rotation.toFloat()
                 ),
-                fragment.sheetOffset
+                fragment.previewRatio
             )
             var capturedFrame = CapturedFrame(
                 bitmap,
@@ -40,14 +40,14 @@ internal class FClosure19(private val fragment: CameraSessionFragment, private v
 
             if (fragment.cameraViewModel.isRetakeFlow) {
                 fragment.cameraViewModel.capturedBitmap = bitmap
-                fragment.livenessesViewModel.faceVerificationResult().observeOnce(fragment.viewLifecycleOwner!!, Observer {
+                fragment.livenessesViewModel.resultLiveData.observeOnce(fragment.viewLifecycleOwner!!, Observer {
                     if (it != null) {
                         if (it is Result.Success) {
                             if (it.data.first) {
                                 fragment.showLivenessMask()
                             } else {
                                 if (fragment.activity != null) {
-                                    fragment.cameraViewModel.showError(
+                                    fragment.cameraViewModel.postError(
                                         GallazaError(
                                             GallazaErrorResponse(
                                                 ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER,
@@ -63,7 +63,7 @@ internal class FClosure19(private val fragment: CameraSessionFragment, private v
             } else {
                 if (fragment.cameraViewModel.partnerInfo != null) {
                     if (fragment.cameraViewModel.partnerInfo!!.zoomLiveliness == true ) {
-                        fragment.cameraViewModel.showError(
+                        fragment.cameraViewModel.postError(
                             GallazaError(
                                 GallazaErrorResponse(
                                     ErrorsHelper.LIVENESS_SDK_NOT_INTEGRATED,
@@ -74,8 +74,8 @@ internal class FClosure19(private val fragment: CameraSessionFragment, private v
                     }
                 }
 
-                fragment.cameraViewModel.capturedFrame = capturedFrame
-                fragment.cameraViewModel.isFaceVerified = true
+                fragment.cameraViewModel.setCapturedFrame(capturedFrame)
+                fragment.cameraViewModel.setFaceNavigate(true)
             }
         }
     }

@@ -84,7 +84,7 @@ public class DocumentTypeAdapter extends RecyclerView.Adapter<DocumentTypeAdapte
         documentTypeViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onDocumentTypeSelected(documents.get(i));
+                listener.onDocumentTypeClicked(documents.get(i));
             }
         });
 
@@ -97,7 +97,7 @@ public class DocumentTypeAdapter extends RecyclerView.Adapter<DocumentTypeAdapte
     }
 
     public interface TemplateDataListener {
-        void onDocumentTypeSelected(DocumentTypeClass documentTypeClass);
+        void onDocumentTypeClicked(DocumentTypeClass documentTypeClass);
     }
 
     /**

@@ -106,11 +106,11 @@ class CountriesDialogFragment : FragmentDialogLifecycleFragment() {
                     // Typing "ge" keeps "Germany" and "Georgia" but not "Nigeria". The length
                     // check stops substring from throwing on names shorter than the typed text,
                     // and an empty query keeps every country.
-                    if(countries!![i].name.length >= newText.length && countries!![i].name.substring(0, newText.length).equals(newText,true)) {
+                    if(countries!![i].countryName.length >= newText.length && countries!![i].countryName.substring(0, newText.length).equals(newText,true)) {
                         countrySearchResult.add(countries!![i])
                     }
                 }
-                adapter!!.setFilteredCountries(countrySearchResult)
+                adapter!!.replaceItems(countrySearchResult)
                 return true
             }
         })
@@ -121,10 +121,10 @@ class CountriesDialogFragment : FragmentDialogLifecycleFragment() {
         val layoutManager = LinearLayoutManager(activity)
         // recyclerView was found in onCreateView, which runs earlier, so the new adapter can
         // attach here.
-        adapter = CountriesAdapter(activity, object : CountriesAdapter.OnCountrySelectedListener {
+        adapter = CountriesAdapter(activity, object : CountriesAdapter.CountrySelectionListener {
             override fun onCountrySelected(country: Country) {
                 this@CountriesDialogFragment.CountriesSelectionViewModel.selectCountry(country)
-                cameraViewModel!!.countrySelected = true
+                cameraViewModel!!.setCameraReady(true)
             }
         })
         recyclerView?.adapter = adapter
@@ -132,7 +132,7 @@ class CountriesDialogFragment : FragmentDialogLifecycleFragment() {
 
         // Observed with the view lifecycle, so updates stop after onDestroyView; countriesObserver
         // is a property and already exists here.
-        cameraViewModel!!.getSwitchToDocumentFlag().observe(viewLifecycleOwner!!, countriesObserver)
+        cameraViewModel!!.countries.observe(viewLifecycleOwner!!, countriesObserver)
     }
 
     private val countriesObserver = Observer<Resource2<List<Country>>> {
@@ -141,7 +141,7 @@ class CountriesDialogFragment : FragmentDialogLifecycleFragment() {
         // data is null, and the whole adapter is redrawn.
         if (it != null) {
             countries = it.data
-            adapter!!.setCountries(countries)
+            adapter!!.setItems(countries)
             adapter!!.notifyDataSetChanged()
         }
     }
@@ -152,7 +152,7 @@ class CountriesDialogFragment : FragmentDialogLifecycleFragment() {
         savedInstanceState: Bundle?
     ): View? {
         isCancelable = true
-        val v = inflater.inflate(R.layout.fragment_countries_selection, container, true)
+        val v = inflater.inflate(R.layout.fragment_countries_selection, container, false)
         recyclerView = v.findViewById(R.id.countries_recycler_view)
         searchView = v.findViewById(R.id.countries_search_view)
 

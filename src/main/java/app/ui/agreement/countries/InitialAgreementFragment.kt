@@ -22,7 +22,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 
 import app.agreement.model.InitialAgreementDataModel
-import app.agreement.state.AgreementStateHolder
+import app.state.AgreementStateHolder
 
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.UI.CountriesSelectionView.Country
@@ -99,7 +99,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), CountriesDialogFragmen
     private fun showCountry(country: Country) {
         countrySelectionText.text = country.countryName
         countryIconDrawable.visibility = View.VISIBLE
-        countryIconDrawable.setImageDrawable(resources.getDrawable(country.iconResId))
+        countryIconDrawable.setImageDrawable(resources.getDrawable(country.flagResId))
     }
 
     private val dialogTag = "COUNTRIES_SELECTION_DIALOG_FRAGMENT"
@@ -138,7 +138,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), CountriesDialogFragmen
         if (state.selectedCountryFromPartnerInfo != null) {
             // When the partner info supplies a country, that country takes precedence over one
             // picked from the list, matching the order used when rendering state.
-            cameraViewModel.repository.usePartnerCountry()
+            cameraViewModel.repository.triggerIssuingCountrySet()
         } else {
             // Precondition: without a partner country, a country must already have been picked
             // from the list, otherwise the !! throws.
@@ -188,12 +188,12 @@ class InitialAgreementFragment : ViewLifecycleFragment(), CountriesDialogFragmen
         (activity as CameraPreviewActivity)
                 .toolbarTitleView?.text = resources.getString(R.string.start_identity_verification)
 
-        // The shared state is mutated in place and then pushed through refresh, so observers of
+        // The shared state is mutated in place and then reassigned, so observers of
         // AgreementStateHolder see the enabled start button; nothing happens if the holder has no
         // value yet.
-        AgreementStateHolder.liveData.value?.isStartSessionButtonEnabled = true
+        AgreementStateHolder.state.value?.isStartSessionButtonEnabled = true
 
-        AgreementStateHolder.refresh(AgreementStateHolder.liveData)
+        AgreementStateHolder.state.value = AgreementStateHolder.state.value
         // Custom fonts are applied only when the controller has settings; otherwise the layout's
         // fonts remain.
         if (GallazaController.getInstance().settings != null) {
@@ -274,7 +274,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), CountriesDialogFragmen
                 cameraViewModel.onInitialAgreementAccepted()
                 val update = initialAgreementViewModel.viewDataLiveData.value!!
                 applyState(update)
-                cameraViewModel.repository.flowState.setInitialViewClosed(true)
+                cameraViewModel.repository.getSettings().setInitialViewClosed(true)
                 cameraViewModel.showInitialAgreement(false)
             } else {
                 // The snackbar is shown only when the state carries an error message id; without

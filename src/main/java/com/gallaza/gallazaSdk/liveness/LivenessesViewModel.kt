@@ -22,11 +22,11 @@ import com.facetec.zoom.sdk.ZoomVerificationActivity
 import com.facetec.zoom.sdk.ZoomVerificationResult
 import com.facetec.zoom.sdk.ZoomVerificationStatus
 import com.gallaza.gallazaSdk.helpers.SingleLiveEvent
-import com.gallaza.gallazaSdk.liveness.states.LivenessErrorState
-import com.gallaza.gallazaSdk.liveness.states.LivenessEvent
-import com.gallaza.gallazaSdk.liveness.states.LivenessNotInitializedState
-import com.gallaza.gallazaSdk.liveness.states.LivenessRetryState
-import com.gallaza.gallazaSdk.liveness.states.LivenessSuccess
+import com.gallaza.gallazaSdk.liveness.events.LivenessErrorState
+import com.gallaza.gallazaSdk.liveness.events.LivenessEvent
+import com.gallaza.gallazaSdk.liveness.events.LivenessNotInitializedState
+import com.gallaza.gallazaSdk.liveness.events.LivenessRetryState
+import com.gallaza.gallazaSdk.liveness.events.LivenessSuccess
 import com.gallaza.idenfyliveness.GallazaLivenessHelper
 import com.gallaza.idenfyliveness.GallazaLivenessUIHelper
 import com.gallaza.idenfyliveness.GallazaLivenessUISettings
@@ -162,7 +162,7 @@ class LivenessesViewModel
     fun handleVerificationResult(token: String, data: Intent) {
         // Key under which ZoomVerificationActivity returns its result; a missing extra makes
         // verifyResult null and the status reads below throw.
-        val verifyResult = data.getParcelableExtra<ZoomVerificationResult>("zoomsdk.signup.verifyResult")
+        val verifyResult = data.getParcelableExtra<ZoomVerificationResult>("zoomsdk.signup.verifyResult")!!
 
         if(debugLogging) {
             Log.d(logTag, "livenessResultStatus: ${verifyResult.status.name}")
@@ -392,7 +392,7 @@ class LivenessesViewModel
     fun launchVerificationActivity(activity: Activity) {
         activity.startActivityForResult(
             Intent(activity, ZoomVerificationActivity::class.java),
-            1002
+            livenessHelper!!.REQUEST_CODE_VERIFICATION
         )
     }
 }

@@ -15,7 +15,7 @@ public class InstructionsLayoutHelper {
      * Sizes the instruction pager as a square of 75% or 80% of the screen width and caps both text
      * widths to it.
      */
-    public void resizeInstructionViews(Context context, TextView titleTextView, TextView contentTextView, ViewPager viewPager) {
+    public void resizeInstructionViews(Context context, TextView contentTextView, TextView titleTextView, ViewPager viewPager) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
 
         ((Activity) Objects.requireNonNull(context)).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

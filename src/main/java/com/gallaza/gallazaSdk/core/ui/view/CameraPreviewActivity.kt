@@ -1,9 +1,9 @@
 package com.gallaza.gallazaSdk.core.ui.view
 
 import app.ui.agreement.countries.InitialAgreementFragment
-import sdk.internal.core.agreement.state.AgreementStateHolder
-import sdk.internal.core.documents.types.list.DocumentTypeAdapter
-import sdk.internal.core.model.InitialLoadingData
+import app.state.AgreementStateHolder
+import app.documents.ui.DocumentTypeAdapter
+import app.model.InitialLoadingDataViewModel
 import app.navigation.FragmentNavigator
 import app.network.ProcessUploadCompletion
 import app.network.Resource2
@@ -65,7 +65,6 @@ import com.gallaza.idenfysdk.core.internal.settings.GallazaInternalSettings
 import com.gallaza.idenfysdk.core.logging.LoggingHelper
 import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentTypeClass
 import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentTypeEnum
-import com.gallaza.idenfysdk.core.networking.Resource
 import com.gallaza.idenfysdk.core.networking.Status
 import com.gallazaSdk.R
 
@@ -285,14 +284,14 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
     }
 
     private fun observeLivenessResult() {
-        livenessesViewModel.livenessStatus.observe(this, Observer<LivenessEvent> { event ->
+        livenessesViewModel.statusLiveData.observe(this, Observer<LivenessEvent> { event ->
             if (event != null && event is LivenessSuccess) {
                 // Liveness results arriving before a document type is chosen are ignored and left
                 // unconsumed.
                 if (cameraViewModel.documentTypeClass == null)
                     return@Observer
                 cameraViewModel.handleLivenessResult(event.result)
-                livenessesViewModel.livenessStatus.value = LivenessState(false, null, false)
+                livenessesViewModel.statusLiveData.value = LivenessState(false, null, false)
             }
         })
     }
@@ -317,10 +316,10 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
 
     // Starts the liveness SDK once the loaded data enables zoom liveliness
     private fun observeLivenessSettings() {
-        cameraViewModel.initialLoadingData.observe(this, Observer<Resource<InitialLoadingData>> { resource ->
+        cameraViewModel.sessionResource.observe(this, Observer<Resource2<InitialLoadingDataViewModel>> { resource ->
             if (resource != null && resource.status == Status.SUCCESS && resource.data != null) {
                 // Throws if zoomLiveliness is null on a successful load.
-                if (resource.data!!.settings.zoomLiveliness!!) {
+                if (resource.data!!.partnerInfo.zoomLiveliness!!) {
                     cameraViewModel.setLivenessEnabled(true)
                     startLiveness()
                 }
@@ -385,7 +384,7 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
                     router.addInitialAgreement(supportFragmentManager)
                 } else {
 
-                    AgreementStateHolder.holder.clearState()
+                    AgreementStateHolder.reset()
 
                     // The session is paused only when an agreement fragment was actually removed.
                     if (router.removeInitialAgreement(supportFragmentManager)) {
@@ -540,7 +539,7 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
             if (list != null) {
                 val templateDataListener: DocumentTypeAdapter.TemplateDataListener = this
 
-                val adapter = DocumentTypeAdapter(list, this, templateDataListener, GallazaController.getInstance().settings.getGallazaFont(FontEnum.DEFAULT))
+                val adapter = DocumentTypeAdapter(list, templateDataListener, this, GallazaController.getInstance().settings.getGallazaFont(FontEnum.DEFAULT))
                 documentsRecyclerView!!.adapter = adapter
             }
         })
@@ -616,7 +615,7 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
         observeErrorAndResult()
         observeDocumentTypesList()
         observePermissionDocumentType()
-        cameraViewModel.sessionErrors.observe(this, Observer { error ->
+        cameraViewModel.getErrorSource().observe(this, Observer { error ->
                 error?.let {
                     cameraViewModel.errorLiveData.postValue(error)
                 }
@@ -915,7 +914,7 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
         // Settings are written on every save because restoreState relies on them being present
         // after process recreation.
         outState.putParcelable(settingsKey, GallazaController.getInstance().settings)
-        outState.putParcelable(internalSettingsKey,cameraViewModel.repository.sdkSettings)
+        outState.putParcelable(internalSettingsKey,cameraViewModel.repository.getSdkSettings())
 
         super.onSaveInstanceState(outState)
     }
@@ -926,7 +925,6 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
         if (documentsRecyclerView != null) {
             documentsRecyclerView!!.adapter = null
             documentsRecyclerView!!.layoutManager = null
-            documentsRecyclerView!!.addItemDecoration(null)
             documentsRecyclerView = null
         }
         // Pending delayed results, errors and splash removal are dropped so nothing runs on a
@@ -965,7 +963,7 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (resultCode == RESULT_OK) {
@@ -973,7 +971,7 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
                 if (requestCode == livenessesViewModel.loadLivenessHelper()!!.REQUEST_CODE_VERIFICATION
                     && GallazaController.getInstance().settings.token != null
                 ) {
-                    livenessesViewModel.handleVerificationResult(GallazaController.getInstance().settings.token, data)
+                    livenessesViewModel.handleVerificationResult(GallazaController.getInstance().settings.token, data!!)
                 }
             }
         }
@@ -1030,7 +1028,7 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
             // With the setup agreement enabled back shows that agreement instead of asking to
             // close.
             if (controllerSettings.setupAgreementFragment) {
-                cameraViewModel.setSetupAgreementShown(true)
+                cameraViewModel.showInitialAgreement(true)
             } else {
                 showCloseAppDialog()
             }

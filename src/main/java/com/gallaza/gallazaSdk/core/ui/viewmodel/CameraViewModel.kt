@@ -1,24 +1,24 @@
 package com.gallaza.gallazaSdk.core.ui.viewmodel
 
+import app.camera.model.CapturedFrame
+import app.countries.presentation.CountryCodeProvider
+import app.countries.presentation.CountryListFormatter
+import app.countries.presentation.CountrySelectionViewModel
+import app.di.BackgroundUploadingModule
+import app.images.storage.ImagesPreparingForUploadUseCase
+import app.init.usecases.DocumentTypeUseCase
+import app.init.usecases.InitialLoadingUseCase
+import app.init.usecases.PreparingHelper
+import app.init.usecases.SetDeviceTypeUseCase
+import app.init.usecases.StartProcessingUseCase
+import app.model.InitialLoadingDataViewModel
 import app.network.ApiService
-import sdk.core.internal.common.Event
-import sdk.core.internal.common.Trigger
-import sdk.core.internal.countries.GetCountriesUseCase
-import sdk.core.internal.countries.GetCountryFromIpUseCase
-import sdk.core.internal.countries.GetFormatedCountriesUseCase
-import sdk.core.internal.data.IdentificationRepository
-import sdk.core.internal.di.DiProvider
-import sdk.core.internal.domain.steps.manager.DocumentStepsManager
-import sdk.core.internal.domain.usecases.ImagesPreparingForUploadUseCase
-import sdk.core.internal.domain.usecases.session.GetDocumentTypesUseCase
-import sdk.core.internal.domain.usecases.session.GetPartnerInfoUseCase
-import sdk.core.internal.domain.usecases.session.InitialLoadingUseCase
-import sdk.core.internal.domain.usecases.session.SetDeviceTypeUseCase
-import sdk.core.internal.domain.usecases.session.StartProcessingUseCase
-import sdk.core.internal.models.InitialLoadingResponse
-import sdk.core.internal.presentation.photo.DocumentPhotoResult
-import sdk.core.internal.storage.cache.SessionCache
-import sdk.core.internal.upload.background.interactor.BackgroundUploadingInteractor
+import app.network.ProcessUploadCompletion
+import app.network.Resource2
+import app.repository.GallazaSessionRepository
+import app.state.AgreementStateHolder
+import app.steps.CurrentStepUiViewModelFactory
+import app.upload.photo.BackgroundUploadingInteractor
 
 import android.app.Application
 import android.arch.lifecycle.AndroidViewModel
@@ -50,7 +50,6 @@ import com.gallaza.idenfysdk.core.internal.settings.GallazaInternalSettings
 import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentTypeClass
 import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentTypeEnum
 import com.gallaza.idenfysdk.core.models.documentTypeData.Step
-import com.gallaza.idenfysdk.core.networking.Resource
 import com.gallaza.idenfysdk.core.networking.Status
 import com.gallaza.idenfysdk.core.networking.models.requestBodies.CountrySetRequest
 import com.gallaza.idenfysdk.core.networking.models.requestBodies.DocumentTypeRequest
@@ -89,15 +88,16 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     private lateinit var initialLoadingUseCase: InitialLoadingUseCase
     private lateinit var setDeviceTypeUseCase: SetDeviceTypeUseCase
     private lateinit var startProcessingUseCase: StartProcessingUseCase
-    internal lateinit var getFormatedCountriesUseCase: GetFormatedCountriesUseCase
+    internal lateinit var getFormatedCountriesUseCase: CountryListFormatter
     internal lateinit var imagesPreparingForUploadUseCase: ImagesPreparingForUploadUseCase
 
-    lateinit var diProvider: DiProvider
-    lateinit var documentStepsManager: DocumentStepsManager
-    val currentStepUIViewModelLiveData: MutableLiveData<CurrentStepUIViewModel> =
+    lateinit var diProvider: BackgroundUploadingModule
+    lateinit var documentStepsManager: CurrentStepUiViewModelFactory
+    val currentStepUIViewModel: MutableLiveData<CurrentStepUIViewModel> =
         MutableLiveData()
 
-    private var documentTypeClass: DocumentTypeClass? = null
+    var documentTypeClass: DocumentTypeClass? = null
+        private set
 
     private fun setCurrentDocument(k: DocumentTypeClass) {
         documentTypeClass = k
@@ -115,16 +115,16 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     private val processingFlag = MutableLiveData<Boolean>()
     private val isDocumentLiveness = MutableLiveData<Boolean>()
     private val isFaceLiveness = MutableLiveData<Boolean>()
-    val documentTypeResult = MutableLiveData<Event<DocumentTypeClass>>()
+    val documentTypeResult = MutableLiveData<Resource2<DocumentTypeClass>>()
     private val isIdentificationNeeded = MutableLiveData<Boolean>()
     private val isLivenessPending = MutableLiveData<Boolean>()
     val isRecording = MutableLiveData<Boolean>()
 
     val documentDoneSignal = SingleLiveEvent<Boolean>()
-    val faceDoneSignal = SingleLiveEvent<Boolean>()
+    val initialAgreementSignal = SingleLiveEvent<Boolean>()
     val cameraReady = MutableLiveData<Boolean>()
     val documentScanSignal = SingleLiveEvent<Boolean>()
-    val switchToDocumentSignal = SingleLiveEvent<Boolean>()
+    val documentsCameraSignal = SingleLiveEvent<Boolean>()
     val documentNavigateSignal = SingleLiveEvent<Boolean>()
     val facePhotoSignal = SingleLiveEvent<Boolean>()
     val faceNavigateSignal = SingleLiveEvent<Boolean>()
@@ -139,20 +139,17 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     val processingFlagLiveData: LiveData<Boolean>
         get() = processingFlag
 
-    val documentLivenessLiveData: LiveData<Boolean>
-        get() = isDocumentLiveness
+    fun isDocumentLivenessLiveData(): LiveData<Boolean> = isDocumentLiveness
 
-    val faceLivenessLiveData: LiveData<Boolean>
-        get() = isFaceLiveness
+    fun isFaceLivenessLiveData(): LiveData<Boolean> = isFaceLiveness
 
     val identificationNeededLiveData: LiveData<Boolean>
         get() = isIdentificationNeeded
 
-    val livenessPendingLiveData: LiveData<Boolean>
-        get() = isLivenessPending
+    fun isLivenessPendingLiveData(): LiveData<Boolean> = isLivenessPending
 
     private fun resetDocumentState() {
-        setDeviceTypeUseCase.setDeviceType()
+        setDeviceTypeUseCase.submitDeviceType()
     }
 
     private fun createDocScanningRepository(application: Application): DocScanningRepository? {
@@ -167,7 +164,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     private var pendingFlag = false
 
     private fun initUseCases(application: Application) {
-        getFormatedCountriesUseCase = GetFormatedCountriesUseCase(SessionCache)
+        getFormatedCountriesUseCase = CountryListFormatter(AgreementStateHolder)
         startProcessingUseCase = StartProcessingUseCase(
             repository,
             apiService!!,
@@ -175,12 +172,10 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         )
         initialLoadingUseCase = InitialLoadingUseCase(
             gallazaSettings!!,
-            GetCountryFromIpUseCase(
-                repository, application
-            ),
-            GetPartnerInfoUseCase(repository),
-            GetDocumentTypesUseCase(repository),
-            GetCountriesUseCase(repository),
+            CountrySelectionViewModel(repository, application),
+            PreparingHelper(repository),
+            DocumentTypeUseCase(repository),
+            CountryCodeProvider(repository),
             repository
         )
         setDeviceTypeUseCase = SetDeviceTypeUseCase(
@@ -189,19 +184,11 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
             gallazaSettings!!,
             disposables
         )
-        backgroundUploadingInteractor = diProvider.provideBackgroundUploadingInteractor(disposables)
+        backgroundUploadingInteractor = diProvider.createBackgroundUploadingInteractor(disposables)
         imagesPreparingForUploadUseCase = ImagesPreparingForUploadUseCase(application)
     }
 
-    private var partnerInfo: PartnerInfo? = null
-
-    fun getPartnerInfo(): PartnerInfo? {
-        return partnerInfo
-    }
-
-    fun setPartnerInfo(partnerInfo: PartnerInfo?) {
-        this.partnerInfo = partnerInfo
-    }
+    var partnerInfo: PartnerInfo? = null
 
     var isRetakeFlow = false
 
@@ -209,29 +196,26 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         pendingFlag = z
     }
 
-    private var authResult: AuthenticationResultResponseInternal? = null
+    var savedIdentificationResultResponse: AuthenticationResultResponseInternal? = null
 
-    fun getRetakeAuthResult(): AuthenticationResultResponseInternal? {
-        return retakeAuthResult
-    }
-
+    /** Stores the finished result and hands it to the activity. */
     fun setRetakeAuthResult(internal: AuthenticationResultResponseInternal?) {
         this.retakeAuthResult = internal
+        retakeAuthResultLiveData.value = internal
     }
 
     fun getAuthResult(): AuthenticationResultResponseInternal? {
-        return authResult
+        return savedIdentificationResultResponse
     }
 
     fun setAuthResult(internal: AuthenticationResultResponseInternal?) {
-        this.authResult = internal
+        this.savedIdentificationResultResponse = internal
     }
 
-    lateinit var repository: IdentificationRepository
+    lateinit var repository: GallazaSessionRepository
 
-    fun getCurrentStep(): String {
-        return documentTypeClass!!.getCurrentStep()
-    }
+    val currentStep: String
+        get() = documentTypeClass!!.getCurrentStep()
 
     // Requests the authentication result only once and only while the app is in the foreground.
     internal fun startAuthenticationObservable(): Observable<AuthenticationResultResponseInternal> {
@@ -245,12 +229,16 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
 
         isAuthenticationRequested = true
 
-        return repository.getAuthenticationResult()
+        return repository.checkAuthentication()
     }
 
     var capturedBitmap: Bitmap? = null
 
-    var isSessionPaused = false
+    private var sessionPaused = false
+
+    fun setSessionPaused(paused: Boolean) {
+        sessionPaused = paused
+    }
 
     var isAuthenticationStarted = false
 
@@ -268,7 +256,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     private var internalSettings: GallazaInternalSettings? = null
     private var apiService: ApiService? = null
 
-    fun setGallazaSettings(
+    fun initSettings(
         gallazaSettings: GallazaSettings,
         internalSettings: GallazaInternalSettings?,
         isSilentRestart: Boolean,
@@ -282,32 +270,32 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         this.isSessionsStarted = true
         this.gallazaSettings = gallazaSettings
         this.internalSettings = internalSettings
-        this.documentStepsManager = DocumentStepsManager()
-        diProvider = DiProvider(getApplication<Application>())
-        repository = diProvider.provideRepository()
+        this.documentStepsManager = CurrentStepUiViewModelFactory()
+        diProvider = BackgroundUploadingModule(getApplication<Application>())
+        repository = diProvider.createBackgroundUploader()
         docScanningRepository = createDocScanningRepository(getApplication<Application>())
-        repository.prepareSession()
+        repository.createSessionTriggers()
 
-        repository.setToken(gallazaSettings.token)
+        repository.setAuthToken(gallazaSettings.token)
         if (internalSettings != null) {
-            repository.setInternalSettings(internalSettings)
+            repository.setSettings(internalSettings)
         }
-        apiService = diProvider.provideNetworkModule().provideApiService()
+        apiService = diProvider.apiServiceProvider.core
         initUseCases(getApplication<Application>())
         initStep()
 
         sessionResource
-            .addSource(repository.getInitialLoadingResource(), CameraViewModelClosure14(this))
+            .addSource(repository.getResourceState(), CameraViewModelClosure14(this))
 
         sessionResource.observeForever(resourceObserver)
 
         identificationLiveData
             .addSource(
-                startProcessingUseCase.getResultLiveData(),
+                startProcessingUseCase.processLiveData,
                 CameraViewModelClosure15(this)
             )
 
-        repository.getInitialLoadingResource().setValue(Resource.loading(null))
+        repository.getResourceState().setValue(Resource2.loading(null))
         loadCountries()
 
         appBackgroundLive.addSource(
@@ -320,16 +308,16 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         }
 
         if (gallazaSettings.setupAgreementFragment) {
-            if (isSilentRestart && repository.getSessionState().isInitialViewClosed) {
-                repository.startIdentification()
-                repository.restoreSession()
+            if (isSilentRestart && repository.getSettings().isInitialViewClosed) {
+                repository.triggerSessionStart()
+                repository.triggerIssuingCountrySet()
             }
             return
         }
 
         if (isSilentRestart) {
-            repository.restoreSession()
-            repository.startIdentification()
+            repository.triggerIssuingCountrySet()
+            repository.triggerSessionStart()
             return
         }
 
@@ -351,21 +339,21 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         }
     }
 
-    private var resourceObserver = object : Observer<Resource<InitialLoadingResponse>> {
-        override fun onChanged(resource: Resource<InitialLoadingResponse>?) {
+    private var resourceObserver = object : Observer<Resource2<InitialLoadingDataViewModel>> {
+        override fun onChanged(resource: Resource2<InitialLoadingDataViewModel>?) {
             if (resource == null) {
                 return
             }
 
             if (resource.status === Status.SUCCESS) {
                 val data = resource.data ?: return
-                setPartnerInfo(data.partnerInfo)
+                partnerInfo = data.partnerInfo
                 if (gallazaSettings!!.issuingCountry != null) {
                     setCountryOnServer(gallazaSettings!!.issuingCountry)
                 }
 
-                if (gallazaSettings!!.setupAgreementFragment && !repository.getSessionState().isInitialViewClosed) {
-                    setFaceFlag(true)
+                if (gallazaSettings!!.setupAgreementFragment && !repository.getSettings().isInitialViewClosed) {
+                    showInitialAgreement(true)
                 }
                 setDocumentDone(false)
             } else {
@@ -374,24 +362,24 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         }
     }
 
-    val sessionResource = MediatorLiveData<Resource<InitialLoadingResponse>>()
+    val sessionResource = MediatorLiveData<Resource2<InitialLoadingDataViewModel>>()
 
     val foregroundListener = ForegroundBackgroundListener()
     val appBackgroundLive = MediatorLiveData<Boolean>()
 
     private fun loadCountries() {
         disposables.add(
-            initialLoadingUseCase.load()
+            initialLoadingUseCase.loadInitData()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Consumer<InitialLoadingResponse> { response ->
+                .subscribe(Consumer<InitialLoadingDataViewModel> { response ->
                     val info = response.partnerInfo
-                    val formattedCountries = getFormatedCountriesUseCase.format(
+                    val formattedCountries = getFormatedCountriesUseCase.formatCountries(
                         info.countriesBlacklist,
-                        response.countries.toMutableList(),
+                        response.countriesList.toMutableList(),
                         response.countyCodeFromIP.country, info.country
                     )
-                    countryFromIpMutableLiveData.setValue(formattedCountries.countryFromIp)
+                    countryFromIpMutableLiveData.setValue(formattedCountries.countryFromApi)
 
                     if (info.smartEnginesMobile!!) {
                         docScanningRepository?.setPartnerInfo(info)
@@ -406,12 +394,12 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
                             setPartnerInfoInternal(info, countryFromIpMutableLiveData.value)
                         }
                     }
-                    countriesLiveData.setValue(Event.of(formattedCountries.countries))
+                    countriesLiveData.setValue(Resource2.success(formattedCountries.countriesList))
                     documentTypesLiveData.setValue(response.documentTypes)
 
                     repository.setPartnerInfo(response.partnerInfo)
 
-                    repository.getInitialLoadingResource().setValue(Resource.success(response))
+                    repository.getResourceState().setValue(Resource2.success(response))
                 }, Consumer<Throwable> { error -> repository.handleError(error) })
         )
     }
@@ -422,15 +410,15 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         }
 
         val docScanningRepository = docScanningRepository ?: return
-        docScanningRepository.setCountryOfDocumentDownload(countryFromIp.getmCountryISO3())
+        docScanningRepository.setCountryOfDocumentDownload(countryFromIp.countryCodeA3)
 
         docScanningRepository.getTemplateFromAPI(
             disposables,
             repository.getAuthTokenRequest(),
-            countryFromIpMutableLiveData.value!!.getmCountryISO3(),
+            countryFromIpMutableLiveData.value!!.countryCodeA3,
             null
         )
-        docScanningRepository.setSelectedCountryFromIP(countryFromIp.getmCountryISO3())
+        docScanningRepository.setSelectedCountryFromIP(countryFromIp.countryCodeA3)
     }
 
     internal fun setCountryOfDocument(s: String) {
@@ -445,23 +433,24 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         )
     }
 
-    internal val countriesLiveData = MutableLiveData<Event<List<Country>>>()
-    val processingLiveData = MediatorLiveData<Event<Trigger>>()
-    val identificationLiveData = MediatorLiveData<Event<Trigger>>()
+    internal val countriesLiveData = MutableLiveData<Resource2<List<Country>>>()
+    val processingLiveData = MediatorLiveData<Resource2<ProcessUploadCompletion>>()
+    val identificationLiveData = MediatorLiveData<Resource2<ProcessUploadCompletion>>()
 
-    val countries: LiveData<Event<List<Country>>>
+    val countries: LiveData<Resource2<List<Country>>>
         get() = countriesLiveData
 
-    val processingEvents: LiveData<Event<Trigger>>
+    val processingResult: LiveData<Resource2<ProcessUploadCompletion>>
         get() = processingLiveData
 
-    val gallazaErrorLiveData = MutableLiveData<GallazaError>()
+    val errorLiveData = MutableLiveData<GallazaError>()
     val countryFromIpMutableLiveData = MutableLiveData<Country>()
 
-    val authResultLiveData: MutableLiveData<Event<AuthenticationResultResponseInternal>> =
-        MutableLiveData<Event<AuthenticationResultResponseInternal>>()
+    val authResultLiveData: MutableLiveData<Resource2<AuthenticationResultResponseInternal>> =
+        MutableLiveData<Resource2<AuthenticationResultResponseInternal>>()
 
-    private var retakeAuthResult: AuthenticationResultResponseInternal? = null
+    var retakeAuthResult: AuthenticationResultResponseInternal? = null
+        internal set
     val retakeAuthResultLiveData: MutableLiveData<AuthenticationResultResponseInternal> =
         MutableLiveData<AuthenticationResultResponseInternal>()
 
@@ -470,9 +459,10 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     val disposables = CompositeDisposable()
     val sessionDisposables = CompositeDisposable()
 
-    // Requests the authentication result once the identification request is ready and the app is in the foreground.
-    fun scheduleAuthenticationResultRequest() {
-        authResultLiveData.setValue(Event.empty(null))
+    // Once processing has started, requests the authentication result when the identification request is ready and
+    // the app is in the foreground.
+    fun resetIdentification() {
+        authResultLiveData.setValue(Resource2.loading(null))
 
         identificationRequestSubject = ReplaySubject.create()
         appBackgroundSubject = ReplaySubject.create()
@@ -528,13 +518,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         viewModelJob.cancelChildren()
         viewModelJob.cancel()
 
-        repository.getSessionSubject().onComplete()
+        repository.getStartSessionTrigger().onComplete()
 
         docScanningRepository?.deinit()
-        SessionCache.clear()
+        AgreementStateHolder.reset()
 
-        repository.getResultLiveData().value = null
-        repository.clear()
+        repository.getResourceState().value = null
+        repository.resetState()
 
         sessionResource.removeObserver(resourceObserver)
     }
@@ -554,36 +544,37 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
 
     private fun resetDocumentStateSubscribe() {
         identificationDisposables.add(
-            repository.getStepsUploadedObservable()
+            repository.combineTriggers()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     Consumer<Boolean> {
-                        authResultLiveData.setValue(Event.empty(null))
+                        authResultLiveData.setValue(Resource2.loading(null))
                         identificationDisposables.clear()
                         processingLiveData.setValue(
-                            Event.of(
-                                Trigger()
+                            Resource2.success(
+                                ProcessUploadCompletion(true)
                             )
                         )
                     },
-                    CameraViewModelErrorConsumer)
+                    IgnoreErrorConsumer)
         )
     }
 
-    fun setErrorSource(gallazaError: GallazaError) {
-        gallazaErrorLiveData.value = gallazaError
+    fun postError(gallazaError: GallazaError) {
+        errorLiveData.value = gallazaError
     }
 
-    fun startProcessing() {
-        startProcessingUseCase.start()
+    // Starts processing once every step is in.
+    fun resetProcessing() {
+        startProcessingUseCase.startProcessing()
     }
 
     fun setCameraReady(z: Boolean) {
         cameraReady.postValue(z)
     }
 
-    fun setAuthResultSubject(authenticationResultResponse: AuthenticationResultResponseInternal) {
+    fun approveAuthResult(authenticationResultResponse: AuthenticationResultResponseInternal) {
         retakeAuthResultLiveData.value = authenticationResultResponse
     }
 
@@ -594,7 +585,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         return documentTypeClass!!.shouldNavigateToResultsView()
     }
 
-    fun getRetakeSteps(retakeSteps: RetakeSteps): List<Step> {
+    fun convertRetakeSteps(retakeSteps: RetakeSteps): List<Step> {
         val steps: MutableList<Step> = ArrayList<Step>()
 
         if (retakeSteps.front == false) {
@@ -612,12 +603,12 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         return steps
     }
 
-    fun setSelectedCountry(c: Country?) {
+    fun selectCountry(c: Country?) {
         if (c != null) {
             selectedCountryValue = c
-            setCountryOnServer(c.countryISO)
+            setCountryOnServer(c.countryCodeA2)
             if (partnerInfo!!.smartEnginesMobile!!) {
-                setCountryOfDocument(c.getmCountryISO3())
+                setCountryOfDocument(c.countryCodeA3)
             }
         }
     }
@@ -631,24 +622,24 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     }
 
     fun startSessionIfNeeded() {
-        if (repository.getSessionState().isSessionsStarted) {
-            repository.prepareSession()
-            repository.startIdentification()
+        if (repository.getSettings().isSessionsStarted) {
+            repository.createSessionTriggers()
+            repository.triggerSessionStart()
         } else {
             repository.startSession(gallazaSettings!!.token, disposables)
         }
     }
 
-    fun setDocumentType(dtc: DocumentTypeClass) {
+    fun startDocument(dtc: DocumentTypeClass) {
         setCurrentDocumentInternal(dtc)
 
-        setSteps(documentTypeClass!!.originalStepList)
-        documentTypeResult.setValue(Event.of(dtc))
+        setRetakeSteps(documentTypeClass!!.originalStepList)
+        documentTypeResult.setValue(Resource2.success(dtc))
     }
 
     fun setCurrentDocumentInternal(dtc: DocumentTypeClass) {
         this.setCurrentDocument(dtc)
-        repository.onDocumentTypeSelected()
+        repository.createDocumentTypeTrigger()
 
         if (partnerInfo!!.smartEnginesMobile!!) {
             docScanningRepository?.setDocumentType(dtc.documentTypeEnum)
@@ -659,14 +650,14 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
             documentTypeClass!!.documentTypeEnum.name
         )
 
-        repository.sendDocumentType(
+        repository.setDocumentType(
             documentTypeRequest,
             identificationDisposables,
             isAuthenticationStarted
         )
     }
 
-    fun setSteps(list: List<String>) {
+    fun setRetakeSteps(list: List<String>) {
         authResultLiveData.setValue(null)
 
         documentTypeClass!!.setupValuesForCurrentStep(list)
@@ -686,12 +677,12 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     }
 
     private fun requiresLiveness(uploadPhotoStepList: List<String>) {
-        repository.setUploadPhotoStepList(uploadPhotoStepList)
+        repository.initStepTriggers(uploadPhotoStepList)
     }
 
     internal fun recordIdentificationStep(s: String): Boolean {
         if (partnerInfo!!.recordIdentification!!) {
-            backgroundUploadingInteractor!!.startStepRecording(s)
+            backgroundUploadingInteractor!!.zipAndSaveStep(s)
         }
 
         return true
@@ -699,23 +690,23 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
 
     internal fun sendIdentificationRecord(s: String) {
         if (partnerInfo!!.recordIdentification!!) {
-            backgroundUploadingInteractor!!.uploadStepRecording(disposables, gallazaSettings!!.token, s)
+            backgroundUploadingInteractor!!.startUpload(disposables, gallazaSettings!!.token, s)
         }
     }
 
     fun sendRecord(bitmap: ByteArray) {
         if (partnerInfo!!.recordIdentification!!) {
-            backgroundUploadingInteractor!!.addFrame(bitmap, getCurrentStep())
+            backgroundUploadingInteractor!!.addPhoto(bitmap, currentStep)
         }
     }
 
-    private val capturedFrameLiveData = MutableLiveData<DocumentPhotoResult>()
+    private val capturedFrameLiveData = MutableLiveData<CapturedFrame>()
 
-    val capturedFrame: LiveData<DocumentPhotoResult>
+    val capturedFrame: LiveData<CapturedFrame>
         get() = capturedFrameLiveData
 
     fun setSessionPausedInternal() {
-        repository.stopIdentification()
+        identificationDisposables.clear()
     }
 
     private var backgroundUploadingInteractor: BackgroundUploadingInteractor? = null
@@ -728,7 +719,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     }
 
     fun updateCurrentStepUIViewModel() {
-        val currentStepUIViewModel: CurrentStepUIViewModel? = documentStepsManager.createCurrentStepUIViewModel(
+        val currentStepUIViewModel: CurrentStepUIViewModel? = documentStepsManager.update(
             gallazaSettings!!.gallazaUISettings,
             partnerInfo!!,
             documentTypeClass!!.getCurrentStep(),
@@ -738,20 +729,20 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         docScanningRepository?.currentStepUIViewModelLiveData?.setValue(currentStepUIViewModel)
         docScanningRepository?.setCurrentIdentificationStep(documentTypeClass!!.getCurrentStep())
 
-        currentStepUIViewModelLiveData.setValue(currentStepUIViewModel)
+        this.currentStepUIViewModel.setValue(currentStepUIViewModel)
     }
 
     fun getCurrentDocument(): DocumentTypeClass? {
         return documentTypeClass
     }
 
-    fun setCapturedFrame(documentPhotoResultMutableLiveData: DocumentPhotoResult) {
+    fun setCapturedFrame(documentPhotoResultMutableLiveData: CapturedFrame) {
         this.capturedFrameLiveData.setValue(documentPhotoResultMutableLiveData)
     }
 
-    fun setLivenessCheck(livenessCheck: LivenessCheck) {
+    fun handleLivenessResult(livenessCheck: LivenessCheck) {
         livenessCheck.setAuthToken(GallazaController.getInstance().settings.token)
-        repository.sendLivenessCheck(livenessCheck, disposables)
+        repository.observeFacePhoto(livenessCheck, disposables)
     }
 
     fun setFaceNavigate(z: Boolean) {
@@ -770,12 +761,12 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         isDocumentLiveness.value = boolean
     }
 
-    fun setFaceFlag(boolean: Boolean?) {
-        faceDoneSignal.setValue(boolean)
+    fun showInitialAgreement(boolean: Boolean?) {
+        initialAgreementSignal.setValue(boolean)
     }
 
-    fun setBooleanFlag(boolean: Boolean) {
-        processingFlag.value = boolean
+    fun postProcessingFlag(boolean: Boolean) {
+        processingFlag.postValue(boolean)
     }
 
     fun setDocumentSignal(boolean: Boolean?) {
@@ -795,7 +786,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     }
 
     fun setSwitchToDocument(boolean: Boolean) {
-        switchToDocumentSignal.setValue(boolean)
+        documentsCameraSignal.setValue(boolean)
     }
 
     fun setFacePhoto(boolean: Boolean) {
@@ -828,18 +819,18 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         loadingStatus.value = boolean
     }
 
-    fun setBitmapAndNavigate(h: Bitmap, boolean: Boolean? = null) {
+    fun sendCapturedBitmap(h: Bitmap, boolean: Boolean? = null) {
         val currentStep = documentTypeClass!!.getCurrentStep()
 
         launch {
-            val bitmapCopy = h.copy(h.config, true)
+            val bitmapCopy = h.copy(h.config!!, true)
 
             val imageData = async(Dispatchers.IO) {
-                imagesPreparingForUploadUseCase.prepareImageData(bitmapCopy)
+                imagesPreparingForUploadUseCase.encodeToBase64(bitmapCopy)
             }
 
             val fileDeferred = async(Dispatchers.IO) {
-                imagesPreparingForUploadUseCase.prepareImageFile(h)
+                imagesPreparingForUploadUseCase.saveBitmapToFile(h)
             }
 
             val file = fileDeferred.await()
@@ -848,7 +839,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
             if (file != null) {
                 uploadImageToS3(currentStep, file, up)
             } else {
-                repository.uploadPhoto(
+                repository.streamPhoto(
                     disposables,
                     documentTypeClass!!.uploadPhotoStepList,
                     up,
@@ -866,7 +857,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         navigatingToFaceView = false
 
         if (shouldNavigateToResultsView()) {
-            authResultLiveData.setValue(Event.empty(null))
+            authResultLiveData.setValue(Resource2.loading(null))
             setDocumentSignal(true)
         } else if (documentTypeClass!!.shouldNavigateToDocumentsView()) {
             if (documentTypeClass!!.shouldNavigateToDocScanningView() && canScanDocument(
@@ -907,7 +898,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
 
         if (p!!.smartEnginesMobile!!) {
             if (docScanningRepository == null) {
-                repository.onDocScanningUnavailable()
+                repository.triggerDocScanningUploaded()
                 return false
             }
 
@@ -939,24 +930,23 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
                         }
                     }
                 } catch (e: IOException) {
-                    repository.onDocScanningUnavailable()
+                    repository.triggerDocScanningUploaded()
                     return false
                 }
             }
 
-            repository.onDocScanningUnavailable()
+            repository.triggerDocScanningUploaded()
             return false
         }
 
-        repository.onDocScanningUnavailable()
+        repository.triggerDocScanningUploaded()
         return false
     }
 
-    val loadingStatusLiveData: LiveData<Boolean>
-        get() = loadingStatus
+    fun getLoadingStatus(): LiveData<Boolean> = loadingStatus
 
     fun getErrorSource(): LiveData<GallazaError> {
-        errorSource.removeSource(repository.getErrorIdentifierLiveData())
+        errorSource.removeSource(repository.getErrorMessages())
 
         docScanningRepository?.let {
             errorSource.removeSource(it.getGallazaErrorIdentifierLiveData())
@@ -970,7 +960,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
                         return@Observer
                     }
 
-                    gallazaErrorLiveData.postValue(
+                    errorLiveData.postValue(
                         GallazaError(
                             GallazaErrorResponse(
                                 identifier,
@@ -984,12 +974,12 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         }
 
         errorSource.addSource(
-            repository.getErrorIdentifierLiveData(), Observer<String> { identifier ->
+            repository.getErrorMessages(), Observer<String> { identifier ->
             if (identifier == null) {
                 return@Observer
             }
 
-            gallazaErrorLiveData.postValue(
+            errorLiveData.postValue(
                 GallazaError(
                     GallazaErrorResponse(
                         identifier,
@@ -1032,7 +1022,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         val data =
             S3RequestData(GallazaController.getInstance().settings.token, s)
 
-        repository.uploadImageToS3(
+        repository.uploadPhoto(
             uploadDisposables, data, file, imageData,
             documentTypeClass!!.uploadPhotoStepList
         )
@@ -1053,6 +1043,137 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     private val documentPhotoResultLiveData = MutableLiveData<Boolean>()
     val documentTypesLiveData = MutableLiveData<List<DocumentTypeClass>>()
 
-    val documentTypes: LiveData<List<DocumentTypeClass>>
+    val documentTypesLiveDataReadOnly: LiveData<List<DocumentTypeClass>>
         get() = documentTypesLiveData
+
+    /** The face step is under way, so results and resumes come back to the face screens. */
+    val isFaceResultFlow: Boolean
+        get() = documentTypeClass?.getCurrentStep() == Step.FACE.name
+
+    /** The partner asks for the liveness check, which the face step then runs. */
+    fun setLivenessEnabled(enabled: Boolean) {
+        isRetakeFlow = enabled
+    }
+
+    /** The chosen document's current step opens its screen: the face camera, scanning or the document camera. */
+    fun startDocumentSession() {
+        updateCurrentStepUIViewModel()
+        val document = documentTypeClass!!
+        if (document.getCurrentStep() == Step.FACE.name) {
+            setFacePhoto(true)
+        } else if (canScanDocument(document.documentTypeEnum)) {
+            setDocumentScan(true)
+        } else {
+            setSwitchToDocument(true)
+        }
+    }
+
+    fun hasSavedSession(): Boolean = documentTypeClass != null
+
+    /** Clears the previous result before the retake steps run again. */
+    fun finishRetake() {
+        savedIdentificationResultResponse = null
+        retakeAuthResult = null
+        resultHandled = false
+    }
+
+    fun onInitialAgreementAccepted() {
+        startSessionIfNeeded()
+    }
+
+    private var resultHandled = false
+
+    fun isResultHandled(): Boolean = resultHandled
+
+    fun setResultHandled(handled: Boolean) {
+        resultHandled = handled
+    }
+
+    private var documentSubmitted = true
+
+    fun isDocumentSubmitted(): Boolean = documentSubmitted
+
+    fun setDocumentSubmitted(submitted: Boolean) {
+        documentSubmitted = submitted
+    }
+
+    private var documentFlow = false
+    private var faceFlow = false
+
+    fun isDocumentFlow(): Boolean = documentFlow
+
+    fun setDocumentFlow(flow: Boolean) {
+        documentFlow = flow
+    }
+
+    fun setFaceFlow(flow: Boolean) {
+        faceFlow = flow
+    }
+
+    /** A retake on the face result goes back to the face camera. */
+    fun setRetakeRequested(requested: Boolean) {
+        if (requested) faceNavigateSignal.value = false
+    }
+
+    fun navigatingToFaceView() {
+        navigatingToFaceView = false
+    }
+
+    /** A retake on the document result resets the document camera. */
+    val captureResetSignal = MutableLiveData<Boolean>()
+
+    fun setRetakeClicked(clicked: Boolean) {
+        captureResetSignal.value = clicked
+    }
+
+    fun isFaceVerifiedLiveData(): LiveData<Boolean> = isFaceVerified
+
+    private val documentVerified = MutableLiveData<Boolean>()
+
+    fun isDocumentVerifiedLiveData(): LiveData<Boolean> = documentVerified
+
+    val takePictureButtonVisible: LiveData<Boolean> = MutableLiveData()
+    val takePictureButtonEnabled: LiveData<Boolean> = MutableLiveData()
+    val documentFrameVisible: LiveData<Boolean> = MutableLiveData()
+
+    fun takePictureButtonVisibility(): LiveData<Boolean> = takePictureButtonVisible
+
+    fun resultImageVisibility(): LiveData<Boolean> = documentVerified
+
+    fun recordIdentificationEvent(): LiveData<Boolean> = isRecording
+
+    fun restartRecordIdentificationEvent(): LiveData<Boolean> = isRecording
+
+    fun instructionsResetEvent(): LiveData<Boolean> = captureResetSignal
+
+    // Screen states the screens report; nothing in the flow reads them back.
+    private val screenStates = HashMap<String, Boolean>()
+
+    fun setTerminateWithoutWaitingResult(b: Boolean) { screenStates["terminateWithoutWaitingResult"] = b }
+    fun setIdentificationStarted(b: Boolean) { screenStates["identificationStarted"] = b }
+    fun setDocumentNavigationPending(b: Boolean) { screenStates["documentNavigationPending"] = b }
+    fun setDocumentScanPending(b: Boolean) { screenStates["documentScanPending"] = b }
+    fun setFaceNavigationPending(b: Boolean) { screenStates["faceNavigationPending"] = b }
+    fun setSessionActive(b: Boolean) { screenStates["sessionActive"] = b }
+    fun notifyAgreementViewDestroyed(b: Boolean) { screenStates["agreementViewDestroyed"] = b }
+    fun setResultScreenShown(b: Boolean) { screenStates["resultScreenShown"] = b }
+    fun setResultVisible(b: Boolean) { screenStates["resultVisible"] = b }
+    fun setShowingResult(b: Boolean) { screenStates["showingResult"] = b }
+    fun setResultScreenOpened(b: Boolean) { screenStates["resultScreenOpened"] = b }
+    fun setResultDismissed(b: Boolean) { screenStates["resultDismissed"] = b }
+    fun setNextClicked(b: Boolean) { screenStates["nextClicked"] = b }
+    fun setResultImageShown(b: Boolean) { screenStates["resultImageShown"] = b }
+    fun postCameraActive(b: Boolean) { screenStates["cameraActive"] = b }
+    fun setCameraActive(b: Boolean) { screenStates["cameraActive"] = b }
+    fun setFaceDoneFlag(b: Boolean) { screenStates["faceDone"] = b }
+    fun postFaceDoneFlag(b: Boolean) { screenStates["faceDone"] = b }
+    fun postPendingFlag(b: Boolean) { setPendingFlag(b) }
+    fun setCapturing(b: Boolean) { screenStates["capturing"] = b }
+    fun setProcessing(b: Boolean) { screenStates["processing"] = b }
+    fun setCameraRetry(b: Boolean) { screenStates["cameraRetry"] = b }
+    fun setCaptureInProgress(b: Boolean) { screenStates["captureInProgress"] = b }
+    fun setDetectionActive(b: Boolean) { screenStates["detectionActive"] = b }
+    fun setCameraError(b: Boolean) { screenStates["cameraError"] = b }
+    fun setResultsVisible(b: Boolean) { screenStates["resultsVisible"] = b }
+    fun setApproved(b: Boolean) { screenStates["approved"] = b }
 }

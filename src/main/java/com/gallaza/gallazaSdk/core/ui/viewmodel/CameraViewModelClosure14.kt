@@ -4,18 +4,18 @@ import android.arch.lifecycle.Observer
 
 import app.model.InitialLoadingDataViewModel
 
-import com.gallaza.idenfysdk.core.networking.Resource
+import app.network.Resource2
 
 /**
  * Observes session resource changes in the ViewModel.
  */
 internal class CameraViewModelClosure14(private val viewModel: CameraViewModel) :
-    Observer<Resource<InitialLoadingDataViewModel>> {
+    Observer<Resource2<InitialLoadingDataViewModel>> {
 
     /**
      * Updates the ViewModel's session resource with new values.
      */
-    override fun onChanged(resource: Resource<InitialLoadingDataViewModel>?) {
+    override fun onChanged(resource: Resource2<InitialLoadingDataViewModel>?) {
         viewModel.sessionResource.setValue(resource)
     }
 }

@@ -29,7 +29,7 @@ internal class CameraViewModelClosure2(private val viewModel: CameraViewModel) :
             // Start a polling operation
             val pollAuthentication: Disposable = Observable.defer {
                 // Observe the authentication result
-                CameraViewModel.observeAuthResult(viewModel)
+                viewModel.startAuthenticationObservable()
             }.repeatWhen { objectObservable ->
                 // Delay before repeating the call
                 objectObservable.delay(viewModel.timeoutSeconds, TimeUnit.SECONDS)
@@ -42,10 +42,10 @@ internal class CameraViewModelClosure2(private val viewModel: CameraViewModel) :
                     { result ->
                         viewModel.authResultLiveData.setValue(Resource2.success(result)) // Update LiveData with the result
                         if (result.processingStatus.equals("FINISHED", ignoreCase = true)) {
-                            viewModel.setRetakeAuthResult(result) // Store the finished result
+                            viewModel.retakeAuthResult = result // Store the finished result
                             viewModel.sessionDisposables!!.clear() // Clear existing disposables
                         }
-                        viewModel.setAuthenticationStarted(false) // Mark authentication as not started
+                        viewModel.setSessionStartedFlag(false) // Mark authentication as not requested, so the next poll asks again
                     },
                     { error ->
                         viewModel.repository!!.handleError(error) // Handle errors from the result

@@ -5,18 +5,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 
 /**
- * Checks on the IO dispatcher whether the provided country is supported, then saves it.
+ * Packs the step's recorded frames on the IO dispatcher, then uploads the recording.
  */
 internal class CameraViewModelClosure6(
     private val viewModel: CameraViewModel,
-    private val countryCode: String
+    private val step: String
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val checkCountryDeferred = scope.async(Dispatchers.IO) {
-            CameraViewModel.isCountrySupported(viewModel, countryCode)
+            viewModel.recordIdentificationStep(step)
         }
         checkCountryDeferred.await()
-        CameraViewModel.saveCountry(viewModel, countryCode)
+        viewModel.sendIdentificationRecord(step)
     }
 }

@@ -3,7 +3,7 @@ package com.gallaza.gallazaSdk.initialagreement.ui.viewmodels
 import android.arch.lifecycle.ViewModel
 import app.agreement.model.InitialAgreementDataModel
 import com.gallaza.gallazaSdk.UI.CountriesSelectionView.Country
-import app.sdk.core.agreement.state.AgreementStateHolder
+import app.state.AgreementStateHolder
 
 class CountriesSelectionViewModel : ViewModel() {
 
@@ -13,7 +13,7 @@ class CountriesSelectionViewModel : ViewModel() {
      */
     fun selectCountry(country: Country) {
         val agreementDataModel =
-            AgreementStateHolder.instance.dataLiveData().value as InitialAgreementDataModel?
+            AgreementStateHolder.state.value
 
         agreementDataModel?.let {
             it.selectedCountryFromList = country
@@ -21,6 +21,6 @@ class CountriesSelectionViewModel : ViewModel() {
 
         // Reassigning the same instance makes every observer of the shared LiveData, including
         // InitialAgreementViewModel, re-run validation.
-        AgreementStateHolder.instance.dataLiveData().value = agreementDataModel
+        AgreementStateHolder.state.value = agreementDataModel
     }
 }

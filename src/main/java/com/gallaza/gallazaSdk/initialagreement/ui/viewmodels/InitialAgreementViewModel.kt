@@ -1,7 +1,7 @@
 package com.gallaza.gallazaSdk.initialagreement.ui.viewmodels
 
-import sdk.internal.core.agreement.model.AgreementViewData
-import sdk.internal.core.agreement.source.AgreementSource
+import app.agreement.model.InitialAgreementDataModel
+import app.state.AgreementStateHolder
 
 import android.arch.lifecycle.MediatorLiveData
 import android.arch.lifecycle.Observer
@@ -11,53 +11,51 @@ import com.gallazaSdk.R
 
 class InitialAgreementViewModel : ViewModel() {
 
-    private val agreementLiveData = MediatorLiveData<AgreementViewData>()
+    private val agreementLiveData = MediatorLiveData<InitialAgreementDataModel>()
 
     init {
         // Every emission from the shared agreement source is validated before being republished
         // here.
         agreementLiveData.addSource(
-            AgreementSource.instance.viewDataLiveData(),
-            Observer<AgreementViewData> { viewData ->
-                updateAgreement(viewData)
+            AgreementStateHolder.state,
+            Observer<InitialAgreementDataModel> { viewData ->
+                updateViewData(viewData)
             }
         )
     }
 
-    fun getAgreementLiveData(): MediatorLiveData<AgreementViewData> {
-        return agreementLiveData
-    }
+    val viewDataLiveData: MediatorLiveData<InitialAgreementDataModel>
+        get() = agreementLiveData
 
-    fun updateAgreement(viewData: AgreementViewData?) {
+    fun updateViewData(viewData: InitialAgreementDataModel?) {
         // Null emissions are dropped, so the previous agreement value stays visible.
         if (viewData == null) return
         validateAgreement(viewData)
         agreementLiveData.value = viewData
     }
 
-    fun validateAgreement(viewData: AgreementViewData) {
+    fun validateAgreement(viewData: InitialAgreementDataModel) {
         // Terms and consent given but no country chosen or detected yields the country-selection
         // error.
-        if (viewData.isTermsAccepted() && viewData.isConsentGiven() && viewData.getSelectedCountry() == null && viewData.getDetectedCountry() == null
+        if (viewData.isCheckBox1Enabled && viewData.isCheckBox2Enabled && viewData.selectedCountryFromList == null && viewData.selectedCountryFromPartnerInfo == null
         ) {
-            viewData.setErrorMessageRes(R.string.gallaza_error_message_select_your_document_issuing_country_message)
-            viewData.setValid(false)
+            viewData.errorMessageId = R.string.gallaza_error_message_select_your_document_issuing_country_message
+            viewData.isStartSessionButtonActive = false
             return
         }
-        // Also returns early when terms are accepted, consent is missing and no country is
-        // selected, leaving the valid flag and error message unchanged.
-        if (viewData.isTermsAccepted() && (viewData.isConsentGiven() || viewData.getSelectedCountry() == null)
+        // Terms and consent given with a country: valid.
+        if (viewData.isCheckBox1Enabled && viewData.isCheckBox2Enabled
         ) {
-            if (viewData.isTermsAccepted() && viewData.isConsentGiven() && (viewData.getDetectedCountry() != null || viewData.getSelectedCountry() != null)
+            if (viewData.isCheckBox1Enabled && viewData.isCheckBox2Enabled && (viewData.selectedCountryFromPartnerInfo != null || viewData.selectedCountryFromList != null)
             ) {
                 // Valid is only ever set to true here; otherwise the previous flag remains.
-                viewData.setValid(true)
+                viewData.isStartSessionButtonActive = true
             }
             return
         }
-        // Reached when terms are not accepted, or consent is missing while a country is selected.
-        viewData.setErrorMessageRes(R.string.gallaza_error_message_agree_with_terms_of_service)
-        viewData.setValid(false)
+        // Reached when terms or consent are missing.
+        viewData.errorMessageId = R.string.gallaza_error_message_agree_with_terms_of_service
+        viewData.isStartSessionButtonActive = false
     }
 
     override fun onCleared() {

@@ -13,12 +13,12 @@ object CameraDisplayHelpers {
      * large as fits in nine tenths of it.
      */
     @JvmStatic
-    fun getVisibleArea(width: Int, height: Int, ratio: Float): RectF {
+    fun getVisibleArea(width: Int, height: Int, ratio: Double): RectF {
         var frameWidth = width * FILL
-        var frameHeight = frameWidth / ratio
+        var frameHeight = (frameWidth / ratio).toFloat()
         if (frameHeight > height * FILL) {
             frameHeight = height * FILL
-            frameWidth = frameHeight * ratio
+            frameWidth = (frameHeight * ratio).toFloat()
         }
         val left = (width - frameWidth) / 2
         val top = (height - frameHeight) / 2

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the camera library (a device; no registry serves it): only what the SDK calls.
+ * There is no lens: the camera "sees" the image file named by the system property
+ * gallaza.camera.image (a plain grey picture when it is unset).
+ */
+package io.fotoapparat.selector
+
+import io.fotoapparat.parameter.LensPosition
+
+fun back(): Iterable<LensPosition>.() -> LensPosition? = { firstOrNull { it == LensPosition.Back } }
+fun front(): Iterable<LensPosition>.() -> LensPosition? = { firstOrNull { it == LensPosition.Front } }

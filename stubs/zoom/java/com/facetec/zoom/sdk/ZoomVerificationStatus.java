@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the liveness vendor SDK, which no registry serves: only the members the SDK calls.
+ * Its licence check always refuses (as its licence server would for the placeholder key), so the
+ * liveness check never runs here; see ZoomSDK.
+ */
+package com.facetec.zoom.sdk;
+
+public enum ZoomVerificationStatus {
+    USER_PROCESSED_SUCCESSFULLY,
+    SESSION_NOT_RUN,
+    OFFLINE_SESSIONS_EXCEEDED,
+    FAILED_DUE_TO_INTERNAL_ERROR,
+    FAILED_DUE_TO_CAMERA_ERROR
+}

@@ -54,6 +54,7 @@ import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
 import com.gallaza.gallazaSdk.core.ui.viewmodel.CameraViewModel
 import com.gallaza.gallazaSdk.helpers.AuthenticationResultConverter
 import com.gallaza.gallazaSdk.helpers.GallazaIdentificationStatus
+import com.gallaza.gallazaSdk.helpers.enums.AuthentificationResult
 import com.gallaza.gallazaSdk.helpers.enums.FontEnum
 import com.gallaza.gallazaSdk.liveness.LivenessesViewModel
 import com.gallaza.gallazaSdk.liveness.events.LivenessEvent
@@ -172,19 +173,9 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
             }
             val internal: GallazaError? = savedInstanceState.getParcelable(errorKey)
             // The error Parcelable is read twice; only a non-null saved error ends the activity
-            // here, returning ON_ERROR via setResult or the static controller field depending on
-            // settings.
+            // here, returning it the way the host started the flow.
             if (savedInstanceState.getParcelable<GallazaError>(errorKey) != null && internal != null) {
-                val settings = GallazaController.getInstance().settings
-                if (settings.isWithActivityResults) {
-                    val intent = Intent()
-                    intent.putExtra("ON_ERROR", internal.gallazaErrorResponse)
-                    setResult(GallazaController.ERROR_CODE, intent)
-                    finish()
-                } else if (hasStaticListener()) {
-                    GallazaController.gallazaError = internal.gallazaErrorResponse
-                    finish()
-                }
+                returnError(internal.gallazaErrorResponse)
             }
 
         } else {
@@ -342,6 +333,7 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
         cameraViewModel.identificationLiveData.observe(this, Observer<Resource2<ProcessUploadCompletion>> {
             if (it != null) {
                 if (it.status == Status.SUCCESS) {
+                    GallazaController.processUploadCompletion = it.data
                     cameraViewModel.resetIdentification()
                     cameraViewModel.identificationLiveData.value = Resource2.loading(null)
 
@@ -483,21 +475,9 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
                 if (cameraViewModel.savedIdentificationResultResponse != null) {
                     cameraViewModel.approveAuthResult(cameraViewModel.savedIdentificationResultResponse!!)
                 } else {
-
-                    val settings = GallazaController.getInstance().settings
-                    if (settings.isWithActivityResults) {
-                        val intent = Intent()
-                        // Exit is reported with ExitCode(1) through setResult or the static
-                        // controller field; with neither setting enabled the dialog only closes.
-                        intent.putExtra("ON_USER_EXIT", ExitCode(1))
-                        setResult(GallazaController.USER_EXIT_CODE, intent)
-                        finish()
-                    } else if (hasStaticListener()) {
-                        ExitCode(1)
-                        GallazaController.exitCode = ExitCode(1)
-                        finish()
-                        di!!.dismiss()
-                    }
+                    // Exit is reported with ExitCode(1).
+                    returnExit()
+                    di!!.dismiss()
                 }
             }
         }
@@ -698,6 +678,43 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
         }
     }
 
+    // Gives the outcome back the way the host started the flow: as the activity result, in the
+    // fields that GallazaController.handleActivityResult reads, or to the listener given to
+    // GallazaController.initialize.
+    private fun returnResult(internal: AuthenticationResultResponseInternal) {
+        val response = resultConverter.convert(internal)
+        if (GallazaController.getInstance().settings.isWithActivityResults) {
+            setResult(GallazaController.AUTHENTICATION_RESULT_CODE, Intent().putExtra("ON_AUTHENTICATION_RESULT", response))
+        } else if (hasStaticListener()) {
+            GallazaController.authenticationResultResponse = response
+        } else {
+            GallazaController.getInstance().mListener?.onAutentification(AuthentificationResult.valueOf(response.gallazaIdentificationStatus.name))
+        }
+        finish()
+    }
+
+    private fun returnError(errorResponse: GallazaErrorResponse) {
+        if (GallazaController.getInstance().settings.isWithActivityResults) {
+            setResult(GallazaController.ERROR_CODE, Intent().putExtra("ON_ERROR", errorResponse))
+        } else if (hasStaticListener()) {
+            GallazaController.gallazaError = errorResponse
+        } else {
+            GallazaController.getInstance().mListener?.onAutentification(AuthentificationResult.ERROR)
+        }
+        finish()
+    }
+
+    private fun returnExit() {
+        if (GallazaController.getInstance().settings.isWithActivityResults) {
+            setResult(GallazaController.USER_EXIT_CODE, Intent().putExtra("ON_USER_EXIT", ExitCode(1)))
+        } else if (hasStaticListener()) {
+            GallazaController.exitCode = ExitCode(1)
+        } else {
+            GallazaController.getInstance().mListener?.onAutentification(AuthentificationResult.USER_EXIT)
+        }
+        finish()
+    }
+
     private fun hasStaticListener(): Boolean {
         return GallazaController.getInstance().settings.isWithStaticListener
     }
@@ -752,32 +769,16 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
         }
         cameraViewModel.setResultHandled(true)
         with(cameraViewModel) {
-            // When the success view is hidden the result is returned at once through setResult,
-            // regardless of the activity results or static listener setting.
+            // When the success view is hidden the result is returned at once.
             if (!gallazaSettings!!.gallazaIdentificationResultsSettings.isSuccessResultsViewVisible) {
                 LoggingHelper.logInfo("gallazaError", "terminatingGallazaSucessWithCustomSettings")
-                val intent = Intent()
-                intent.putExtra("ON_AUTHENTICATION_RESULT", resultConverter.convert(internal))
-                setResult(GallazaController.AUTHENTICATION_RESULT_CODE, intent)
-                finish()
+                returnResult(internal)
             } else {
                 // Otherwise the result is delivered after successDelayMillis (1200 ms); onDestroy
                 // removes the callback, so no result is sent if the activity dies first.
                 successHandler.postDelayed({
-                    val settings = GallazaController.getInstance().settings
-                    if (settings.isWithActivityResults) {
-                        LoggingHelper.logInfo("gallazaError", "terminatingGallazaSucessWithRegularSettings")
-
-                        val intent = Intent()
-                        intent.putExtra("ON_AUTHENTICATION_RESULT", resultConverter.convert(internal))
-                        setResult(GallazaController.AUTHENTICATION_RESULT_CODE, intent)
-                        finish()
-                    } else if (hasStaticListener()) {
-                        LoggingHelper.logInfo("gallazaError", "savedIdentificationResultResponselegacynull")
-                        GallazaController.authenticationResultResponse = resultConverter.convert(internal)
-                        finish()
-                    }
-
+                    LoggingHelper.logInfo("gallazaError", "terminatingGallazaSucessWithRegularSettings")
+                    returnResult(internal)
                 }, successDelayMillis.toLong())
 
             }
@@ -793,7 +794,7 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
         if(cameraViewModel.savedIdentificationResultResponse != null) {
             if(GallazaController.getInstance().settings != null) {
                 if (GallazaController.getInstance().settings.gallazaIdentificationResultsSettings.isErrorResultsViewVisible) {
-                    if (error.terminateWithoutWaitingResult!!)
+                    if (error.terminateWithoutWaitingResult == true)
                         cameraViewModel.setTerminateWithoutWaitingResult(true)
                 }
             }
@@ -808,11 +809,7 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
                     // delayed path.
                     if (!GallazaController.getInstance().settings.gallazaIdentificationResultsSettings.isErrorResultsViewVisible) {
                         LoggingHelper.logInfo("gallazaError", "terminatingGallazaErrorWithCustomSettings")
-                        val gallazaErrorResponse = error.gallazaErrorResponse
-                        val intent = Intent()
-                        intent.putExtra("ON_ERROR", gallazaErrorResponse)
-                        setResult(GallazaController.ERROR_CODE, intent)
-                        finish()
+                        returnError(error.gallazaErrorResponse)
                         return
                     }
                 }
@@ -822,24 +819,12 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
                 if (error.seconds != 0) {
                     errorDelayMillis = error.seconds
                 }
-                if (error.terminateWithoutWaitingResult!!)
+                if (error.terminateWithoutWaitingResult == true)
                     setTerminateWithoutWaitingResult(true)
                 errorHandler.postDelayed(
                     {
-                        val settings = GallazaController.getInstance().settings
-                        if (settings.isWithActivityResults) {
-                            LoggingHelper.logInfo("gallazaError", "terminatingRegularWay")
-                            val gallazaErrorResponse1 = error.gallazaErrorResponse
-                            val intent = Intent()
-                            intent.putExtra("ON_ERROR", gallazaErrorResponse1)
-                            setResult(GallazaController.ERROR_CODE, intent)
-                            finish()
-
-                        } else if (hasStaticListener()) {
-
-                            GallazaController.gallazaError = error.gallazaErrorResponse
-                            finish()
-                        }
+                        LoggingHelper.logInfo("gallazaError", "terminatingRegularWay")
+                        returnError(error.gallazaErrorResponse)
                     },
                     errorDelayMillis.toLong()
                 )

@@ -40,6 +40,13 @@ public final class FlowDriver {
         launchSdk(host);
     }
 
+    /** Starts the SDK anew from the host, with the given settings, as startAuthentication. */
+    public void restartWith(com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings settings) {
+        sdk.pause().stop().destroy();
+        com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController.getInstance().startAuthentication(host, ExampleHostActivity.REQUEST_CODE, settings);
+        launchSdk(host);
+    }
+
     /** Starts the SDK screen that the given activity asked for. */
     public void launchSdk(Activity starter) {
         started = shadowOf(starter).getNextStartedActivityForResult();

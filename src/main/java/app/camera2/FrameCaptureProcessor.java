@@ -51,10 +51,12 @@ public class FrameCaptureProcessor implements FrameProcessor{
                         wantBytes.set(false);
                         bitmapCallback.onBitmapFrame(compressorBitmap, frame.getRotation(), "");
                         bitmapCallback = null;
+                        // Cleared only once a bitmap went out, so a request made while a frame is in
+                        // flight waits for the next frame instead of being lost.
+                        wantBitmap.set(false);
                     }
                 }
         }
-        wantBitmap.set(false);
         processing.set(false);
     }
 

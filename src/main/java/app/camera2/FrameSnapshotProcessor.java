@@ -50,10 +50,12 @@ public class FrameSnapshotProcessor implements FrameProcessor{
                     wantBytes.set(false);
                     bitmapListener.onBitmapFrame(compressorBitmap, frame.getRotation(), "");
                     bitmapListener = null;
+                    // Cleared only once a bitmap went out, so a request made while a frame is in
+                    // flight waits for the next frame instead of being lost.
+                    wantBitmap.set(false);
                 }
             }
         }
-        wantBitmap.set(false);
         processing.set(false);
     }
 

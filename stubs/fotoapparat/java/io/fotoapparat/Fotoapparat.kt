@@ -26,8 +26,9 @@ import io.fotoapparat.view.FocusView
 
 /**
  * A camera that shows the scene image in its CameraView and, once started, hands its frame
- * processor NV21 frames of that image, as a sensor mounted at 90 degrees (back) or 270 (front)
- * would deliver them, about ten a second on a worker thread.
+ * processor NV21 frames of that image about ten a second on a worker thread, as a turned sensor
+ * delivers them: a frame of rotation r stands upright once turned by 360 - r degrees clockwise
+ * (r is 270 for the back lens, 90 for the front one).
  */
 class Fotoapparat internal constructor(
     private val cameraView: CameraView,
@@ -47,7 +48,7 @@ class Fotoapparat internal constructor(
             return
         }
         cameraView.show(scene, scaleType)
-        val rotation = if (lensPosition == LensPosition.Front) 270 else 90
+        val rotation = if (lensPosition == LensPosition.Front) 90 else 270
         val frame = toSensorFrame(scene, rotation)
         worker = Thread {
             try {
@@ -90,9 +91,9 @@ class Fotoapparat internal constructor(
             return BitmapFactory.decodeFile(path)
         }
 
-        /** The scene as the sensor sees it: turned back by the mounting rotation, as NV21. */
+        /** The scene as the sensor sees it, turned by the frame rotation, as NV21. */
         private fun toSensorFrame(scene: Bitmap, rotation: Int): Frame {
-            val turned = Bitmap.createBitmap(scene, 0, 0, scene.width, scene.height, Matrix().apply { postRotate(-rotation.toFloat()) }, true)
+            val turned = Bitmap.createBitmap(scene, 0, 0, scene.width, scene.height, Matrix().apply { postRotate(rotation.toFloat()) }, true)
             val width = turned.width - turned.width % 2
             val height = turned.height - turned.height % 2
             val argb = IntArray(width * height)

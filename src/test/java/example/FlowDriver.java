@@ -35,6 +35,16 @@ public final class FlowDriver {
     public ActivityController<CameraPreviewActivity> sdk;
     private ShadowActivity.IntentForResult started;
 
+    private static final List<ActivityController<CameraPreviewActivity>> LAUNCHED = new ArrayList<>();
+
+    /** Ends every SDK activity a test started, so that none of their late work reaches the next test. */
+    public static void closeAll() {
+        for (ActivityController<CameraPreviewActivity> controller : LAUNCHED) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        LAUNCHED.clear();
+    }
+
     public FlowDriver(Intent hostIntent) {
         host = Robolectric.buildActivity(ExampleHostActivity.class, hostIntent).setup().get();
         launchSdk(host);
@@ -42,16 +52,19 @@ public final class FlowDriver {
 
     /** Starts the SDK anew from the host, with the given settings, as startAuthentication. */
     public void restartWith(com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings settings) {
-        sdk.pause().stop().destroy();
+        if (!sdk.get().isDestroyed()) sdk.pause().stop().destroy();
         com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController.getInstance().startAuthentication(host, ExampleHostActivity.REQUEST_CODE, settings);
         launchSdk(host);
     }
 
-    /** Starts the SDK screen that the given activity asked for. */
-    public void launchSdk(Activity starter) {
-        started = shadowOf(starter).getNextStartedActivityForResult();
-        Intent intent = started != null ? started.intent : shadowOf(starter).getNextStartedActivity();
+    /** Starts the SDK screen that the given activity (or application) asked for. */
+    public void launchSdk(android.content.Context starter) {
+        started = starter instanceof Activity ? shadowOf((Activity) starter).getNextStartedActivityForResult() : null;
+        Intent intent = started != null ? started.intent
+                : starter instanceof Activity ? shadowOf((Activity) starter).getNextStartedActivity()
+                : shadowOf((android.app.Application) starter).getNextStartedActivity();
         sdk = Robolectric.buildActivity(CameraPreviewActivity.class, intent).setup();
+        LAUNCHED.add(sdk);
     }
 
     public CameraPreviewActivity activity() {
@@ -81,7 +94,7 @@ public final class FlowDriver {
     }
 
     public void waitForScreen(String tag) {
-        waitFor(tag, () -> shows(tag));
+        waitFor(tag, () -> shows(tag) && !shows("SplashScreenFragment"));
     }
 
     /** The tags of the screens shown, topmost last. */
@@ -94,8 +107,12 @@ public final class FlowDriver {
     }
 
     public static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> visibleTexts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 

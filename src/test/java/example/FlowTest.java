@@ -12,7 +12,19 @@ import app.network.ReplacementServer;
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings;
 import com.gallazaSdk.R;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.widget.CheckBox;
+
+import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController;
+import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaIdentificationResultsSettings;
+import com.gallaza.gallazaSdk.helpers.enums.AuthentificationResult;
+
+import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +44,11 @@ public class FlowTest {
     public void setUp() throws Exception {
         server = ReplacementServer.restart();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    @org.junit.After
+    public void tearDown() {
+        FlowDriver.closeAll();
     }
 
     static Intent hostIntent(String token) {
@@ -71,5 +88,101 @@ public class FlowTest {
         assertEquals(3, session.uploads.size());
         List<String> received = flow.host.received;
         assertEquals(List.of("process completed", "result APPROVED"), received);
+    }
+
+    /** Answers the dialog shown with its Yes button, which the SDK puts on the negative side. */
+    static void answerYes() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    }
+
+    @Test
+    public void unknownTokenEndsInAnErrorForTheHost() {
+        FlowDriver flow = new FlowDriver(hostIntent("stolen-token"));
+        flow.returnToHost();
+        assertEquals(List.of("error AUTH_TOKEN_INVALID"), flow.host.received);
+    }
+
+    @Test
+    public void agreementSearchesCountriesAndStartSendsTheChosenOne() {
+        FlowDriver flow = new FlowDriver(hostIntent("demo-token"));
+        flow.waitForScreen("InitialAgreementFragment");
+        flow.click(R.id.countries_button_selection);
+        FlowDriver.waitFor("the countries dialog", () -> flow.shows("COUNTRIES_SELECTION_DIALOG_FRAGMENT"));
+        DialogFragment dialog = (DialogFragment) flow.activity().getSupportFragmentManager().findFragmentByTag("COUNTRIES_SELECTION_DIALOG_FRAGMENT");
+        ((SearchView) dialog.getView().findViewById(R.id.countries_search_view)).setQuery("lat", false);
+        RecyclerView countries = dialog.getView().findViewById(R.id.countries_recycler_view);
+        countries.measure(0, 0);
+        countries.layout(0, 0, 400, 800);
+        assertEquals(1, countries.getAdapter().getItemCount());
+        countries.getChildAt(0).performClick();
+        FlowDriver.waitFor("the dialog to close", () -> !flow.shows("COUNTRIES_SELECTION_DIALOG_FRAGMENT"));
+
+        flow.click(R.id.submitButton);
+        assertTrue(flow.screens().toString(), flow.shows("InitialAgreementFragment"));
+        ((CheckBox) flow.activity().findViewById(R.id.checkBox)).setChecked(true);
+        ((CheckBox) flow.activity().findViewById(R.id.checkBox2)).setChecked(true);
+        flow.click(R.id.submitButton);
+
+        FlowDriver.waitFor("the country on the server", () -> "LV".equals(server.session("demo-token").country));
+        assertTrue(server.session("demo-token").started);
+        FlowDriver.waitFor("the agreement to close", () -> !flow.shows("InitialAgreementFragment"));
+        assertTrue(FlowDriver.visibleTexts(flow.activity()).contains("Select your document type"));
+    }
+
+    @Test
+    public void backAsksToStartOverOnACameraAndAbortingTheAgreementIsAUserExit() {
+        FlowDriver flow = new FlowDriver(hostIntent("demo-token"));
+        flow.waitForScreen("InitialAgreementFragment");
+        flow.activity().onBackPressed();
+        answerYes();
+        flow.returnToHost();
+        assertEquals(List.of("user exit 1"), flow.host.received);
+
+        FlowDriver camera = new FlowDriver(hostIntent("demo-token"));
+        camera.restartWith(new GallazaSettings.GallazaBuilder().withAuthToken("demo-token").withIssuingCountry("lt").build());
+        pickDocument(camera, 1);
+        camera.waitForScreen("DocumentsCameraSessionFragment");
+        camera.activity().onBackPressed();
+        AlertDialog startOver = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(startOver.isShowing());
+        assertTrue(FlowDriver.visibleTexts(startOver.getWindow().getDecorView()).contains("Start over?"));
+    }
+
+    @Test
+    public void startActivityForResultAnswersWithTheResultCodeAndExtra() {
+        FlowDriver flow = new FlowDriver(hostIntent("demo-token"));
+        FlowDriver.closeAll();
+        GallazaController.getInstance().startActivityForResult(flow.host, ExampleHostActivity.REQUEST_CODE,
+                new GallazaSettings.GallazaBuilder().withAuthToken("stolen-token").build());
+        flow.launchSdk(flow.host);
+        FlowDriver.waitFor("the SDK to finish", () -> flow.activity().isFinishing());
+        assertEquals(GallazaController.ERROR_CODE, shadowOf(flow.activity()).getResultCode());
+        com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse error =
+                shadowOf(flow.activity()).getResultIntent().getParcelableExtra("ON_ERROR");
+        assertEquals("AUTH_TOKEN_INVALID", error.getIdentifier());
+    }
+
+    @Test
+    public void initializeTellsItsListenerHowTheFlowEnded() {
+        List<AuthentificationResult> outcomes = new ArrayList<>();
+        FlowDriver flow = new FlowDriver(hostIntent("demo-token"));
+        FlowDriver.closeAll();
+        GallazaController.getInstance().initialize(new GallazaSettings.GallazaBuilder().withAuthToken("stolen-token").build(), outcomes::add);
+        GallazaController.getInstance().startAutentification(flow.host);
+        flow.launchSdk(flow.host);
+        FlowDriver.waitFor("the SDK to finish", () -> flow.activity().isFinishing());
+        assertEquals(List.of(AuthentificationResult.ERROR), outcomes);
+    }
+
+    @Test
+    public void hiddenResultsViewStillReachesTheListenerOfStartAuthentication() {
+        FlowDriver flow = new FlowDriver(hostIntent("demo-token"));
+        GallazaIdentificationResultsSettings results = new GallazaIdentificationResultsSettings();
+        results.setErrorResultsViewVisible(false);
+        flow.restartWith(new GallazaSettings.GallazaBuilder().withAuthToken("stolen-token")
+                .withCustomIdentificationResultsSettings(results).build());
+        flow.returnToHost();
+        assertEquals(List.of("error AUTH_TOKEN_INVALID"), flow.host.received);
     }
 }

@@ -119,6 +119,9 @@ class GallazaSessionRepository(
                 null
             )
         settings = GallazaInternalSettings()
+        // The repository outlives a flow (UploadHolder keeps one), so the next flow must not
+        // receive this flow's last error.
+        errorMessage.value = null
     }
 
     fun getDocumentTypes(): Single<List<DocumentType>> {

@@ -108,6 +108,12 @@ public class GallazaController {
             throw new IllegalStateException("create GallazaSettings first");
         } else {
             isNewWayOfIdentification = true;
+            // A new flow starts without the outcome of the last one, which handleActivityResult
+            // would report again.
+            exitCode = null;
+            gallazaError = null;
+            processUploadCompletion = null;
+            authenticationResultResponse = null;
             this.settings.setHandleResultsChecking(false);
             this.settings.setWithStaticListener(true);
             CameraLauncher.startCameraForResult(activity, requestCode);

@@ -185,4 +185,72 @@ public class FlowTest {
         flow.returnToHost();
         assertEquals(List.of("error AUTH_TOKEN_INVALID"), flow.host.received);
     }
+
+    static GallazaSettings inLithuania(String token) {
+        return new GallazaSettings.GallazaBuilder().withAuthToken(token).withIssuingCountry("lt").build();
+    }
+
+    @Test
+    public void retryReopensTheStepTheServerRefusedAndTheNewResultReturns() {
+        FlowDriver flow = new FlowDriver(hostIntent("demo-token"));
+        flow.restartWith(inLithuania("demo-token"));
+        pickDocument(flow, 1);
+        photographStep(flow, "DocumentsCameraSessionFragment", "DOCUMENT_PHOTO_RESULT_FRAGMENT");
+        photographStep(flow, "FACE_CAMERA_SESSION_FRAGMENT", "FACE_CAMERA_RESULT_FRAGMENT");
+        flow.waitForScreen("AuthenticationFragment");
+        server.session("demo-token").uploads.put("FRONT", new byte[]{1, 2, 3});
+
+        FlowDriver.waitFor("the retry offer", () -> FlowDriver.visibleTexts(flow.activity()).contains("Try again"));
+        flow.click(R.id.btnClose);
+        photographStep(flow, "DocumentsCameraSessionFragment", "DOCUMENT_PHOTO_RESULT_FRAGMENT");
+        flow.waitForScreen("AuthenticationFragment");
+        flow.returnToHost();
+        assertEquals(List.of("process completed", "result APPROVED"), flow.host.received);
+        assertEquals(1, server.session("demo-token").attemptsLeft);
+    }
+
+    @Test
+    public void livenessPartnerEndsWithTheLivenessErrorWhenTheVendorRefusesItsLicence() {
+        FlowDriver flow = new FlowDriver(hostIntent("liveness-token"));
+        flow.restartWith(inLithuania("liveness-token"));
+        pickDocument(flow, 1);
+        photographStep(flow, "DocumentsCameraSessionFragment", "DOCUMENT_PHOTO_RESULT_FRAGMENT");
+        flow.waitForScreen("FACE_CAMERA_SESSION_FRAGMENT");
+        FlowDriver.waitFor("the camera to run", () -> flow.activity().findViewById(R.id.takePictureButton).isShown());
+        flow.click(R.id.takePictureButton);
+        flow.returnToHost();
+        assertEquals(List.of("error FACE_LIVENESS_ERROR"), flow.host.received);
+        assertEquals(null, server.session("liveness-token").livenessCheck);
+    }
+
+    @Test
+    public void scanningPartnerScansADocumentWithATemplateAndPhotographsOneWithout() {
+        FlowDriver flow = new FlowDriver(hostIntent("scanning-token"));
+        flow.restartWith(inLithuania("scanning-token"));
+        pickDocument(flow, 0);
+        flow.waitForScreen("DocumentScanningFragment");
+        FlowDriver.waitFor("the scanner camera", () -> flow.activity().findViewById(R.id.doc_scanning_capture_button).isShown());
+        flow.click(R.id.doc_scanning_capture_button);
+        FlowDriver.waitFor("the reading on the server", () -> !server.session("scanning-token").documentReadings.isEmpty());
+        assertTrue(server.session("scanning-token").documentReadings.get(0).contains("\"documentSide\":\"FRONT\""));
+        FlowDriver.waitFor("the front photo", () -> server.session("scanning-token").uploads.containsKey("FRONT"));
+
+        FlowDriver noTemplate = new FlowDriver(hostIntent("scanning-token"));
+        noTemplate.restartWith(inLithuania("scanning-token"));
+        pickDocument(noTemplate, 2);
+        noTemplate.waitForScreen("DocumentsCameraSessionFragment");
+    }
+
+    @Test
+    public void instructionsShowTheirPagesOnTheDocumentCamera() {
+        FlowDriver flow = new FlowDriver(hostIntent("demo-token"));
+        flow.restartWith(new GallazaSettings.GallazaBuilder().withAuthToken("demo-token").withIssuingCountry("lt")
+                .withUISettings(new com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaUISettings.GallazaUIBuilder().withInstructions(true).build()).build());
+        pickDocument(flow, 0);
+        flow.waitForScreen("DocumentsCameraSessionFragment");
+        android.support.v4.view.ViewPager pager = flow.activity().findViewById(R.id.instructionViewPager);
+        FlowDriver.waitFor("the instruction pages", () -> pager.getAdapter() != null);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertTrue(FlowDriver.visibleTexts(flow.activity()).contains("Correct ID card photo"));
+    }
 }

@@ -11,6 +11,10 @@
  *  - APPROVED otherwise.
  * Before processing was started the result is PROCESSING.
  *
+ * Document readings from the scanning module arrive encrypted with the Vigenere cipher under the
+ * key est + salt + token (est is a one-time key the server hands out); the server decrypts and
+ * keeps them.
+ *
  * Start it with: mvn -q test-compile exec:java -Dexec.mainClass=server.IdentificationServer
  *   -Dexec.classpathScope=test [-Dexec.args="PORT"]
  */
@@ -38,6 +42,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -57,6 +62,7 @@ public class IdentificationServer {
         public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
         public final Map<String, byte[]> recordings = new ConcurrentHashMap<>();
         public final Map<String, String> pendingKeys = new ConcurrentHashMap<>();
+        public final List<String> documentReadings = new java.util.concurrent.CopyOnWriteArrayList<>();
         public JsonObject livenessCheck;
         public boolean processing;
         public int attemptsLeft;
@@ -70,6 +76,7 @@ public class IdentificationServer {
 
     private final JsonObject data;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final Set<String> readingKeys = ConcurrentHashMap.newKeySet();
     private final HttpServer http;
 
     public IdentificationServer(int port, Path dataFile) throws IOException {
@@ -156,6 +163,29 @@ public class IdentificationServer {
         if (path.equals("document/list")) {
             Session session = sessions.get(query(exchange, "authToken"));
             return session == null ? unknownToken() : ok(data.getAsJsonArray("documentTypes"));
+        }
+        if (path.equals("document-reading/key")) {
+            String est = UUID.randomUUID().toString().substring(0, 8);
+            readingKeys.add(est);
+            JsonObject key = new JsonObject();
+            key.addProperty("est", est);
+            return ok(key);
+        }
+        if (path.startsWith("document-reading/")) {
+            Session session = sessions.get(query(exchange, "authToken"));
+            if (session == null) {
+                return unknownToken();
+            }
+            if (path.equals("document-reading/templates")) {
+                JsonElement templates = data.getAsJsonObject("docTemplates").get(query(exchange, "country"));
+                return ok(templates == null ? new JsonArray() : templates);
+            }
+            String est = query(exchange, "est");
+            if (!path.equals("document-reading/upload") || est == null || !readingKeys.remove(est)) {
+                return error(400, "DOCUMENT_READING_REFUSED", "No such reading key");
+            }
+            session.documentReadings.add(decrypt(new String(body, StandardCharsets.UTF_8), est + data.get("docReadingSalt").getAsString() + session.token));
+            return ok("{}");
         }
         if (path.startsWith("upload/") || path.startsWith("recording/")) {
             return receiveUpload(path, exchange.getRequestHeaders().getFirst("Content-Type"), body);
@@ -295,6 +325,17 @@ public class IdentificationServer {
             }
         }
         return null;
+    }
+
+    /** Undoes the SDK's Vigenere cipher over the printable ASCII characters. */
+    static String decrypt(String text, String key) {
+        StringBuilder out = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            int shift = Math.floorMod(key.charAt(i % key.length()) - ' ', 95);
+            out.append(c >= ' ' && c <= '~' ? (char) (' ' + Math.floorMod(c - ' ' - shift, 95)) : c);
+        }
+        return out.toString();
     }
 
     static boolean isImage(byte[] bytes) {

@@ -123,13 +123,14 @@ public class InstructionFragment extends ViewLifecycleFragment implements Textur
             mediaPlayer.setSurface(new Surface(surfaceTexture));
             // Looping makes the short clip repeat for as long as the fragment is shown.
             mediaPlayer.setLooping(true);
-            mediaPlayer.prepare();
+            // The listener is set first: prepare() runs synchronously and fires it on completion.
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     mediaPlayer.start();
                 }
             });
+            mediaPlayer.prepare();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {

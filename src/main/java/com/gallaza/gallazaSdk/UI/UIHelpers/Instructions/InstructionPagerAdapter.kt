@@ -12,8 +12,6 @@ import com.gallaza.idenfysdk.core.models.InstructionModel
  * the caller keeps the two consistent.
  */
 class InstructionPagerAdapter(fm: FragmentManager, private val instructionModels: List<InstructionModel>, private val title: TextView, private val text: TextView, private val pageCount: Int) : FragmentStatePagerAdapter(fm) {
-    private var counter = 0
-
     override fun getItem(i: Int): Fragment {
         if (i == 0) {
             title.text = instructionModels[0].instructionTitle
@@ -21,9 +19,7 @@ class InstructionPagerAdapter(fm: FragmentManager, private val instructionModels
         }
 
         val fragment = InstructionFragment()
-        // Fragments are numbered by creation order via counter, not by position i, so recreated
-        // pages get new numbers.
-        return fragment.newInstance(counter++)
+        return fragment.newInstance(i)
     }
 
     override fun getCount(): Int {

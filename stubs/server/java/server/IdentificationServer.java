@@ -338,7 +338,7 @@ public class IdentificationServer {
         return out.toString();
     }
 
-    static boolean isImage(byte[] bytes) {
+    public static boolean isImage(byte[] bytes) {
         if (bytes == null || bytes.length < 4) {
             return false;
         }

@@ -1064,7 +1064,7 @@ public class DocumentCameraFragment extends ViewLifecycleFragment {
         takePictureButton = null;
         ((CameraPreviewActivity) getActivity()).setSupportActionBar(null);
         if (customShapesLayout != null) {
-            for (int i = 0; i < customShapesLayout.getChildCount(); i += 1) {
+            for (int i = customShapesLayout.getChildCount() - 1; i >= 0; i -= 1) {
                 if (customShapesLayout.getChildAt(i) != null) {
                     customShapesLayout.removeViewAt(i);
                 }

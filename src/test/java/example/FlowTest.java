@@ -253,4 +253,18 @@ public class FlowTest {
         assertEquals(4, pager.getAdapter().getCount());
         assertTrue(FlowDriver.visibleTexts(flow.activity()).contains("Correct ID card photo"));
     }
+
+    @Test
+    public void settingsHideTheActionBarAndSetTheLocale() {
+        FlowDriver flow = new FlowDriver(hostIntent("demo-token"));
+        flow.restartWith(new GallazaSettings.GallazaBuilder().withAuthToken("demo-token").withIssuingCountry("lt")
+                .withCustomSelectedLocale("lt")
+                .withUISettings(new com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaUISettings.GallazaUIBuilder().withAppBarLayoutEnabled(false).build()).build());
+        try {
+            assertEquals(android.view.View.GONE, flow.activity().findViewById(R.id.app_bar_layout).getVisibility());
+            assertEquals("lt", java.util.Locale.getDefault().getLanguage());
+        } finally {
+            java.util.Locale.setDefault(java.util.Locale.ENGLISH);
+        }
+    }
 }

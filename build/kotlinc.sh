@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
 rm -rf $t/kotlin-classes
-java -cp "$t/kotlinc/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 17 \
+java -cp "$t/kotlinc/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -nowarn -no-stdlib -no-reflect -jvm-target 17 \
   -Xnullability-annotations=@android.annotation:ignore -module-name gallaza-sdk \
   -cp "$t/classes:$(cat $t/classpath.txt)" -d $t/kotlin-classes \
   $t/src $t/gen stubs/zoom/java stubs/fotoapparat/java stubs/recognition/java

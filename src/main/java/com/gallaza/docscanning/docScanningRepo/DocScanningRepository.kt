@@ -21,7 +21,7 @@ class DocScanningDataViewModel(val selectedCountry: String?, val templates: List
  * The scanning module's state for one session: the partner, the document type and step being
  * scanned, and the country of the document with its recognition templates.
  */
-class DocScanningRepository internal constructor(private val context: Context) {
+class DocScanningRepository internal constructor() {
     private var partnerInfo: PartnerInfo? = null
     private var countryOfDocumentDownload: String? = null
     private var selectedCountryFromIp: String? = null
@@ -77,7 +77,7 @@ object DocScanningRepositoryProvider {
 
     @JvmStatic
     fun getInstance(context: Context): DocScanningRepository =
-        instance ?: DocScanningRepository(context.applicationContext).also { instance = it }
+        instance ?: DocScanningRepository().also { instance = it }
 
     internal fun release(repository: DocScanningRepository) {
         if (instance === repository) instance = null

@@ -18,7 +18,6 @@ import com.facetec.zoom.sdk.ZoomFeedbackCustomization
 import com.facetec.zoom.sdk.ZoomFrameCustomization
 import com.facetec.zoom.sdk.ZoomSDK
 import com.facetec.zoom.sdk.ZoomSDKStatus
-import com.facetec.zoom.sdk.ZoomVerificationActivity
 import com.facetec.zoom.sdk.ZoomVerificationResult
 import com.facetec.zoom.sdk.ZoomVerificationStatus
 import com.gallaza.gallazaSdk.helpers.SingleLiveEvent
@@ -390,9 +389,6 @@ class LivenessesViewModel
     }
 
     fun launchVerificationActivity(activity: Activity) {
-        activity.startActivityForResult(
-            Intent(activity, ZoomVerificationActivity::class.java),
-            livenessHelper!!.REQUEST_CODE_VERIFICATION
-        )
+        livenessHelper!!.startActivityForResult(activity)
     }
 }

@@ -2,6 +2,7 @@ package com.gallaza.gallazaSdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -87,7 +88,10 @@ public class RulesTest {
     public void countryListPutsTheIpCountryFirstDropsBlacklistedOnesAndLocksAPartnerCountry() {
         List<Country> countries = new ArrayList<>();
         CountryEnum[] all = CountryEnum.values();
-        for (int i = 0; i < all.length; i++) countries.add(new Country(all[i], i, RuntimeEnvironment.getApplication()));
+        for (int i = 0; i < all.length; i++) {
+            countries.add(new Country(all[i], i, RuntimeEnvironment.getApplication()));
+            assertNotEquals(all[i].name(), 0, countries.get(i).getFlagResId());
+        }
         AgreementStateHolder.INSTANCE.reset();
 
         CountryListFormatter.FormattedCountries formatted = new CountryListFormatter(AgreementStateHolder.INSTANCE)

@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleRegistry;
+import android.arch.lifecycle.ProcessLifecycleOwner;
+import android.arch.lifecycle.ViewModelProviders;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import app.network.ReplacementServer;
@@ -20,7 +25,10 @@ import android.widget.CheckBox;
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController;
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaIdentificationResultsSettings;
 import com.gallaza.gallazaSdk.helpers.enums.AuthentificationResult;
+import com.gallaza.gallazaSdk.core.ui.viewmodel.CameraViewModel;
+import com.gallaza.idenfysdk.core.networking.Status;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -207,6 +215,35 @@ public class FlowTest {
         flow.returnToHost();
         assertEquals(List.of("process completed", "result APPROVED"), flow.host.received);
         assertEquals(1, server.session("demo-token").attemptsLeft);
+    }
+
+    @Test
+    public void noResultIsAskedForInTheBackgroundAndTheHostGetsItAfterTheReturn() {
+        FlowDriver flow = new FlowDriver(hostIntent("demo-token"));
+        flow.restartWith(inLithuania("demo-token"));
+        pickDocument(flow, 1);
+        photographStep(flow, "DocumentsCameraSessionFragment", "DOCUMENT_PHOTO_RESULT_FRAGMENT");
+        photographStep(flow, "FACE_CAMERA_SESSION_FRAGMENT", "FACE_CAMERA_RESULT_FRAGMENT");
+        flow.waitForScreen("AuthenticationFragment");
+
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        flow.sdk.pause();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+        flow.sdk.stop();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        long until = System.currentTimeMillis() + 4000;
+        FlowDriver.waitFor("a poll period in the background", () -> System.currentTimeMillis() > until);
+        CameraViewModel viewModel = ViewModelProviders.of(flow.activity()).get(CameraViewModel.class);
+        assertEquals(Status.LOADING, viewModel.getAuthResultLiveData().getValue().status);
+        assertTrue(flow.host.received.isEmpty());
+
+        flow.sdk.restart();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        flow.sdk.resume();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        flow.returnToHost();
+        assertEquals(List.of("process completed", "result APPROVED"), flow.host.received);
     }
 
     @Test

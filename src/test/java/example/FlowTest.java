@@ -198,14 +198,20 @@ public class FlowTest {
         return new GallazaSettings.GallazaBuilder().withAuthToken(token).withIssuingCountry("lt").build();
     }
 
-    @Test
-    public void retryReopensTheStepTheServerRefusedAndTheNewResultReturns() {
+    /** Photographs a passport issued in Lithuania and its holder; the flow then shows processing. */
+    static FlowDriver passportUploaded() {
         FlowDriver flow = new FlowDriver(hostIntent("demo-token"));
         flow.restartWith(inLithuania("demo-token"));
         pickDocument(flow, 1);
         photographStep(flow, "DocumentsCameraSessionFragment", "DOCUMENT_PHOTO_RESULT_FRAGMENT");
         photographStep(flow, "FACE_CAMERA_SESSION_FRAGMENT", "FACE_CAMERA_RESULT_FRAGMENT");
         flow.waitForScreen("AuthenticationFragment");
+        return flow;
+    }
+
+    @Test
+    public void retryReopensTheStepTheServerRefusedAndTheNewResultReturns() {
+        FlowDriver flow = passportUploaded();
         server.session("demo-token").uploads.put("FRONT", new byte[]{1, 2, 3});
 
         FlowDriver.waitFor("the retry offer", () -> FlowDriver.visibleTexts(flow.activity()).contains("Try again"));
@@ -219,12 +225,7 @@ public class FlowTest {
 
     @Test
     public void noResultIsAskedForInTheBackgroundAndTheHostGetsItAfterTheReturn() {
-        FlowDriver flow = new FlowDriver(hostIntent("demo-token"));
-        flow.restartWith(inLithuania("demo-token"));
-        pickDocument(flow, 1);
-        photographStep(flow, "DocumentsCameraSessionFragment", "DOCUMENT_PHOTO_RESULT_FRAGMENT");
-        photographStep(flow, "FACE_CAMERA_SESSION_FRAGMENT", "FACE_CAMERA_RESULT_FRAGMENT");
-        flow.waitForScreen("AuthenticationFragment");
+        FlowDriver flow = passportUploaded();
 
         LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
         flow.sdk.pause();

@@ -24,11 +24,6 @@ object LoggingHelper {
     }
 
     @JvmStatic
-    fun LogLifecycleInfo(event: String) {
-        Log.d(TAG, event)
-    }
-
-    @JvmStatic
     fun onStart(screen: String) {
         Log.d(TAG, "onStart $screen")
     }

@@ -1098,16 +1098,11 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     }
 
     private var documentFlow = false
-    private var faceFlow = false
 
     fun isDocumentFlow(): Boolean = documentFlow
 
     fun setDocumentFlow(flow: Boolean) {
         documentFlow = flow
-    }
-
-    fun setFaceFlow(flow: Boolean) {
-        faceFlow = flow
     }
 
     /** A retake on the face result goes back to the face camera. */
@@ -1176,4 +1171,5 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     fun setCameraError(b: Boolean) { screenStates["cameraError"] = b }
     fun setResultsVisible(b: Boolean) { screenStates["resultsVisible"] = b }
     fun setApproved(b: Boolean) { screenStates["approved"] = b }
+    fun setFaceFlow(b: Boolean) { screenStates["faceFlow"] = b }
 }

@@ -442,7 +442,7 @@ class GallazaSessionRepository(
                         val code = t!!.raw().code()
 
                         // Falls back to streaming the base64 photo when the S3 upload was not accepted
-                        if (200 > code || code > 300) {
+                        if (200 > code || code >= 300) {
                             streamPhoto(compositeDisposable, checkList, base64, step)
                         } else {
                             onPhotoUploaded(t, checkList, mapHash, step)

@@ -18,7 +18,7 @@ internal class PhotoUploadConsumer(
 ) : Consumer<Boolean> {
     override fun accept(isImage: Boolean) {
         if (isImage) {
-            repository.getApiService().getPresignedUrl(s3RequestData).retryWhenError(5, 1L, false)
+            disposable.add(repository.getApiService().getPresignedUrl(s3RequestData).retryWhenError(5, 1L, false)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ presignedUrlModel ->
@@ -32,7 +32,7 @@ internal class PhotoUploadConsumer(
                     )
                 }, {
                     repository.handleError(it)
-                })
+                }))
         }
     }
 }

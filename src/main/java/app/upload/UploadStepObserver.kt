@@ -31,9 +31,9 @@ internal class UploadStepObserver(
         // isUpload picks the endpoint: getUploadUrl for uploads, getStreamUploadUrl otherwise.
         // isUpload is also passed on to uploadFile.
         if (isUpload) {
-            // The subscription result is not stored, so it is not added to the
-            // CompositeDisposable. Errors, after retries, go to handleError.
-            retryWhenError(uploadManager.apiService.getUploadUrl(s3RequestData), 5, 1L, false)
+            // The subscription is added to the CompositeDisposable, so clearing it stops the
+            // request. Errors, after retries, go to handleError.
+            disposable.add(retryWhenError(uploadManager.apiService.getUploadUrl(s3RequestData), 5, 1L, false)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ presignedUrlModel ->
@@ -47,11 +47,11 @@ internal class UploadStepObserver(
                         isUpload
                     )
                 }, { error -> uploadManager.handleError(error) }
-                )
+                ))
         } else {
             // Same flow as the upload branch, but retryWhenError gets true as its last argument
             // instead of false.
-            retryWhenError(uploadManager.apiService.getStreamUploadUrl(s3RequestData), 5, 1L, true)
+            disposable.add(retryWhenError(uploadManager.apiService.getStreamUploadUrl(s3RequestData), 5, 1L, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ presignedUrlModel ->
@@ -65,7 +65,7 @@ internal class UploadStepObserver(
                         isUpload
                     )
                 }, { error -> uploadManager.handleError(error) }
-                )
+                ))
         }
     }
 }

@@ -2,6 +2,7 @@ package app.repository;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -94,6 +95,14 @@ public class RepositoryTest {
             while (zip.getNextEntry() != null) entries++;
         }
         assertEquals(3, entries);
+    }
+
+    @Test
+    public void recordingThatCannotBeWrittenIsNotKept() {
+        BackgroundUploadingInteractor recorder = new BackgroundUploadingModule(RuntimeEnvironment.getApplication(), app.di.ApiServiceProvider.instance)
+                .createBackgroundUploadingInteractor(disposables);
+        new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "BACK.zip").mkdirs();
+        assertNull(recorder.zipPhotos(List.of(new byte[]{1}), "BACK", RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -51,10 +51,10 @@ class ImagesPreparingForUploadUseCase(
             val bitmapData = byteArrayOutputStream.toByteArray()
 
             //write the bytes in file
-            val fileOutputStream = FileOutputStream(file)
-            fileOutputStream.write(bitmapData)
-            fileOutputStream.flush()
-            fileOutputStream.close()
+            FileOutputStream(file).use { fileOutputStream ->
+                fileOutputStream.write(bitmapData)
+                fileOutputStream.flush()
+            }
 
             file
         } catch (e: Exception) {

@@ -29,11 +29,11 @@ class BackgroundUploadingInteractor(
         // Nothing is zipped or saved when the step has no stored pages.
         if (backgroundUploadingRepository.getPhotos(step).isNotEmpty()) {
             val file = zipPhotos(backgroundUploadingRepository.getPhotos(step), step, applicationContext)
-            backgroundUploadingRepository.saveFile(step, file)
+            file?.let { backgroundUploadingRepository.saveFile(step, it) }
         }
     }
 
-    fun zipPhotos(photos: List<ByteArray>, step: String, context: Context): File {
+    fun zipPhotos(photos: List<ByteArray>, step: String, context: Context): File? {
         var photos = photos
         // keep only the newest 50 photos
         if (photos.size > 50) {
@@ -65,14 +65,14 @@ class BackgroundUploadingInteractor(
         }
 
         try {
-            val out = BufferedOutputStream(FileOutputStream(folder))
-            out.write(fOut.toByteArray())
-            out.flush()
-            out.close()
+            BufferedOutputStream(FileOutputStream(folder)).use { out ->
+                out.write(fOut.toByteArray())
+                out.flush()
+            }
         } catch (e: IOException) {
+            // A file that could not be written is not returned, so nothing is saved for the step.
+            return null
         }
-        // Zipping and writing errors are caught and dropped, so this File is returned whether or
-        // not it was written.
         return folder
     }
 

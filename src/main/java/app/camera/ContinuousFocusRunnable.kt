@@ -19,7 +19,7 @@ internal class ContinuousFocusRunnable(private val fragment: CameraFragment) :
                 .whenAvailable { parameters ->
                     if (parameters != null && (!FocusMode.ContinuousFocusPicture
                             .equals(parameters.focusMode)
-                                || !FocusMode.ContinuousFocusVideo.equals(parameters.focusMode)) &&
+                                && !FocusMode.ContinuousFocusVideo.equals(parameters.focusMode)) &&
                         fragment.fotoapparat != null
                     ) {
                         fragment.fotoapparat!!.updateConfiguration(
@@ -32,9 +32,8 @@ internal class ContinuousFocusRunnable(private val fragment: CameraFragment) :
                                 )
                                 .build()
                         )
-
-                        fragment.focusResetPending.set(true)
                     }
+                    fragment.focusResetPending.set(true)
                 }
         }
     }

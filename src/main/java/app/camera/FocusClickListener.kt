@@ -43,15 +43,15 @@ internal class FocusClickListener(private val fragment: CameraFragment) :
                                         )
                                     }
                                 }
-                                // When the camera is already in auto focus, no reconfiguration is
-                                // done, but the 3000 ms reset is still scheduled so the pending
-                                // flag gets set again.
-                                if (FocusMode.Auto.equals(parameters.focusMode) && fragment.focusHandler != null && fragment.focusResetRunnable != null) {
-                                    fragment.focusHandler!!.postDelayed(
-                                        fragment.focusResetRunnable!!,
-                                        3000L
-                                    )
-                                }
+                            }
+                            // When the camera is already in auto focus, no reconfiguration is
+                            // done, but the 3000 ms reset is still scheduled so the pending
+                            // flag gets set again.
+                            if (parameters != null && FocusMode.Auto.equals(parameters.focusMode) && fragment.focusHandler != null && fragment.focusResetRunnable != null) {
+                                fragment.focusHandler!!.postDelayed(
+                                    fragment.focusResetRunnable!!,
+                                    3000L
+                                )
                             }
                         }
                     })

@@ -676,6 +676,7 @@ class GallazaCaptureFragment : ViewLifecycleFragment() {
         // Requires fotoapparat, which startCamera builds in onStart. The flags are reset so a
         // later resume starts from a stopped, face-less, non-recording state.
         fotoapparat!!.stop()
+        uiHandler.removeCallbacksAndMessages(null)
         cameraViewModel.setCameraStarted(false)
         cameraViewModel.setFaceInFrame(false)
         cameraViewModel.setRecordingStarted(false)
@@ -709,11 +710,11 @@ class GallazaCaptureFragment : ViewLifecycleFragment() {
     }
 
     /**
-     * Starts the camera 100 ms later on the main looper. The null check covers a view destroyed in
-     * the meantime, because onDestroyView clears fotoapparat.
+     * Starts the camera 100 ms later on uiHandler, which onPause clears. The null check covers a
+     * view destroyed in the meantime, because onDestroyView clears fotoapparat.
      */
     fun startCameraDelayed() {
-        Handler().postDelayed(object : Runnable {
+        uiHandler.postDelayed(object : Runnable {
             override fun run() {
                 if (fotoapparat != null) {
                     fotoapparat!!.start()

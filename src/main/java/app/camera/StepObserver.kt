@@ -28,8 +28,9 @@ internal class StepObserver(val fragment: CameraFragment) :
             ) {
                 fragment.instructionViewModel.loadInstructions(fragment.context!!)
 
-                // A new observer is registered on every step change. It is tied to the view
-                // lifecycle, so it is removed when the view is destroyed.
+                // The previous step's observer is removed before a new one is registered, so each
+                // emission sets and shows the instructions once.
+                fragment.instructionViewModel.getInstructions()!!.removeObservers(fragment.viewLifecycleOwner!!)
                 fragment.instructionViewModel.getInstructions()!!
                     .observe(
                         fragment.viewLifecycleOwner!!,

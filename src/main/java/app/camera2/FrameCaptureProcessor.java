@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class FrameCaptureProcessor implements FrameProcessor{
-    private static WeakReference<FragmentActivity> activityRef;
+    private WeakReference<FragmentActivity> activityRef;
     private BitmapCallback bitmapCallback = null;
     private FrameBytesCallback bytesCallback = null;
 
@@ -47,20 +47,22 @@ public class FrameCaptureProcessor implements FrameProcessor{
                     options.inJustDecodeBounds = true;
                     Bitmap compressorBitmap = ImageUtils.decodeYuvToBitmap(frame.getImage(),
                             frame.getSize().width, frame.getSize().height, activityRef.get(), 100);
-                    if (bitmapCallback != null) {
-                        wantBytes.set(false);
-                        bitmapCallback.onBitmapFrame(compressorBitmap, frame.getRotation(), "");
-                        bitmapCallback = null;
-                        // Cleared only once a bitmap went out, so a request made while a frame is in
-                        // flight waits for the next frame instead of being lost.
-                        wantBitmap.set(false);
+                    // Delivery and setBitmapCallback hold the same lock, so a request made while a
+                    // bitmap goes out is kept for the next frame instead of being cleared unserved.
+                    synchronized (this) {
+                        if (bitmapCallback != null) {
+                            wantBytes.set(false);
+                            bitmapCallback.onBitmapFrame(compressorBitmap, frame.getRotation(), "");
+                            bitmapCallback = null;
+                            wantBitmap.set(false);
+                        }
                     }
                 }
         }
         processing.set(false);
     }
 
-    public void setBitmapCallback(BitmapCallback callback){
+    public synchronized void setBitmapCallback(BitmapCallback callback){
         bitmapCallback = callback;
         wantBitmap.set(true);
     }

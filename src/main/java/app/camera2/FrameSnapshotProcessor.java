@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class FrameSnapshotProcessor implements FrameProcessor{
-    private static WeakReference<FragmentActivity> activityRef;
+    private WeakReference<FragmentActivity> activityRef;
     private BitmapListener bitmapListener = null;
     private FrameBytesListener bytesListener = null;
 
@@ -46,20 +46,22 @@ public class FrameSnapshotProcessor implements FrameProcessor{
                 options.inJustDecodeBounds = true;
                 Bitmap compressorBitmap = ImageUtils.decodeYuvToBitmap(frame.getImage(),
                         frame.getSize().width, frame.getSize().height, activityRef.get(), 100);
-                if (bitmapListener != null) {
-                    wantBytes.set(false);
-                    bitmapListener.onBitmapFrame(compressorBitmap, frame.getRotation(), "");
-                    bitmapListener = null;
-                    // Cleared only once a bitmap went out, so a request made while a frame is in
-                    // flight waits for the next frame instead of being lost.
-                    wantBitmap.set(false);
+                // Delivery and setBitmapListener hold the same lock, so a request made while a
+                // bitmap goes out is kept for the next frame instead of being cleared unserved.
+                synchronized (this) {
+                    if (bitmapListener != null) {
+                        wantBytes.set(false);
+                        bitmapListener.onBitmapFrame(compressorBitmap, frame.getRotation(), "");
+                        bitmapListener = null;
+                        wantBitmap.set(false);
+                    }
                 }
             }
         }
         processing.set(false);
     }
 
-    public void setBitmapListener(BitmapListener listener){
+    public synchronized void setBitmapListener(BitmapListener listener){
         if (!processing.get()) {
             bitmapListener = listener;
             wantBitmap.set(true);

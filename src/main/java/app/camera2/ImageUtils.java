@@ -25,33 +25,33 @@ public class ImageUtils {
      */
     public static Bitmap cropPhoto(@NonNull BitmapPhoto photo, CameraViewSize cameraViewSize, RectF targetBoxRect, @NonNull double aspectRatio) {
         Bitmap bitmapPhoto = photo.bitmap;
+        Matrix matrix = new Matrix();
         if (photo.rotationDegrees != 0) {
-            Matrix matrix = new Matrix();
             matrix.postRotate(360 - photo.rotationDegrees);
-            if (aspectRatio == -1.0D) {
-                matrix.postScale(-1.0F, 1.0F);
+        }
+        if (aspectRatio == -1.0D) {
+            matrix.postScale(-1.0F, 1.0F);
+        }
+
+        bitmapPhoto = Bitmap.createBitmap(bitmapPhoto, 0, 0, bitmapPhoto.getWidth(), bitmapPhoto.getHeight(), matrix, true);
+
+        int width = bitmapPhoto.getWidth();
+        int height = bitmapPhoto.getHeight();
+        if (aspectRatio != -1.0D) {
+            double resizeWidth = (double) cameraViewSize.width / (double) width;
+            double resizeHeight = (double) cameraViewSize.height / (double) height;
+
+            try {
+                bitmapPhoto = Bitmap.createBitmap(bitmapPhoto, (int) ((double) targetBoxRect.left / resizeWidth), (int) ((double) targetBoxRect.top / resizeHeight), (int) ((double) targetBoxRect.right / resizeWidth), (int) ((double) targetBoxRect.bottom / resizeHeight));
+            } catch (IllegalArgumentException e) {
+                return bitmapPhoto;
             }
 
-            bitmapPhoto = Bitmap.createBitmap(bitmapPhoto, 0, 0, bitmapPhoto.getWidth(), bitmapPhoto.getHeight(), matrix, true);
-
-            int width = bitmapPhoto.getWidth();
-            int height = bitmapPhoto.getHeight();
-            if (aspectRatio != -1.0D) {
-                double resizeWidth = (double) cameraViewSize.width / (double) width;
-                double resizeHeight = (double) cameraViewSize.height / (double) height;
-
-                try {
-                    bitmapPhoto = Bitmap.createBitmap(bitmapPhoto, (int) ((double) targetBoxRect.left / resizeWidth), (int) ((double) targetBoxRect.top / resizeHeight), (int) ((double) targetBoxRect.right / resizeWidth), (int) ((double) targetBoxRect.bottom / resizeHeight));
-                } catch (IllegalArgumentException e) {
-                    return bitmapPhoto;
-                }
-
-                try{
-                    width = bitmapPhoto.getWidth();
-                    height = bitmapPhoto.getHeight();
-                } catch (IllegalArgumentException e) {
-                    return bitmapPhoto;
-                }
+            try{
+                width = bitmapPhoto.getWidth();
+                height = bitmapPhoto.getHeight();
+            } catch (IllegalArgumentException e) {
+                return bitmapPhoto;
             }
         }
         return bitmapPhoto;

@@ -77,6 +77,9 @@ public class CameraProcessorsTest {
         assertEquals(20, crop.getHeight());
         assertEquals(Color.RED, nearest(crop.getPixel(30, 2)));
         assertEquals(Color.BLUE, nearest(crop.getPixel(30, 17)));
+        // A photo that comes upright (rotation 0) is cut the same way.
+        Bitmap upright = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        assertEquals(20, ImageUtils.cropPhoto(new BitmapPhoto(upright, 0), new CameraViewSize(60, 80), new RectF(0, 30, 60, 20), 1.5).getHeight());
 
         byte[] jpeg = bytes.get();
         assertEquals(0xff, jpeg[0] & 0xff);

@@ -182,9 +182,11 @@ class DocumentPhotoResultFragment : ViewLifecycleFragment() {
         cameraViewModel.setResultDismissed(true)
         cameraViewModel.documentNavigateSignal.value = false
 
-        // After recycling, the field resultBitmap still points to the same bitmap, so no later
-        // step may draw or pass it on.
+        // The image view and the field let go of the bitmap before it is recycled, so no later
+        // step draws or passes it on.
         if (resultBitmap != null && !resultBitmap.isRecycled) {
+            resultImage?.setImageBitmap(null)
+            this.resultBitmap = null
             resultBitmap.recycle()
         }
 

@@ -209,6 +209,7 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
             cameraViewModel!!.setFaceFlow(false)
         }
         if (bitmap != null && !bitmap!!.isRecycled) {
+            fullScreenImageView?.setImageBitmap(null)
             bitmap!!.recycle()
         }
         resetCameraState()

@@ -330,6 +330,8 @@ public class DocumentCameraFragment extends ViewLifecycleFragment {
                         updateOverlayTitle(currentStepUIViewModel.getOverlayTitle());
                         if (currentStepUIViewModel.getInstrcutionEnum() != InstructionEnum.INSTRUCTION_NOT_NEEDED && getContext() != null) {
                             instructionViewModel.loadInstructions(getContext());
+                            // The previous step's observer goes first, so each emission sets up the pager once.
+                            instructionViewModel.getInstructionsLiveData().removeObservers(getViewLifecycleOwner());
                             instructionViewModel.getInstructionsLiveData().observe(getViewLifecycleOwner(), new Observer<List<InstructionModel>>() {
                                 @Override
                                 public void onChanged(@Nullable List<InstructionModel> incomingInstructions) {
@@ -996,6 +998,7 @@ public class DocumentCameraFragment extends ViewLifecycleFragment {
         super.onPause();
         camera.stop();
         captureHandler.removeCallbacksAndMessages(null);
+        delayHandler.removeCallbacksAndMessages(null);
         cameraViewModel.setCaptureInProgress(Boolean.valueOf(false));
         cameraViewModel.setSessionPaused(Boolean.valueOf(false));
         LoggingHelper.FrgamentsInfo("onDocumentCameraPause");
@@ -1024,7 +1027,9 @@ public class DocumentCameraFragment extends ViewLifecycleFragment {
         showNextButton();
         LoggingHelper.FrgamentsInfo("onDocumentCameraResume");
 
-        new Handler().postDelayed(new Runnable() {
+        // Posted on delayHandler, which onPause clears, so a pause within the delay keeps the
+        // camera stopped.
+        delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (camera != null) {
@@ -1043,7 +1048,6 @@ public class DocumentCameraFragment extends ViewLifecycleFragment {
         if (preDrawListener != null) rootView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
 
         LoggingHelper.onDestroyView(DocumentCameraFragment.class.getSimpleName());
-        preDrawListener = null;
         super.onDestroyView();
 
         if (topSheetBehavior != null) {
@@ -1058,7 +1062,6 @@ public class DocumentCameraFragment extends ViewLifecycleFragment {
         if (preDrawListener != null) {
             rootView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
         }
-        preDrawListener = null;
         showImageLayout = null;
         sessionInfoText = null;
         takePictureButton = null;

@@ -14,6 +14,8 @@ internal class FClosure10(private val fragment: CameraSessionFragment) : Observe
             if (fragment.hasInstructions && fragment.context != null) {
                 // set viewmodel to get instructions
                 fragment.instructionViewModel?.loadInstructions(fragment.context!!)
+                // The previous step's observer goes first, so each emission sets up the pager once.
+                fragment.instructionViewModel?.instructionsLiveData!!.removeObservers(fragment.viewLifecycleOwner!!)
                 fragment.instructionViewModel?.instructionsLiveData!!.observe(fragment.viewLifecycleOwner!!, Observer<List<InstructionModel>> {
                     fragment.instructionModels = it
                     fragment.setupViewPager()

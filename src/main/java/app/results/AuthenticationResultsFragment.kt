@@ -185,8 +185,9 @@ class AuthenticationResultsFragment : ViewLifecycleFragment() {
 
             // show the right error message
             if (authenticationResultResponse.errorMessage == null) {
-                // A DENIED result with no error message stops here without updating the view
-                // model, so the screen stays as the loading state left it.
+                // A DENIED result with no error message has nothing to show, so it is passed on as
+                // it is.
+                viewModel!!.setRetakeAuthResult(authenticationResultResponse)
                 return
             } else {
                 if (identificationResultsSettings.isRetryErrorResultsViewVisible) {
@@ -559,6 +560,7 @@ class AuthenticationResultsFragment : ViewLifecycleFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        resultDialog?.dismiss()
         this.clearCache()
     }
 
@@ -594,7 +596,7 @@ class AuthenticationResultsFragment : ViewLifecycleFragment() {
                 if (authenticationResultResponse.attemptsLeft.equals("0", ignoreCase = true)) {
                     if (activity != null) {
                         viewModel!!.postError(GallazaError(GallazaErrorResponse(activity!!.resources.getString(R.string.TOO_MANY_REATTEMPTS_IDENTIFIER),
-                                activity!!.resources.getString(R.string.TOKEN_NOT_VALID_MESSAGE)), false))
+                                activity!!.resources.getString(R.string.TOO_MANY_REATTEMPTS_MESSAGE)), false))
                     }
                 } else {
                     // The retry request reaches only a host activity that implements

@@ -175,8 +175,7 @@ class ResultsFragment : ViewLifecycleFragment() {
      * Branches on identificationStatus, matched without regard to case. APPROVED, DENIED that was
      * not shown and SUSPECTED fall through to the final cameraViewModel.a(response). REVIEWING
      * returns after opening the dialog. DENIED that was shown returns early, and so does any
-     * unrecognised status. A DENIED response with no errorMessage returns without reporting
-     * anything.
+     * unrecognised status. A DENIED response with no errorMessage is reported as it is.
      */
     private fun handleIdentificationStatus(response: AuthenticationResultResponseInternal, gallazaIdentificationResultsSettings: GallazaIdentificationResultsSettings,
                                            gallazaResultsSubtitleUISettings: GallazaResultsSubtitleUISettings) {
@@ -194,6 +193,7 @@ class ResultsFragment : ViewLifecycleFragment() {
             // matches the same branch as its base language.
             sDefSystemLanguage = Locale.getDefault().language
             if (response.errorMessage == null) {
+                cameraViewModel.a(response)
                 return
             }
 
@@ -553,7 +553,7 @@ class ResultsFragment : ViewLifecycleFragment() {
                             ErrorsHelper.TOO_MANY_REATTEMPTS_IDENTIFIER,
 
                             activity!!.getResources()
-                                .getString(R.string.TOKEN_NOT_VALID_MESSAGE)
+                                .getString(R.string.TOO_MANY_REATTEMPTS_MESSAGE)
                         ),false))
                 }
 
@@ -785,6 +785,7 @@ class ResultsFragment : ViewLifecycleFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        dialog?.dismiss()
         LoggingHelper.LogLifecycleInfo("onDestroyidentificationResultsFragment")
     }
 

@@ -160,7 +160,11 @@ class DocumentPhotoResultFragment : ViewLifecycleFragment() {
         cameraViewModel.setCameraPreviewEnabled(true)
         cameraViewModel.resultShownState().setValue(false)
 
-        if (frameBitmap != null && !frameBitmap.isRecycled) frameBitmap.recycle()
+        if (frameBitmap != null && !frameBitmap.isRecycled) {
+            resultImageView?.setImageBitmap(null)
+            documentBitmap = null
+            frameBitmap.recycle()
+        }
 
         restartCapture()
     }

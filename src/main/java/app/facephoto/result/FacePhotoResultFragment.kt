@@ -161,6 +161,8 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
 
         cameraViewModel.setResultShown(true)
         if (bitmap != null && !bitmap.isRecycled) {
+            faceResultImageView?.setImageBitmap(null)
+            photoBitmap = null
             bitmap.recycle()
         }
         clearViewModelState()
@@ -318,7 +320,7 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
         // the result marked active and shown, then saves the stored photo.
         nextButton!!.setOnClickListener(object : android.view.View.OnClickListener {
             override fun onClick(v: android.view.View?) {
-                cameraViewModel.postNextVisible(true)
+                cameraViewModel.postNextVisible(false)
                 cameraViewModel.setNextVisible(false)
                 cameraViewModel.setRecreateVisible(false)
 

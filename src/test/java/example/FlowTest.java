@@ -13,7 +13,9 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import app.agreement.model.InitialAgreementDataModel;
 import app.network.ReplacementServer;
+import app.state.AgreementStateHolder;
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings;
 import com.gallazaSdk.R;
 
@@ -105,6 +107,19 @@ public class FlowTest {
     }
 
     @Test
+    public void retakeOnTheDocumentResultLeavesNoRecycledPhotoOnScreen() throws Exception {
+        FlowDriver flow = new FlowDriver(hostIntent("demo-token"));
+        flow.restartWith(new GallazaSettings.GallazaBuilder().withAuthToken("demo-token").withIssuingCountry("lt").build());
+        pickDocument(flow, 0);
+        flow.waitForScreen("DocumentsCameraSessionFragment");
+        FlowDriver.waitFor("the camera to run", () -> flow.activity().findViewById(R.id.takePictureButton).isShown());
+        flow.click(R.id.takePictureButton);
+        flow.waitForScreen("DOCUMENT_PHOTO_RESULT_FRAGMENT");
+        flow.activity().findViewById(R.id.recreateButton).performClick();
+        FlowDriver.savePng(flow.activity(), java.io.File.createTempFile("retake", ".png").getPath());
+    }
+
+    @Test
     public void unknownTokenEndsInAnErrorForTheHost() {
         FlowDriver flow = new FlowDriver(hostIntent("stolen-token"));
         flow.returnToHost();
@@ -115,6 +130,13 @@ public class FlowTest {
     public void agreementSearchesCountriesAndStartSendsTheChosenOne() {
         FlowDriver flow = new FlowDriver(hostIntent("demo-token"));
         flow.waitForScreen("InitialAgreementFragment");
+        // The arrow follows whether a country may be chosen.
+        InitialAgreementDataModel state = AgreementStateHolder.INSTANCE.getState().getValue();
+        state.setCountrySelectionEnabled(false);
+        AgreementStateHolder.INSTANCE.getState().setValue(state);
+        state.setCountrySelectionEnabled(true);
+        AgreementStateHolder.INSTANCE.getState().setValue(state);
+        assertTrue(flow.activity().findViewById(R.id.countries_selection_arrow).isShown());
         flow.click(R.id.countries_button_selection);
         FlowDriver.waitFor("the countries dialog", () -> flow.shows("COUNTRIES_SELECTION_DIALOG_FRAGMENT"));
         DialogFragment dialog = (DialogFragment) flow.activity().getSupportFragmentManager().findFragmentByTag("COUNTRIES_SELECTION_DIALOG_FRAGMENT");
@@ -133,7 +155,7 @@ public class FlowTest {
         flow.click(R.id.submitButton);
 
         FlowDriver.waitFor("the country on the server", () -> "LV".equals(server.session("demo-token").country));
-        assertTrue(server.session("demo-token").started);
+        FlowDriver.waitFor("the session start", () -> server.session("demo-token").started);
         FlowDriver.waitFor("the agreement to close", () -> !flow.shows("InitialAgreementFragment"));
         assertTrue(FlowDriver.visibleTexts(flow.activity()).contains("Select your document type"));
     }

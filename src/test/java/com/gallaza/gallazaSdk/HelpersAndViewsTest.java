@@ -63,5 +63,12 @@ public class HelpersAndViewsTest {
         assertTrue((new GallaZaTextView(context, underlined).getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
         assertFalse((new GallaZaButton(context, plain).getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
         assertTrue((new GallaZaButton(context, underlined).getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
+
+        GallaZaTextView text = new GallaZaTextView(context, underlined);
+        text.setCustomFont(context, null, false);
+        assertFalse((text.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
+        GallaZaButton button = new GallaZaButton(context, underlined);
+        button.setCustomFont(context, null, false);
+        assertFalse((button.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
     }
 }

@@ -41,13 +41,13 @@ public class ResultModelsTest {
     }
 
     @Test
-    public void errorKeepsItsIdentifierAndFlagButNotItsDelay() {
+    public void errorKeepsItsIdentifierFlagAndDelay() {
         GallazaError error = new GallazaError(new GallazaErrorResponse("AUTH_TOKEN_INVALID", "Unknown token"), false, 1000);
         GallazaError copy = SettingsTest.roundTrip(error, GallazaError.CREATOR);
         assertEquals("AUTH_TOKEN_INVALID", copy.getGallazaErrorResponse().getIdentifier());
         assertEquals("Unknown token", copy.getGallazaErrorResponse().getMessage());
         assertEquals(Boolean.FALSE, copy.getTerminateWithoutWaitingResult());
-        assertEquals(0, copy.getSeconds());
+        assertEquals(1000, copy.getSeconds());
         assertNull(SettingsTest.roundTrip(new GallazaError(null), GallazaError.CREATOR).getTerminateWithoutWaitingResult());
     }
 }

@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,10 +89,13 @@ public class RulesTest {
     public void countryListPutsTheIpCountryFirstDropsBlacklistedOnesAndLocksAPartnerCountry() {
         List<Country> countries = new ArrayList<>();
         CountryEnum[] all = CountryEnum.values();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr")); // lower-cases I to a dotless i
         for (int i = 0; i < all.length; i++) {
             countries.add(new Country(all[i], i, RuntimeEnvironment.getApplication()));
             assertNotEquals(all[i].name(), 0, countries.get(i).getFlagResId());
         }
+        Locale.setDefault(locale);
         AgreementStateHolder.INSTANCE.reset();
 
         CountryListFormatter.FormattedCountries formatted = new CountryListFormatter(AgreementStateHolder.INSTANCE)

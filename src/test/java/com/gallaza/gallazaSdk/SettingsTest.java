@@ -86,5 +86,6 @@ public class SettingsTest {
         settings.setCustomTypeface(custom);
         settings.setCustomTypeface(null);
         assertSame(custom, settings.getGallazaFont(FontEnum.DEFAULT_BOLD));
+        assertSame(Typeface.DEFAULT, settings.getGallazaBold(FontEnum.DEFAULT));
     }
 }

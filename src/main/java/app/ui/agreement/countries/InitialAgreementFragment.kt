@@ -78,10 +78,11 @@ class InitialAgreementFragment : ViewLifecycleFragment(), CountriesDialogFragmen
 
         updateSubmitButtonColor(state.isStartSessionButtonActive)
 
-        // The arrow is only ever hidden here and never shown again, so a state that later
-        // re-enables selection leaves it gone.
+        // The arrow follows the selection: hidden while it is disabled, shown again once enabled.
         if (!state.isCountrySelectionEnabled) {
             bottomCountriesArrow.visibility = View.GONE
+        } else {
+            bottomCountriesArrow.visibility = View.VISIBLE
         }
 
         state.selectedCountryFromList?.let {

@@ -318,7 +318,7 @@ public class GallazaSettings implements Parcelable {
     }
 
     public Typeface getGallazaBold(FontEnum fe) {
-        if (customRegularFont != null) {
+        if (customBoldTypeface != null) {
             return customBoldTypeface;
         } else return fe.getTypeface();
     }

@@ -13,14 +13,14 @@ public class GallazaError implements Parcelable {
     int seconds = 0;
 
     /**
-     * Only the response and the flag are read from the Parcel, so seconds comes back as 0 after a
-     * round trip.
+     * Reads the response, the flag and seconds in the order writeToParcel writes them.
      */
     protected GallazaError(Parcel in) {
         gallazaErrorResponse = in.readParcelable(GallazaErrorResponse.class.getClassLoader());
         byte tmpTerminateWithoutWaitingResult = in.readByte();
         // 0 gives null, 1 gives true, and any other byte (2 is written) gives false.
         terminateWithoutWaitingResult = tmpTerminateWithoutWaitingResult == 0 ? null : tmpTerminateWithoutWaitingResult == 1;
+        seconds = in.readInt();
     }
 
     public GallazaError(GallazaErrorResponse gallazaErrorResponse) {
@@ -85,5 +85,6 @@ public class GallazaError implements Parcelable {
         // Writes null as 0, true as 1 and false as 2. This must match the decode in the Parcel
         // constructor.
         dest.writeByte((byte) (terminateWithoutWaitingResult == null ? 0 : (terminateWithoutWaitingResult ? 1 : 2)));
+        dest.writeInt(seconds);
     }
 }

@@ -53,8 +53,8 @@ class LivenessesViewModel
     val lockedOutEvent = SingleLiveEvent<Boolean>()
     val successEvent = SingleLiveEvent<Boolean>()
 
-    // Counts re-initialization attempts; after maxRetries a failed result is posted and the
-    // counter restarts.
+    // Counts re-initialization attempts; it restarts once Zoom is initialized, and after
+    // maxRetries a failed result is posted and the counter restarts.
     private var retryCount = 0
     private val maxRetries = 5
 
@@ -321,6 +321,7 @@ class LivenessesViewModel
                     setInitialized(true)
                     (activity ?: return)
                     val status = ZoomSDK.getStatus(activity)
+                    if (status == ZoomSDKStatus.INITIALIZED) retryCount = 0
 
                     if(launchVerification) {
                         // When launching right after initialization, a status other than
@@ -359,8 +360,9 @@ class LivenessesViewModel
      */
     fun retryLiveness(activity: Activity?, developerToken: String) {
         // With maxRetries 5, five retries run (counts 0 to 4); the sixth call posts failure and
-        // the counter ends at 1 after the increment, not 0.
+        // resets the counter to 0, so a later initialization gets all five again.
         if (retryCount < maxRetries) {
+            retryCount++
             // Retries never pass launchVerification, so a retried initialization does not start
             // verification.
             initializeZoom(activity)
@@ -369,7 +371,6 @@ class LivenessesViewModel
             // Failure is delivered as Result.Success carrying false and an empty status string.
             resultLiveData.postValue(Result.Success(Pair(false, "")))
         }
-        retryCount++
     }
 
     /**

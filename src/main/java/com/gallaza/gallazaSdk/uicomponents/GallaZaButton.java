@@ -79,7 +79,7 @@ public class GallaZaButton extends AppCompatButton {
 
             //Set Underline
             if (hasLine != null)
-                setPaintFlags(getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+                setPaintFlags(hasLine ? getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG : getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
             else if (hasUnderline(context, attrs))
                 setPaintFlags(getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
@@ -148,9 +148,8 @@ public class GallaZaButton extends AppCompatButton {
      * @param hasLine  underline
      */
     public void setCustomFont(Context context, String fontName, Boolean hasLine) {
-        // Passes null attrs, so no layout attributes are supplied. hasLine is checked only for
-        // null, so Boolean.FALSE also adds the underline, and because flags are OR'ed an existing
-        // underline is never removed.
+        // Passes null attrs, so no layout attributes are supplied. Boolean.TRUE adds the underline,
+        // Boolean.FALSE removes it, and null changes nothing.
         applyCustomFont(context, null, fontName, hasLine);
     }
 

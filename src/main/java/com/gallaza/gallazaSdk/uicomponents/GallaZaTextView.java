@@ -80,7 +80,7 @@ public class GallaZaTextView extends AppCompatTextView {
 
             //Set Underline
             if (hasLine != null)
-                setPaintFlags(getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+                setPaintFlags(hasLine ? getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG : getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
             else if (hasUnderline(context, attrs))
                 setPaintFlags(getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
@@ -145,9 +145,8 @@ public class GallaZaTextView extends AppCompatTextView {
      * @param hasLine underline
      */
     public void setCustomFont(Context context, String fontName, Boolean hasLine) {
-        // Passes null attrs, so no layout attributes are supplied. hasLine is checked only against
-        // null, so Boolean.FALSE still adds the underline, and because flags are OR'ed an existing
-        // underline is never cleared.
+        // Passes null attrs, so no layout attributes are supplied. Boolean.TRUE adds the underline,
+        // Boolean.FALSE removes it, and null changes nothing.
         applyCustomFont(context, null, fontName, hasLine);
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.facetec.zoom.sdk.ZoomVerificationActivity;
@@ -15,8 +16,6 @@ import com.facetec.zoom.sdk.ZoomVerificationStatus;
 import com.gallaza.gallazaSdk.liveness.events.LivenessErrorState;
 import com.gallaza.gallazaSdk.liveness.events.LivenessRetryState;
 import com.gallaza.idenfyliveness.Result;
-
-import example.FlowDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +35,23 @@ public class LivenessTest {
     public void refusedLicenceIsRetriedThenReportedAsFailed() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         LivenessesViewModel viewModel = new LivenessesViewModel(RuntimeEnvironment.getApplication());
-        viewModel.initializeZoom(activity, false);
-        FlowDriver.waitFor("the initialization result", () -> viewModel.getResultLiveData().getValue() != null);
+        int firstRound = stepsUntilResult(viewModel, activity);
         Result.Success<?> result = (Result.Success<?>) viewModel.getResultLiveData().getValue();
         assertFalse((Boolean) ((android.util.Pair<?, ?>) result.getData()).first);
+
+        // A later initialization gets as many retries as the first.
+        viewModel.getResultLiveData().setValue(null);
+        assertEquals(firstRound, stepsUntilResult(viewModel, activity));
+    }
+
+    private static int stepsUntilResult(LivenessesViewModel viewModel, FragmentActivity activity) {
+        viewModel.initializeZoom(activity, false);
+        int steps = 0;
+        while (viewModel.getResultLiveData().getValue() == null && steps < 100) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            steps++;
+        }
+        return steps;
     }
 
     @Test

@@ -28,7 +28,7 @@ public class Country implements Comparable {
         this.order = order;
         // Flag drawables are found by naming convention: the prefix plus the lowercase two-letter
         // code, so a code of "LT" looks up the name ending in "_lt".
-        String photoName= "gallaza_ic_documents_issuing_country_selection_flag_"+getCountryCodeA2().toLowerCase();
+        String photoName= "gallaza_ic_documents_issuing_country_selection_flag_"+getCountryCodeA2().toLowerCase(java.util.Locale.ROOT);
         // getIdentifier returns 0 when no drawable has that name.
         this.flagResId = context.getApplicationContext().getResources().getIdentifier(photoName,"drawable",context.getApplicationContext().getPackageName());
     }

@@ -46,6 +46,7 @@ public class InstructionFragment extends ViewLifecycleFragment implements Textur
      * new surface gets a fresh player.
      */
     private MediaPlayer mediaPlayer;
+    private Surface surface;
     private List<InstructionModel> instructions;
     private TextureView textureView;
     /**
@@ -120,7 +121,8 @@ public class InstructionFragment extends ViewLifecycleFragment implements Textur
 
             // Set video source
             mediaPlayer.setDataSource(getContext(), path);
-            mediaPlayer.setSurface(new Surface(surfaceTexture));
+            surface = new Surface(surfaceTexture);
+            mediaPlayer.setSurface(surface);
             // Looping makes the short clip repeat for as long as the fragment is shown.
             mediaPlayer.setLooping(true);
             // The listener is set first: prepare() runs synchronously and fires it on completion.
@@ -150,7 +152,10 @@ public class InstructionFragment extends ViewLifecycleFragment implements Textur
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        return false;
+        // The Surface made from the texture is released here, and true lets the TextureView
+        // release the texture itself.
+        if (surface != null) surface.release();
+        return true;
     }
 
     @Override

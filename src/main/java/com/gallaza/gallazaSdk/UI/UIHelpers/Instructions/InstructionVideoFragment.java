@@ -36,6 +36,7 @@ public class InstructionVideoFragment extends ViewLifecycleFragment implements T
 
 
     private MediaPlayer mediaPlayer;
+    private Surface surface;
     private int position;
 
     private TextureView textureView;
@@ -92,7 +93,9 @@ public class InstructionVideoFragment extends ViewLifecycleFragment implements T
                 return;
             }
             // The player is created before the null checks, so an early return leaves it
-            // unprepared but still released in onDestroyView.
+            // unprepared but still released in onDestroyView. A player kept from an earlier
+            // surface is released first.
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
 
             if (instructionViewModel.getInstructions() == null) {
@@ -109,8 +112,8 @@ public class InstructionVideoFragment extends ViewLifecycleFragment implements T
             // resource value.
             Uri identifier = Uri.parse("android.resource://" + getContext().getPackageName() + "/" + instructions.get(position).getVideo());
             mediaPlayer.setDataSource(getContext(), identifier);
-            Surface surfaceNew = new Surface(surface);
-            mediaPlayer.setSurface(surfaceNew);
+            this.surface = new Surface(surface);
+            mediaPlayer.setSurface(this.surface);
             mediaPlayer.setLooping(true);
             // prepare is synchronous, so the prepared listener set afterwards is not called for
             // this preparation and start is never called here.
@@ -140,12 +143,13 @@ public class InstructionVideoFragment extends ViewLifecycleFragment implements T
     }
 
     /**
-     * Returning false keeps ownership of the SurfaceTexture with this listener instead of letting
-     * the TextureView release it.
+     * Releases the Surface made from the texture; returning true lets the TextureView release the
+     * SurfaceTexture itself.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        return false;
+        if (this.surface != null) this.surface.release();
+        return true;
     }
 
     @Override

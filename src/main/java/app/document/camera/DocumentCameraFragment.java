@@ -163,11 +163,11 @@ public class DocumentCameraFragment extends ViewLifecycleFragment {
                                             )
                                             .build()
                             );
-
-                            touchEnabled.set(true);
                         }
 
                     }
+                    // Tap-to-focus is re-armed whichever focus mode the camera is in.
+                    touchEnabled.set(true);
                 });
 
             }

@@ -48,10 +48,7 @@ class BackgroundUploadingModule(
      * Every read calls GallazaController.getInstance() again; nothing is cached in this module.
      */
     val gallazaController: GallazaController
-        get() {
-            val controller = GallazaController.getInstance()
-            return controller
-        }
+        get() = GallazaController.getInstance()
 
     /**
      * Each call asks the factory for a new repository built with the current controller.

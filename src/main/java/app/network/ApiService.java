@@ -50,22 +50,22 @@ public interface ApiService {
 
     @POST("storage/store/stream")
     @Headers("Content-Type: application/json")
-    Observable<ResponseBody> storeStream(@Body StreamPost sp);
+    Observable<ResponseBody> storeStream(@Body StreamPost streamPost);
 
     @Multipart
     @POST
-    Observable<Response<ResponseBody>> uploadParts(@PartMap Map<String, RequestBody> m,
+    Observable<Response<ResponseBody>> uploadParts(@PartMap Map<String, RequestBody> parts,
                                                    @Url String url);
 
     @Multipart
     @POST
     @Headers("Connection: close")
-    Observable<Response<ResponseBody>> uploadPartsWithClose(@PartMap Map<String, RequestBody> m,
+    Observable<Response<ResponseBody>> uploadPartsWithClose(@PartMap Map<String, RequestBody> parts,
                                                    @Url String url);
 
     @POST("/storage/url/videozip")
     @Headers("Content-Type: application/json")
-    Observable<PresignedUploadInfo> getVideoZipUrl(@Body PhotoPost sp);
+    Observable<PresignedUploadInfo> getVideoZipUrl(@Body PhotoPost photoPost);
 
     @POST("identification/get/result")
     @Headers("Content-Type: application/json")

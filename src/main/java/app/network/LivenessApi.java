@@ -14,5 +14,5 @@ public interface LivenessApi {
 
     @POST("liveliness/verify")
     @Headers("Content-Type: application/json")
-    Observable<ResponseBody> verifyLiveness(@Body LivenessCheck authTokenRequest);
+    Observable<ResponseBody> verifyLiveness(@Body LivenessCheck livenessCheck);
 }

@@ -13,12 +13,12 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 public interface BackgroundUploadingRepository {
-    void addPhoto(@NotNull byte[] bytes, @NotNull String fileName);
+    void addPhoto(@NotNull byte[] photo, @NotNull String step);
 
-    void saveFile(@NotNull String fileName, @NotNull File file);
+    void saveFile(@NotNull String key, @NotNull File file);
 
     @NotNull
-    List<byte[]> getPhotos(@NotNull String path);
+    List<byte[]> getPhotos(@NotNull String key);
 
-    void uploadDocument(@NotNull CompositeDisposable compositeDisposable, @NotNull String s, @NotNull String s1);
+    void uploadDocument(@NotNull CompositeDisposable compositeDisposable, @NotNull String token, @NotNull String key);
 }

@@ -226,7 +226,7 @@ class GallazaSessionRepository(
     fun observeFacePhoto(livenessCheck: LivenessCheck, compositeDisposable: CompositeDisposable) {
         compositeDisposable.add(facePhotoUploaedTrigger.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .concatMap(FacePhotoStreamFunction(livenessCheck))
+            .concatMap(LivenessVerificationFunction(livenessCheck))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .take(1)
@@ -426,11 +426,9 @@ class GallazaSessionRepository(
             )
         )
 
-        val observable: Observable<Response<ResponseBody>> =
-            apiService.uploadPartsWithClose(linkedHashMap, url)
         compositeDisposable.add(
             retryWhenError(
-                observable.subscribeOn(Schedulers.io())
+                apiService.uploadPartsWithClose(linkedHashMap, url).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .map(UploadResponseMapper),
                 5,
@@ -464,16 +462,14 @@ class GallazaSessionRepository(
     ) {
         val hash = base64.hashCode()
         uploadHashes.add(hash)
-        val authSingle: Observable<ResponseBody> = apiService.storeStream(
-            StreamPost(
-                authTokenRequest.authToken,
-                base64,
-                step
-            )
-        )
-
         compositeDisposable.add(retryWhenError(
-            authSingle,
+            apiService.storeStream(
+                StreamPost(
+                    authTokenRequest.authToken,
+                    base64,
+                    step
+                )
+            ),
             5,
             1L,
             false
@@ -517,9 +513,8 @@ class GallazaSessionRepository(
         base64: String,
         step: String
     ) {
-        val url: String = presignedUrlModel.url
         val map: LinkedHashMap<String, RequestBody>? = buildPresignedFields(presignedUrlModel)
-        uploadToS3(compositeDisposable, url, map!!, stepList, image, base64, step)
+        uploadToS3(compositeDisposable, presignedUrlModel.url, map!!, stepList, image, base64, step)
     }
 
     fun buildPresignedFields(model: PresignedUrlModel?): LinkedHashMap<String, RequestBody>? {
@@ -545,8 +540,8 @@ class GallazaSessionRepository(
         return null
     }
 
-    fun uploadDocReadingInfo(SDKLifecycleDisposable: CompositeDisposable, data: String, salt: String) {
-        SDKLifecycleDisposable.add(fetchUploadingDocReadingKeys().subscribeOn(Schedulers.io())
+    fun uploadDocReadingInfo(sdkLifecycleDisposable: CompositeDisposable, data: String, salt: String) {
+        sdkLifecycleDisposable.add(fetchUploadingDocReadingKeys().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .flatMap { docDataKeyResponse ->
                 val apiService = RetrofitFactory.makeRetrofitService()

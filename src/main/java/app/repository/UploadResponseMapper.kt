@@ -7,12 +7,12 @@ import retrofit2.Response
 
 internal object UploadResponseMapper : Function <Response<ResponseBody>, Response<ResponseBody>> {
 
-    override fun apply(t: Response<ResponseBody>): Response<ResponseBody> {
+    override fun apply(response: Response<ResponseBody>): Response<ResponseBody> {
 
-        if (t.raw() != null && !t.raw().isSuccessful) {
-            throw HttpException(t)
+        if (response.raw() != null && !response.raw().isSuccessful) {
+            throw HttpException(response)
         }
 
-        return t
+        return response
     }
 }

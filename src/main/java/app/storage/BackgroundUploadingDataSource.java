@@ -12,13 +12,13 @@ import org.jetbrains.annotations.Nullable;
 
 public interface BackgroundUploadingDataSource {
 
-    void addPhoto(@NotNull byte[] bytes, @NotNull String fileName);
+    void addPhoto(@NotNull byte[] photo, @NotNull String step);
 
-    void saveFile(@NotNull String fileName, @NotNull File file);
+    void saveFile(@NotNull String key, @NotNull File file);
 
     @NotNull
-    List<byte[]> getPhotos(@NotNull String path);
+    List<byte[]> getPhotos(@NotNull String key);
 
     @Nullable
-    File getFile(@NotNull String path);
+    File getFile(@NotNull String key);
 }

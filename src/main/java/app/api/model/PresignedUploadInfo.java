@@ -23,12 +23,4 @@ public class PresignedUploadInfo {
     public Map<String, String> getFields() {
         return fields;
     }
-
-
-    public class UploadFields  {
-
-        public String getValue() {
-            throw null;
-        }
-    }
 }

@@ -33,10 +33,10 @@ class ImagesPreparingForUploadUseCase(
         return Base64.encodeToString(imageBytes, Base64.DEFAULT)
     }
 
-     fun saveBitmapToFile(type: Bitmap): File? {
+     fun saveBitmapToFile(bitmap: Bitmap): File? {
         // The file name is the bitmap's hashCode, so saving the same Bitmap object again replaces
         // its earlier file.
-        val file = File(directory, type.hashCode().toString())
+        val file = File(directory, bitmap.hashCode().toString())
 
         return try {
             if (file.exists()) {
@@ -47,7 +47,7 @@ class ImagesPreparingForUploadUseCase(
 
             val byteArrayOutputStream = ByteArrayOutputStream()
             // PNG is lossless, so the quality value 0 is ignored.
-            type.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream)
+            bitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream)
             val bitmapData = byteArrayOutputStream.toByteArray()
 
             //write the bytes in file

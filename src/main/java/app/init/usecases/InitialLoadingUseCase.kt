@@ -23,8 +23,8 @@ import io.reactivex.functions.Function3
 class InitialLoadingUseCase(
         private val gallazaSettings: GallazaSettings,
         val getCountriesListUseCase: CountrySelectionViewModel,
-        private val getDocumentTypesUseCase: PreparingHelper,
-        private val getPartnerInfoUseCase: DocumentTypeUseCase,
+        private val getDocumentTypesUseCase: GetDocumentTypesUseCase,
+        private val getPartnerInfoUseCase: GetPartnerInfoUseCase,
         private val getCountryByIpUseCase: CountryCodeProvider,
         private val repository: GallazaSessionRepository) {
 

@@ -24,9 +24,8 @@ class SetDeviceTypeUseCase(
     private val deviceType: String = "MOBILE_SDK"
 
     fun submitDeviceType() {
-            val api = SetDeviceTypeForAPI(gallazaSettings.token, deviceType)
             disposable.add(
-                apiService.setPlatform(api).subscribeOn(
+                apiService.setPlatform(SetDeviceTypeForAPI(gallazaSettings.token, deviceType)).subscribeOn(
                     Schedulers.io()
                 )
                     .observeOn(AndroidSchedulers.mainThread())

@@ -83,7 +83,6 @@ class PhotoUploadRepositoryImpl(
         // field in its given order.
         return LinkedHashMap<String, RequestBody>().apply {
             put("Content-Type", RequestBody.create(MediaType.parse("text/plain"), "application/zip"))
-            MediaType.parse("text/plain")
             presignedUrlModel.fields.entries.map { data -> put(data.key, RequestBody.create(MediaType.parse(
                     "text/plain"), data.value))
             }

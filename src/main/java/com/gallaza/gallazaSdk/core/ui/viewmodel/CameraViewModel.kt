@@ -6,9 +6,9 @@ import app.countries.presentation.CountryListFormatter
 import app.countries.presentation.CountrySelectionViewModel
 import app.di.BackgroundUploadingModule
 import app.images.storage.ImagesPreparingForUploadUseCase
-import app.init.usecases.DocumentTypeUseCase
+import app.init.usecases.GetPartnerInfoUseCase
 import app.init.usecases.InitialLoadingUseCase
-import app.init.usecases.PreparingHelper
+import app.init.usecases.GetDocumentTypesUseCase
 import app.init.usecases.SetDeviceTypeUseCase
 import app.init.usecases.StartProcessingUseCase
 import app.model.InitialLoadingDataViewModel
@@ -173,8 +173,8 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         initialLoadingUseCase = InitialLoadingUseCase(
             gallazaSettings!!,
             CountrySelectionViewModel(repository, application),
-            PreparingHelper(repository),
-            DocumentTypeUseCase(repository),
+            GetDocumentTypesUseCase(repository),
+            GetPartnerInfoUseCase(repository),
             CountryCodeProvider(repository),
             repository
         )

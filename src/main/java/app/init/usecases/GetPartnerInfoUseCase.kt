@@ -8,7 +8,7 @@ import app.repository.GallazaSessionRepository
 import com.gallaza.idenfysdk.core.networking.models.responseBodies.PartnerInfo
 import io.reactivex.Single
 
-class DocumentTypeUseCase(
+class GetPartnerInfoUseCase(
     private val repository: GallazaSessionRepository) {
 
     fun fetchPartnerInfo(): Single<PartnerInfo> = repository.getPartnerInfoSingle()

@@ -10,8 +10,8 @@ import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import okhttp3.ResponseBody
 
-internal class FacePhotoStreamFunction(private val livenessCheck: LivenessCheck): Function<Boolean, ObservableSource<out ResponseBody>> {
-    override fun apply(t: Boolean): Observable<ResponseBody> {
+internal class LivenessVerificationFunction(private val livenessCheck: LivenessCheck): Function<Boolean, ObservableSource<out ResponseBody>> {
+    override fun apply(trigger: Boolean): Observable<ResponseBody> {
         return CoreServiceLocator.instance.livenessApi.verifyLiveness(livenessCheck).retryWhenError(5, 1L, false).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 }

@@ -8,7 +8,7 @@ import app.repository.GallazaSessionRepository
 import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentType
 import io.reactivex.Single
 
-class PreparingHelper(
+class GetDocumentTypesUseCase(
     private val repository: GallazaSessionRepository
 ) {
 

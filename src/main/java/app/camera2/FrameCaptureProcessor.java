@@ -1,7 +1,6 @@
 package app.camera2;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 
@@ -30,8 +29,6 @@ public class FrameCaptureProcessor implements FrameProcessor{
     public void process(@NonNull Frame frame) {
         if(activityRef.get() != null) {
                 if(wantBytes.get() ) {
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inJustDecodeBounds = true;
                     Bitmap compressorBitmap = ImageUtils.decodeYuvToBitmap(frame.getImage(),
                             frame.getSize().width, frame.getSize().height, activityRef.get(), 10);
 
@@ -43,8 +40,6 @@ public class FrameCaptureProcessor implements FrameProcessor{
                     }
                 }
                 if (wantBitmap.get()) {
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inJustDecodeBounds = true;
                     Bitmap compressorBitmap = ImageUtils.decodeYuvToBitmap(frame.getImage(),
                             frame.getSize().width, frame.getSize().height, activityRef.get(), 100);
                     // Delivery and setBitmapCallback hold the same lock, so a request made while a

@@ -3,7 +3,6 @@ package app.camera2;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -46,13 +45,6 @@ public class ImageUtils {
             } catch (IllegalArgumentException e) {
                 return bitmapPhoto;
             }
-
-            try{
-                width = bitmapPhoto.getWidth();
-                height = bitmapPhoto.getHeight();
-            } catch (IllegalArgumentException e) {
-                return bitmapPhoto;
-            }
         }
         return bitmapPhoto;
     }
@@ -74,9 +66,6 @@ public class ImageUtils {
                                          int quality,
                                          Float screenHeight,
                                          Float screenWidth) {
-        Canvas canvas = new Canvas();
-        bitmapPhoto.getScaledHeight(canvas);
-        bitmapPhoto.getScaledWidth(canvas);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         Matrix matrix = new Matrix();
         matrix.setRectToRect(new RectF(0F, 0F, bitmapPhoto.getWidth(), bitmapPhoto.getHeight()),
@@ -93,9 +82,6 @@ public class ImageUtils {
     public static byte[] compressRotatedMirrored(int degrees, Bitmap bitmapPhoto,
                                                  int quality, Float screenHeight,
                                                  Float screenWidth) {
-        Canvas canvas = new Canvas();
-        bitmapPhoto.getScaledHeight(canvas);
-        bitmapPhoto.getScaledWidth(canvas);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         Matrix matrix = new Matrix();
         matrix.setRectToRect(new RectF(0F, 0F, bitmapPhoto.getWidth(), bitmapPhoto.getHeight()),

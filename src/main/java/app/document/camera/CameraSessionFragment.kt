@@ -117,14 +117,14 @@ class CameraSessionFragment : ViewLifecycleFragment() {
     internal val delayHandler = Handler()
     private val pollIntervalMs = 50L
 
-    internal var lastWidth = 0
-    internal var lastHeight = 0
-    internal var previewWidth = 0
-    internal var previewHeight = 0
-    internal var rotation = 0
-    internal var stepIndex = 0
-    internal var sessionIndex = 0
-    internal var attemptIndex = 0
+    internal var previewLeft = 0
+    internal var previewTop = 0
+    internal var previewRight = 0
+    internal var previewBottom = 0
+    internal var cropBottom = 0
+    internal var cropTop = 0
+    internal var cropRight = 0
+    internal var cropLeft = 0
     internal val mainHandler = Handler()
 
     private var resultsBackground: ConstraintLayout? = null
@@ -175,7 +175,7 @@ class CameraSessionFragment : ViewLifecycleFragment() {
     }
 
     private fun observeCurrentStep() {
-        cameraViewModel.currentStepUIViewModel.observe(viewLifecycleOwner!!, FClosure10(this))
+        cameraViewModel.currentStepUIViewModel.observe(viewLifecycleOwner!!, CurrentStepObserver(this))
     }
 
 
@@ -197,7 +197,7 @@ class CameraSessionFragment : ViewLifecycleFragment() {
 
     internal fun notifyRecordIdentification() {
         if (cameraViewModel.partnerInfo!!.recordIdentification!!) uiHandler.post(
-            FClosure20(this)
+            FaceFrameRecordingRunnable(this)
         )
     }
 
@@ -514,7 +514,7 @@ class CameraSessionFragment : ViewLifecycleFragment() {
         }
 
         livenessesViewModel.statusLiveData.observe(
-            viewLifecycleOwner!!, FClosure13(this)
+            viewLifecycleOwner!!, LivenessEventObserver(this)
         )
 
         backTextView!!.setOnClickListener(object : View.OnClickListener {
@@ -543,13 +543,13 @@ class CameraSessionFragment : ViewLifecycleFragment() {
 
     fun takePicture() {
         if (fotoapparat != null) {
-            photoProcessor!!.setBitmapListener(FClosure21(this))
+            photoProcessor!!.setBitmapListener(CapturedBitmapListener(this))
         }
     }
 
     fun onPhotoCaptured(bitmapPhoto: BitmapPhoto) {
         if (activity != null) {
-            requireActivity().runOnUiThread(FClosure19(this, bitmapPhoto))
+            requireActivity().runOnUiThread(CapturedPhotoRunnable(this, bitmapPhoto))
         }
     }
 

@@ -473,7 +473,7 @@ public class DocumentCameraFragment extends ViewLifecycleFragment {
 
     private void setFocusClickListener() {
         if (focusView != null) {
-            focusView.setOnClickListener(new EClosure16(this));
+            focusView.setOnClickListener(new TapToFocusClickListener(this));
         }
     }
 
@@ -494,7 +494,7 @@ public class DocumentCameraFragment extends ViewLifecycleFragment {
 
     private void startRecordingIfEnabled() {
         if (cameraViewModel.getPartnerInfo().getRecordIdentification()) {
-            captureHandler.post(new EClosure18(this));
+            captureHandler.post(new DocumentFrameRecordingRunnable(this));
         }
     }
 

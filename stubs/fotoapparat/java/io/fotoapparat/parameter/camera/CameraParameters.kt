@@ -8,5 +8,5 @@ package io.fotoapparat.parameter.camera
 import io.fotoapparat.parameter.FocusMode
 import io.fotoapparat.parameter.Resolution
 
-/** The running camera's settings; the focus mode is its second component. */
+/** The running camera's settings. */
 data class CameraParameters(val previewResolution: Resolution, val focusMode: FocusMode)

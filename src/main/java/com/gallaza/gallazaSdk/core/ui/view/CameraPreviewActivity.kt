@@ -181,8 +181,7 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
         } else {
             val settings = GallazaController.getInstance().settings
             cameraViewModel.initSettings(settings, null, false)
-            val castedSettings = GallazaController.getInstance().settings
-            applyLocale(castedSettings)
+            applyLocale(settings)
             applyControllerSettings(false, savedInstanceState)
         }
     }
@@ -413,10 +412,10 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
                 val f = supportFragmentManager.findFragmentByTag("SplashScreenFragment")
                 if (f != null) {
                     if (GallazaController.getInstance().settings != null) {
-                        val castedSettings = GallazaController.getInstance().settings
+                        val gallazaSettings = GallazaController.getInstance().settings
                         // Without the setup agreement fragment the session is paused once the
                         // splash is gone.
-                        if (!castedSettings.setupAgreementFragment) {
+                        if (!gallazaSettings.setupAgreementFragment) {
                             cameraViewModel.setSessionPaused(true)
                         }
                     }
@@ -635,11 +634,7 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
         backImageView?.setOnClickListener{ onBackPressed()}
 
 
-        // Throws with the message of a failed cast when the layout has no toolbar.
-        val tbCandidate:View? = findViewById(R.id.toolbar)
-        tbCandidate ?: throw TypeCastException( "null cannot be cast to non-null type android.support.v7.widget.Toolbar")
-
-        toolbar = tbCandidate as Toolbar
+        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
         supportActionBar?.elevation = 4f
         supportActionBar?.setDisplayShowTitleEnabled(false)
@@ -892,8 +887,7 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
             outState.putParcelable(authenticationResultKey, internal)
         }
         else if (cameraViewModel.errorLiveData.value != null) {
-            val value = cameraViewModel.errorLiveData.value as GallazaError
-            outState.putParcelable(errorKey, value)
+            outState.putParcelable(errorKey, cameraViewModel.errorLiveData.value)
         }
 
         // Settings are written on every save because restoreState relies on them being present

@@ -15,7 +15,7 @@ import com.gallaza.gallazaSdk.liveness.events.LivenessState
 import com.gallaza.idenfysdk.core.domain.networkrepo.ErrorsHelper
 import com.gallazaSdk.R
 
-internal class FClosure13(private val fragment: CameraSessionFragment) : Observer<LivenessEvent> {
+internal class LivenessEventObserver(private val fragment: CameraSessionFragment) : Observer<LivenessEvent> {
     override fun onChanged(it: LivenessEvent?) {
         it?.let { livenessUiState ->
             if (GallazaController.getInstance().settings != null && GallazaController.getInstance().settings.sdkLogging == GallazaSDKLoggingSettings.GallazaSDKLoggingEnum.FULL) {

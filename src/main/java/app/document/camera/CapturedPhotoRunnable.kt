@@ -12,30 +12,30 @@ import com.gallaza.idenfysdk.core.extensions.livedataextensions.observeOnce
 import com.gallazaSdk.R
 import io.fotoapparat.result.BitmapPhoto
 
-internal class FClosure19(private val fragment: CameraSessionFragment, private val photo: BitmapPhoto) : Runnable {
+internal class CapturedPhotoRunnable(private val fragment: CameraSessionFragment, private val photo: BitmapPhoto) : Runnable {
     override fun run() {
         if (fragment.activity != null && fragment.cameraView != null) {
             if (fragment.fotoapparat != null && fragment.cameraViewModel.partnerInfo != null && fragment.cameraViewModel.partnerInfo!!.zoomLiveliness!!) {
                     fragment.fotoapparat!!.stop()
             }
-            var bitmap = ImageUtils.cropPhoto(
+            val bitmap = ImageUtils.cropPhoto(
                 photo,
                 fragment.cameraViewSize(),
                 RectF(
-                    fragment.attemptIndex.toFloat(),
-                    fragment.stepIndex.toFloat(),
-                    fragment.sessionIndex.toFloat(),
-                    fragment.rotation.toFloat()
+                    fragment.cropLeft.toFloat(),
+                    fragment.cropTop.toFloat(),
+                    fragment.cropRight.toFloat(),
+                    fragment.cropBottom.toFloat()
                 ),
                 fragment.previewRatio
             )
-            var capturedFrame = CapturedFrame(
+            val capturedFrame = CapturedFrame(
                 bitmap,
                 fragment.cameraViewModel.currentStep,
-                fragment.previewWidth,
-                fragment.lastWidth,
-                fragment.lastHeight,
-                fragment.previewHeight
+                fragment.previewRight,
+                fragment.previewLeft,
+                fragment.previewTop,
+                fragment.previewBottom
             )
 
             if (fragment.cameraViewModel.isRetakeFlow) {

@@ -4,7 +4,7 @@ import android.arch.lifecycle.Observer
 import com.gallaza.idenfysdk.core.models.InstructionModel
 import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.CurrentStepUIViewModel
 
-internal class FClosure10(private val fragment: CameraSessionFragment) : Observer<CurrentStepUIViewModel> {
+internal class CurrentStepObserver(private val fragment: CameraSessionFragment) : Observer<CurrentStepUIViewModel> {
 
     override fun onChanged(it: CurrentStepUIViewModel?) {
         it?.let {

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Dialog listener that dismisses a dialog when clicked.
  */
-internal object CameraPreviewActivityClosure29 : DialogInterface.OnClickListener {
+internal object DismissDialogListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
     }

@@ -16,12 +16,12 @@ import org.jetbrains.annotations.Nullable;
  * On tap, switches a camera that is not in auto focus mode to auto focus and schedules the
  * fragment's auto focus runnable, which goes back to continuous focus and re-enables taps.
  */
-class EClosure16 implements View.OnClickListener {
+class TapToFocusClickListener implements View.OnClickListener {
 
     final DocumentCameraFragment fragment;
 
-    EClosure16(DocumentCameraFragment fragmentCall){
-        fragment = fragmentCall;
+    TapToFocusClickListener(DocumentCameraFragment fragment){
+        this.fragment = fragment;
     }
 
     @Override
@@ -33,13 +33,13 @@ class EClosure16 implements View.OnClickListener {
         fragment.touchEnabled.set(false);
         fragment.camera.getCurrentParameters().whenDone(new WhenDoneListener<CameraParameters>() {
             @Override
-            public void whenDone(@Nullable CameraParameters p) {
-                if(p == null){
+            public void whenDone(@Nullable CameraParameters parameters) {
+                if(parameters == null){
                     fragment.touchEnabled.set(true);
                     return;
                 }
                 Fotoapparat cam = fragment.camera;
-                if(cam != null && !p.component2().equals(FocusMode.Auto.INSTANCE)) {
+                if(cam != null && !parameters.getFocusMode().equals(FocusMode.Auto.INSTANCE)) {
                     cam.updateConfiguration(
                             UpdateConfiguration.builder()
                                     .focusMode(SelectorsKt.firstAvailable(FocusModeSelectorsKt.autoFocus()))
@@ -49,7 +49,7 @@ class EClosure16 implements View.OnClickListener {
                         fragment.uiHandler.postDelayed(fragment.autoFocusRunnable, 3000);
                     }
                 }
-                if(p.component2().equals(FocusMode.Auto.INSTANCE) && (fragment.uiHandler != null) && (fragment.autoFocusRunnable != null)){
+                if(parameters.getFocusMode().equals(FocusMode.Auto.INSTANCE) && (fragment.uiHandler != null) && (fragment.autoFocusRunnable != null)){
                     fragment.uiHandler.postDelayed(fragment.autoFocusRunnable, 3000);
                 }
             }

@@ -5,12 +5,12 @@ import app.camera2.FrameCaptureProcessor;
 /**
  * Requests the bytes of a preview frame every 250 ms and hands them to the view model.
  */
-class EClosure18 implements Runnable{
+class DocumentFrameRecordingRunnable implements Runnable{
 
     final DocumentCameraFragment fragment;
 
-    EClosure18(DocumentCameraFragment fragmentCall){
-        fragment = fragmentCall;
+    DocumentFrameRecordingRunnable(DocumentCameraFragment fragment){
+        this.fragment = fragment;
     }
 
     @Override

@@ -2,11 +2,11 @@ package app.document.camera
 
 import app.camera2.FrameSnapshotProcessor
 
-class FClosure20 internal constructor(private val fragment: CameraSessionFragment) : Runnable {
+class FaceFrameRecordingRunnable internal constructor(private val fragment: CameraSessionFragment) : Runnable {
 
     override fun run() {
         fragment.photoProcessor!!.setBytesListener(object : FrameSnapshotProcessor.FrameBytesListener {
-            override fun onBytesFrame(data: ByteArray, width: Int, tag: String) {
+            override fun onBytesFrame(data: ByteArray, degrees: Int, message: String) {
                 fragment.cameraViewModel.sendRecord(data) }
 
 

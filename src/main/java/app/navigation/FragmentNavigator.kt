@@ -17,7 +17,6 @@ import com.gallazaSdk.R
  * and isAnyFragmentPresent must match exactly or lookups return null.
  */
 internal class FragmentNavigator {
-    companion object
 
     /**
      * The splash and initial agreement tags are not checked here, so true means one of six flow
@@ -49,8 +48,6 @@ internal class FragmentNavigator {
      * fragment already in newMain with a fresh instance.
      */
     fun addDocumentScanning(supportFragmentManager: FragmentManager) {
-        val foundFragment =
-            supportFragmentManager.findFragmentByTag("DocumentScanningFragment")
         val mainFragment = DocScanningFragment()
         supportFragmentManager.beginTransaction().replace(R.id.newMain, mainFragment, "DocumentScanningFragment").commit()
     }
@@ -69,9 +66,6 @@ internal class FragmentNavigator {
      * whatever is in newMain, including other screens added there.
      */
     fun addFaceCameraSession(supportFragmentManager: FragmentManager) {
-        val foundFragment =
-            supportFragmentManager.findFragmentByTag("FACE_CAMERA_SESSION_FRAGMENT")
-
             LoggingHelper.FrgamentsInfo("addingFaceCamera")
             val mainFragment = CameraSessionFragment()
             // Commits allowing state loss, so this may run after the activity saved its state; the

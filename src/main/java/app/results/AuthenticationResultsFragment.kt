@@ -181,7 +181,7 @@ class AuthenticationResultsFragment : ViewLifecycleFragment() {
         } else if (authenticationResultResponse.identificationStatus.equals(GallazaIdentificationStatus.DENIED.getStatus(), ignoreCase = true)) {
             // The language is read at handling time, so it follows the device locale current when
             // the result arrives.
-            val currently_set_locale = Locale.getDefault().language
+            val currentLocale = Locale.getDefault().language
 
             // show the right error message
             if (authenticationResultResponse.errorMessage == null) {
@@ -204,7 +204,7 @@ class AuthenticationResultsFragment : ViewLifecycleFragment() {
                         // show the retryable error
                         updateSubtitle(Status.ERROR, resultsSubtitleUISettings)
                         // localize the error message
-                        showLocalizedErrorMessage(currently_set_locale, authenticationResultResponse.errorMessage, authenticationResultResponse)
+                        showLocalizedErrorMessage(currentLocale, authenticationResultResponse.errorMessage, authenticationResultResponse)
                     }
                 } else {
                     viewModel!!.setRetakeAuthResult(authenticationResultResponse)
@@ -323,8 +323,6 @@ class AuthenticationResultsFragment : ViewLifecycleFragment() {
             showFailedState(errorMessage)
         }
     }
-
-    private var cache: HashMap<*, *>? = null
 
     /**
      * The view model is scoped to the activity so this fragment shares state with the camera
@@ -561,7 +559,6 @@ class AuthenticationResultsFragment : ViewLifecycleFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         resultDialog?.dismiss()
-        this.clearCache()
     }
 
     /**
@@ -684,38 +681,17 @@ class AuthenticationResultsFragment : ViewLifecycleFragment() {
         }
     }
 
-    fun clearCache() {
-        if (cache != null) {
-            cache!!.clear()
-        }
-    }
-
     /**
      * Only the language code is matched; any language other than lt, ru or pl falls back to
      * English.
      */
-    private fun showLocalizedErrorMessage(currently_set_locale: String, errorMessage: ErrorMessage, authenticationResultResponse: AuthenticationResultResponseInternal) {
-        when (currently_set_locale) {
-            "lt" -> {
-                val lt_locale = errorMessage.lt
-                showRetryableError(lt_locale, authenticationResultResponse)
-            }
-            "ru" -> {
-                val ru_locale = errorMessage.ru
-                showRetryableError(ru_locale, authenticationResultResponse)
-            }
-            "pl" -> {
-                val pl_locale = errorMessage.pl
-                showRetryableError(pl_locale, authenticationResultResponse)
-            }
-            "en" -> {
-                val en_locale = errorMessage.en
-                showRetryableError(en_locale, authenticationResultResponse)
-            }
-            else -> {
-                val en_locale = errorMessage.en
-                showRetryableError(en_locale, authenticationResultResponse)
-            }
+    private fun showLocalizedErrorMessage(currentLocale: String, errorMessage: ErrorMessage, authenticationResultResponse: AuthenticationResultResponseInternal) {
+        when (currentLocale) {
+            "lt" -> showRetryableError(errorMessage.lt, authenticationResultResponse)
+            "ru" -> showRetryableError(errorMessage.ru, authenticationResultResponse)
+            "pl" -> showRetryableError(errorMessage.pl, authenticationResultResponse)
+            "en" -> showRetryableError(errorMessage.en, authenticationResultResponse)
+            else -> showRetryableError(errorMessage.en, authenticationResultResponse)
         }
 
     }

@@ -303,15 +303,14 @@ class DocumentPhotoResultFragment : ViewLifecycleFragment() {
             // either, because this returns before showResultImage.
             val child = getCustomShapesChild() ?: return@Observer
             if (child is CustomViewHolder) {
-                val customViewHolder: CustomViewHolder = child
-                customViewHolder.changeTransparentBackgroundVisibility(false)
-                customViewHolder.setValuesForRectangle(
+                child.changeTransparentBackgroundVisibility(false)
+                child.setValuesForRectangle(
                         result.left!!,
                         result.top!!,
                         result.right!!,
                         result.bottom!!
                 )
-                customViewHolder.invalidate()
+                child.invalidate()
             }
             // The bounds are passed as right, left, bottom, top, which is not the order used for
             // setValuesForRectangle just above.

@@ -122,12 +122,12 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
         cameraViewModel.isDocumentVerifiedLiveData().observe(
             viewLifecycleOwner!!,
             object : Observer<Boolean?> {
-                override fun onChanged(b3: Boolean?) {
-                    if (b3 == null || showImageLayout == null) {
+                override fun onChanged(verified: Boolean?) {
+                    if (verified == null || showImageLayout == null) {
                         return
                     }
                     showImageLayout!!.visibility =
-                        if (b3) View.VISIBLE else View.INVISIBLE
+                        if (verified) View.VISIBLE else View.INVISIBLE
                 }
             })
 

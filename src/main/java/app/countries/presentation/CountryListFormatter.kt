@@ -4,7 +4,7 @@ import app.agreement.model.InitialAgreementDataModel
 import app.state.AgreementStateHolder
 import com.gallaza.gallazaSdk.UI.CountriesSelectionView.Country
 
-class CountryListFormatter(private val initialAgreementRepositoryImpl: AgreementStateHolder) {
+class CountryListFormatter(private val agreementStateHolder: AgreementStateHolder) {
     data class FormattedCountries(val countriesList: List<Country>, val countryFromApi: Country?, val selectedCountry: Country?)
 
     fun formatCountries(
@@ -36,23 +36,23 @@ class CountryListFormatter(private val initialAgreementRepositoryImpl: Agreement
          * A preset country disables user selection; without one, selection is re-enabled.
          */
         if (selectedCountryCode != null) {
-            initialAgreementRepositoryImpl.state.value?.isCountrySelectionEnabled = false
+            agreementStateHolder.state.value?.isCountrySelectionEnabled = false
             // Reassigning the same object re-emits it, since mutating a field alone does not
             // notify observers.
-            initialAgreementRepositoryImpl.state.value = initialAgreementRepositoryImpl.state.value
+            agreementStateHolder.state.value = agreementStateHolder.state.value
 
             for (i in countriesList.indices) {
                 if (countriesList[i].countryCodeA2.equals(selectedCountryCode, ignoreCase = true)) {
                     selectedCountry = countriesList[i]
 
-                    initialAgreementRepositoryImpl.state.value?.selectedCountryFromPartnerInfo = selectedCountry
-                    initialAgreementRepositoryImpl.state.value = initialAgreementRepositoryImpl.state.value
+                    agreementStateHolder.state.value?.selectedCountryFromPartnerInfo = selectedCountry
+                    agreementStateHolder.state.value = agreementStateHolder.state.value
                     break
                 }
             }
         } else {
-            initialAgreementRepositoryImpl.state.value?.isCountrySelectionEnabled = true
-            initialAgreementRepositoryImpl.state.value = initialAgreementRepositoryImpl.state.value
+            agreementStateHolder.state.value?.isCountrySelectionEnabled = true
+            agreementStateHolder.state.value = agreementStateHolder.state.value
         }
 
         /**

@@ -10,7 +10,7 @@ import com.gallaza.idenfysdk.core.extensions.livedataextensions.default_
 import java.util.ArrayList
 import java.util.EnumSet
 
-class CountrySelectionViewModel(private val repository: GallazaSessionRepository, private val application: Application) {
+class GetCountriesListUseCase(private val repository: GallazaSessionRepository, private val application: Application) {
     /**
      * Starts in the loading state so observers see loading until loadCountries posts the list.
      */

@@ -4,7 +4,7 @@ import app.repository.GallazaSessionRepository
 import com.gallaza.idenfysdk.core.networking.models.responseBodies.CountryCode
 import io.reactivex.Single
 
-class CountryCodeProvider(private val repository: GallazaSessionRepository) {
+class GetCountryByIpUseCase(private val repository: GallazaSessionRepository) {
     /**
      * The country code is resolved from the device's IP by the repository; nothing is cached here.
      */

@@ -42,7 +42,7 @@ public class DocumentTypeAdapter extends RecyclerView.Adapter<DocumentTypeAdapte
 
     @NonNull
     @Override
-    public DocumentTypeViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public DocumentTypeViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // Passing the parent with attachToRoot false applies the parent's layout params while
         // leaving attachment to the RecyclerView, which adds the view itself.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.gallaza_documents_type_item, viewGroup, false);
@@ -51,11 +51,11 @@ public class DocumentTypeAdapter extends RecyclerView.Adapter<DocumentTypeAdapte
     }
 
     @Override
-    public void onBindViewHolder(@NonNull DocumentTypeViewHolder documentTypeViewHolder, int i) {
+    public void onBindViewHolder(@NonNull DocumentTypeViewHolder documentTypeViewHolder, int position) {
         // Every branch also needs a non-null Context, because labels come from string resources.
         // With a null Context or an enum value not listed here, the text and icon are left as they
         // were on the holder.
-        DocumentTypeEnum documentTypeEnum = documents.get(i).getDocumentTypeEnum();
+        DocumentTypeEnum documentTypeEnum = documents.get(position).getDocumentTypeEnum();
         if (documentTypeEnum == DocumentTypeEnum.ID_CARD && context != null) {
             // ID card and passport labels are upper-cased; the driver licence, other and residence
             // permit labels use the resource string unchanged.
@@ -79,12 +79,12 @@ public class DocumentTypeAdapter extends RecyclerView.Adapter<DocumentTypeAdapte
         // carry it.
         documentTypeViewHolder.text.setTypeface(typeface);
 
-        // The listener is replaced on every bind and captures this bind's position i. A tap looks
-        // up documents.get(i) when it happens and passes that item to the listener.
+        // The listener is replaced on every bind and captures this bind's position. A tap looks
+        // up documents.get(position) when it happens and passes that item to the listener.
         documentTypeViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onDocumentTypeClicked(documents.get(i));
+                listener.onDocumentTypeClicked(documents.get(position));
             }
         });
 

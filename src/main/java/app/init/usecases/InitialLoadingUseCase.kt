@@ -7,8 +7,8 @@
  */
 package app.init.usecases
 
-import app.countries.presentation.CountryCodeProvider
-import app.countries.presentation.CountrySelectionViewModel
+import app.countries.presentation.GetCountryByIpUseCase
+import app.countries.presentation.GetCountriesListUseCase
 import app.model.InitialLoadingDataViewModel
 import app.repository.GallazaSessionRepository
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings
@@ -22,10 +22,10 @@ import io.reactivex.functions.Function3
 
 class InitialLoadingUseCase(
         private val gallazaSettings: GallazaSettings,
-        val getCountriesListUseCase: CountrySelectionViewModel,
+        val getCountriesListUseCase: GetCountriesListUseCase,
         private val getDocumentTypesUseCase: GetDocumentTypesUseCase,
         private val getPartnerInfoUseCase: GetPartnerInfoUseCase,
-        private val getCountryByIpUseCase: CountryCodeProvider,
+        private val getCountryByIpUseCase: GetCountryByIpUseCase,
         private val repository: GallazaSessionRepository) {
 
     private fun createResult(allCountries: List<Country>, partnerInfo: PartnerInfo, documentTypes: List<DocumentTypeClass>, country: CountryCode): InitialLoadingDataViewModel {

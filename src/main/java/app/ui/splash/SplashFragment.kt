@@ -20,7 +20,6 @@ class SplashFragment : Fragment() {
     interface DocumentScanningFeatureListener
 
     private var listener: SplashFragment.DocumentScanningFeatureListener? = null
-    private var cache: HashMap<*, *>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,16 +48,5 @@ class SplashFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-    }
-
-    fun clearCache() {
-        cache?.clear()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        // Cached entries are dropped with the view. Calling this when no cache exists does
-        // nothing.
-        clearCache()
     }
 }

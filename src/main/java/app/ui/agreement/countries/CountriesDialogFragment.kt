@@ -39,7 +39,7 @@ class CountriesDialogFragment : FragmentDialogLifecycleFragment() {
      * Scoped to this fragment, so it lives only as long as the dialog, unlike cameraViewModel,
      * which is shared through the activity.
      */
-    val CountriesSelectionViewModel: CountriesSelectionViewModel by lazy { ViewModelProviders.of(this)[com.gallaza.gallazaSdk.initialagreement.ui.viewmodels.CountriesSelectionViewModel::class.java] }
+    val countriesSelectionViewModel: CountriesSelectionViewModel by lazy { ViewModelProviders.of(this)[CountriesSelectionViewModel::class.java] }
 
     private var cameraViewModel: CameraViewModel? = null
     private var adapter: CountriesAdapter? = null
@@ -123,7 +123,7 @@ class CountriesDialogFragment : FragmentDialogLifecycleFragment() {
         // attach here.
         adapter = CountriesAdapter(activity, object : CountriesAdapter.CountrySelectionListener {
             override fun onCountrySelected(country: Country) {
-                this@CountriesDialogFragment.CountriesSelectionViewModel.selectCountry(country)
+                countriesSelectionViewModel.selectCountry(country)
                 cameraViewModel!!.setCameraReady(true)
             }
         })

@@ -207,7 +207,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), CountriesDialogFragmen
             termsAndConditions.typeface = mSettings.getGallazaFont(FontEnum.DEFAULT_BOLD)
         }
         countriesSelectionButton.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val supportFragmentManager = activity?.supportFragmentManager
 
                 // Only one countries dialog may be shown at a time
@@ -315,9 +315,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), CountriesDialogFragmen
             (activity as CameraPreviewActivity).toolbarTitleView?.setText(R.string.gallaza_default_toolbar_title)
         }
 
-        // The camera view model is told the view is gone before the cache is cleared.
         cameraViewModel.notifyAgreementViewDestroyed(true)
-        clearViewCache()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -349,14 +347,5 @@ class InitialAgreementFragment : ViewLifecycleFragment(), CountriesDialogFragmen
     override fun onDetach() {
         super.onDetach()
         listener = null
-    }
-
-    private var viewCache: HashMap<*, *>? = null
-
-    /**
-     * Clears the view cache.
-     */
-    fun clearViewCache() {
-        viewCache?.clear()
     }
 }

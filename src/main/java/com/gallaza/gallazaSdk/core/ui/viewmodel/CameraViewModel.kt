@@ -1,9 +1,9 @@
 package com.gallaza.gallazaSdk.core.ui.viewmodel
 
 import app.camera.model.CapturedFrame
-import app.countries.presentation.CountryCodeProvider
+import app.countries.presentation.GetCountryByIpUseCase
 import app.countries.presentation.CountryListFormatter
-import app.countries.presentation.CountrySelectionViewModel
+import app.countries.presentation.GetCountriesListUseCase
 import app.di.BackgroundUploadingModule
 import app.images.storage.ImagesPreparingForUploadUseCase
 import app.init.usecases.GetPartnerInfoUseCase
@@ -172,10 +172,10 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         )
         initialLoadingUseCase = InitialLoadingUseCase(
             gallazaSettings!!,
-            CountrySelectionViewModel(repository, application),
+            GetCountriesListUseCase(repository, application),
             GetDocumentTypesUseCase(repository),
             GetPartnerInfoUseCase(repository),
-            CountryCodeProvider(repository),
+            GetCountryByIpUseCase(repository),
             repository
         )
         setDeviceTypeUseCase = SetDeviceTypeUseCase(

@@ -226,10 +226,10 @@ public class GallazaSettings implements Parcelable {
     /**
      * A custom regular font, once set, overrides the enum's typeface for every FontEnum value.
      */
-    public Typeface getGallazaFont(FontEnum fe) {
+    public Typeface getGallazaFont(FontEnum font) {
         if (customRegularFont != null) {
             return customRegularFont;
-        } else return fe.getTypeface();
+        } else return font.getTypeface();
     }
 
     public Typeface getCustomRegularFont() {
@@ -317,10 +317,10 @@ public class GallazaSettings implements Parcelable {
         }
     }
 
-    public Typeface getGallazaBold(FontEnum fe) {
+    public Typeface getGallazaBold(FontEnum font) {
         if (customBoldTypeface != null) {
             return customBoldTypeface;
-        } else return fe.getTypeface();
+        } else return font.getTypeface();
     }
 
     public GallazaUISettings getGallazaUISettings() {

@@ -266,7 +266,7 @@ class LivenessesViewModel
         // Without caller settings, defaults derive every liveness colour from the two colours
         // passed in.
         if(settings == null) {
-            val tmpSettings = GallazaLivenessUISettings().apply {
+            val defaultSettings = GallazaLivenessUISettings().apply {
                 setLivenessFeedbackBackgroundColor(backgroundColor)		// Change feedback background color
                 setLivenessFrameBackgroundColor(mainForegroundColor)		// Change frame background color
                 setLivenessIdentificationProgressStrokeWidth(2)
@@ -278,11 +278,9 @@ class LivenessesViewModel
                 setLivenessIdentificationOvalProgressColor2(backgroundColor)
             }
 
-            val helper = GallazaLivenessUIHelper(tmpSettings)
-            helper.setupCustomLiveness(customization)
+            GallazaLivenessUIHelper(defaultSettings).setupCustomLiveness(customization)
         } else {
-            val helper = GallazaLivenessUIHelper(settings)
-            helper.setupCustomLiveness(customization)
+            GallazaLivenessUIHelper(settings).setupCustomLiveness(customization)
         }
 
         // These global settings apply before initialization; the transition and exit animation

@@ -49,7 +49,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.Coun
 
     @NonNull
     @Override
-    public CountryViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public CountryViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.gallaza_item_view_documents_issuing_country_selection, viewGroup, false);
         return new CountryViewHolder(view);
     }

@@ -12,14 +12,13 @@ import com.gallaza.idenfysdk.core.models.InstructionModel
  * the caller keeps the two consistent.
  */
 class InstructionPagerAdapter(fm: FragmentManager, private val instructionModels: List<InstructionModel>, private val title: TextView, private val text: TextView, private val pageCount: Int) : FragmentStatePagerAdapter(fm) {
-    override fun getItem(i: Int): Fragment {
-        if (i == 0) {
+    override fun getItem(position: Int): Fragment {
+        if (position == 0) {
             title.text = instructionModels[0].instructionTitle
             text.text = instructionModels[0].instructionText
         }
 
-        val fragment = InstructionFragment()
-        return fragment.newInstance(i)
+        return InstructionFragment().newInstance(position)
     }
 
     override fun getCount(): Int {

@@ -99,8 +99,8 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     var documentTypeClass: DocumentTypeClass? = null
         private set
 
-    private fun setCurrentDocument(k: DocumentTypeClass) {
-        documentTypeClass = k
+    private fun setCurrentDocument(document: DocumentTypeClass) {
+        documentTypeClass = document
     }
 
     private val loadingStatus = MutableLiveData<Boolean>()
@@ -192,8 +192,8 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
 
     var isRetakeFlow = false
 
-    fun setPendingFlag(z: Boolean) {
-        pendingFlag = z
+    fun setPendingFlag(pending: Boolean) {
+        pendingFlag = pending
     }
 
     var savedIdentificationResultResponse: AuthenticationResultResponseInternal? = null
@@ -285,14 +285,14 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         initStep()
 
         sessionResource
-            .addSource(repository.getResourceState(), CameraViewModelClosure14(this))
+            .addSource(repository.getResourceState(), SessionResourceObserver(this))
 
         sessionResource.observeForever(resourceObserver)
 
         identificationLiveData
             .addSource(
                 startProcessingUseCase.processLiveData,
-                CameraViewModelClosure15(this)
+                IdentificationProcessObserver(this)
             )
 
         repository.getResourceState().setValue(Resource2.loading(null))
@@ -300,7 +300,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
 
         appBackgroundLive.addSource(
             foregroundListener.appIsInBackgroundLiveData,
-            CameraViewModelClosure16(this)
+            AppBackgroundObserver(this)
         )
 
         if (!isSilentRestart) {
@@ -421,14 +421,14 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         docScanningRepository.setSelectedCountryFromIP(countryFromIp.countryCodeA3)
     }
 
-    internal fun setCountryOfDocument(s: String) {
+    internal fun setCountryOfDocument(country: String) {
         val docScanningRepository = docScanningRepository ?: return
-        docScanningRepository.setCountryOfDocumentDownload(s)
+        docScanningRepository.setCountryOfDocumentDownload(country)
 
         docScanningRepository.getTemplateFromAPI(
             disposables,
             repository.getAuthTokenRequest(),
-            s,
+            country,
             null
         )
     }
@@ -483,7 +483,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    CameraViewModelClosure2(this),
+                    AuthenticationPollingConsumer(this),
                     Consumer<Throwable> { throwable ->
                         repository.handleError(throwable)
                     })
@@ -570,8 +570,8 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         startProcessingUseCase.startProcessing()
     }
 
-    fun setCameraReady(z: Boolean) {
-        cameraReady.postValue(z)
+    fun setCameraReady(ready: Boolean) {
+        cameraReady.postValue(ready)
     }
 
     fun approveAuthResult(authenticationResultResponse: AuthenticationResultResponseInternal) {
@@ -603,20 +603,20 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         return steps
     }
 
-    fun selectCountry(c: Country?) {
-        if (c != null) {
-            selectedCountryValue = c
-            setCountryOnServer(c.countryCodeA2)
+    fun selectCountry(country: Country?) {
+        if (country != null) {
+            selectedCountryValue = country
+            setCountryOnServer(country.countryCodeA2)
             if (partnerInfo!!.smartEnginesMobile!!) {
-                setCountryOfDocument(c.countryCodeA3)
+                setCountryOfDocument(country.countryCodeA3)
             }
         }
     }
 
-    internal fun setCountryOnServer(s: String) {
+    internal fun setCountryOnServer(country: String) {
         val countrySetRequest = CountrySetRequest()
         countrySetRequest.authToken = GallazaController.getInstance().settings.token
-        countrySetRequest.country = s
+        countrySetRequest.country = country
 
         repository.setCountry(countrySetRequest, disposables)
     }
@@ -680,17 +680,17 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         repository.initStepTriggers(uploadPhotoStepList)
     }
 
-    internal fun recordIdentificationStep(s: String): Boolean {
+    internal fun recordIdentificationStep(step: String): Boolean {
         if (partnerInfo!!.recordIdentification!!) {
-            backgroundUploadingInteractor!!.zipAndSaveStep(s)
+            backgroundUploadingInteractor!!.zipAndSaveStep(step)
         }
 
         return true
     }
 
-    internal fun sendIdentificationRecord(s: String) {
+    internal fun sendIdentificationRecord(step: String) {
         if (partnerInfo!!.recordIdentification!!) {
-            backgroundUploadingInteractor!!.startUpload(disposables, gallazaSettings!!.token, s)
+            backgroundUploadingInteractor!!.startUpload(disposables, gallazaSettings!!.token, step)
         }
     }
 
@@ -745,8 +745,8 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         repository.observeFacePhoto(livenessCheck, disposables)
     }
 
-    fun setFaceNavigate(z: Boolean) {
-        faceNavigateSignal.setValue(z)
+    fun setFaceNavigate(navigate: Boolean) {
+        faceNavigateSignal.setValue(navigate)
     }
 
     internal fun setDocumentDone(boolean: Boolean?) {
@@ -819,36 +819,36 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         loadingStatus.value = boolean
     }
 
-    fun sendCapturedBitmap(h: Bitmap, boolean: Boolean? = null) {
+    fun sendCapturedBitmap(bitmap: Bitmap, boolean: Boolean? = null) {
         val currentStep = documentTypeClass!!.getCurrentStep()
 
         launch {
-            val bitmapCopy = h.copy(h.config!!, true)
+            val bitmapCopy = bitmap.copy(bitmap.config!!, true)
 
             val imageData = async(Dispatchers.IO) {
                 imagesPreparingForUploadUseCase.encodeToBase64(bitmapCopy)
             }
 
             val fileDeferred = async(Dispatchers.IO) {
-                imagesPreparingForUploadUseCase.saveBitmapToFile(h)
+                imagesPreparingForUploadUseCase.saveBitmapToFile(bitmap)
             }
 
             val file = fileDeferred.await()
-            val up = imageData.await()
+            val base64 = imageData.await()
 
             if (file != null) {
-                uploadImageToS3(currentStep, file, up)
+                uploadImageToS3(currentStep, file, base64)
             } else {
                 repository.streamPhoto(
                     disposables,
                     documentTypeClass!!.uploadPhotoStepList,
-                    up,
+                    base64,
                     currentStep
                 )
             }
         }
 
-        launch(block = CameraViewModelClosure6(this, currentStep))
+        launch(block = StepRecordingBlock(this, currentStep))
 
         setNavigation(boolean)
     }
@@ -893,7 +893,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     }
 
     // Checks whether the bundled recognition assets contain a template for the document and selected country.
-    private fun canScanDocument(dte: DocumentTypeEnum?): Boolean {
+    private fun canScanDocument(documentType: DocumentTypeEnum?): Boolean {
         val p = repository.getPartnerInfo()
 
         if (p!!.smartEnginesMobile!!) {
@@ -902,12 +902,12 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
                 return false
             }
 
-            if (dte == DocumentTypeEnum.ID_CARD
-                || dte == DocumentTypeEnum.RESIDENCE_PERMIT
-                || dte == DocumentTypeEnum.PASSPORT
-                || dte == DocumentTypeEnum.DRIVER_LICENSE
+            if (documentType == DocumentTypeEnum.ID_CARD
+                || documentType == DocumentTypeEnum.RESIDENCE_PERMIT
+                || documentType == DocumentTypeEnum.PASSPORT
+                || documentType == DocumentTypeEnum.DRIVER_LICENSE
             ) {
-                val formatter: DocumentTypeTemplateFormatter? = DocumentTypeTemplateFormatter()
+                val formatter = DocumentTypeTemplateFormatter()
 
                 try {
                     val names =
@@ -917,8 +917,8 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
 
                     for (i in 0..<mList.size) {
                         if (mList.get(i)!!.contains(
-                                formatter!!.getPathForSearchingADocument(
-                                    dte,
+                                formatter.getPathForSearchingADocument(
+                                    documentType,
                                     docScanningRepository!!.docScanningDataViewModel.value!!
                                         .selectedCountry!!.lowercase(
                                             Locale.getDefault()
@@ -1012,15 +1012,15 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         return false
     }
 
-    fun onAppBackgroundChanged(z: Boolean) {
-        appBackgroundSubject?.onNext(z)
+    fun onAppBackgroundChanged(inBackground: Boolean) {
+        appBackgroundSubject?.onNext(inBackground)
     }
 
     val timeoutSeconds = 3L
 
-    internal fun uploadImageToS3(s: String, file: File, imageData: String) {
+    internal fun uploadImageToS3(step: String, file: File, imageData: String) {
         val data =
-            S3RequestData(GallazaController.getInstance().settings.token, s)
+            S3RequestData(GallazaController.getInstance().settings.token, step)
 
         repository.uploadPhoto(
             uploadDisposables, data, file, imageData,

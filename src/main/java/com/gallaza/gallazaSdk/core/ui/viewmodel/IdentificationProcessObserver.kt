@@ -10,7 +10,7 @@ import app.network.Resource2
  *
  * @property viewModel The ViewModel that holds the identification LiveData.
  */
-internal class CameraViewModelClosure15(private val viewModel: CameraViewModel) :
+internal class IdentificationProcessObserver(private val viewModel: CameraViewModel) :
     Observer<Resource2<ProcessUploadCompletion>> {
 
     /**

@@ -9,7 +9,7 @@ import app.network.Resource2
 /**
  * Observes session resource changes in the ViewModel.
  */
-internal class CameraViewModelClosure14(private val viewModel: CameraViewModel) :
+internal class SessionResourceObserver(private val viewModel: CameraViewModel) :
     Observer<Resource2<InitialLoadingDataViewModel>> {
 
     /**

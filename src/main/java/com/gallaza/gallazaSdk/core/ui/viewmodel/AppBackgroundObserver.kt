@@ -5,7 +5,7 @@ import android.arch.lifecycle.Observer
 /**
  * Observer that updates the app background state in CameraViewModel.
  */
-internal class CameraViewModelClosure16(private val viewModel: CameraViewModel) : Observer<Boolean> {
+internal class AppBackgroundObserver(private val viewModel: CameraViewModel) : Observer<Boolean> {
     /**
      * Called when the app background state changes.
      * Updates the CameraViewModel's appBackgroundLive with the new value.

@@ -7,16 +7,16 @@ import kotlinx.coroutines.async
 /**
  * Packs the step's recorded frames on the IO dispatcher, then uploads the recording.
  */
-internal class CameraViewModelClosure6(
+internal class StepRecordingBlock(
     private val viewModel: CameraViewModel,
     private val step: String
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val checkCountryDeferred = scope.async(Dispatchers.IO) {
+        val recording = scope.async(Dispatchers.IO) {
             viewModel.recordIdentificationStep(step)
         }
-        checkCountryDeferred.await()
+        recording.await()
         viewModel.sendIdentificationRecord(step)
     }
 }

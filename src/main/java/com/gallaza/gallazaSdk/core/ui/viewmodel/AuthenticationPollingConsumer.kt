@@ -15,15 +15,15 @@ import java.util.concurrent.TimeUnit
  *
  * @property viewModel The ViewModel that holds the authentication state.
  */
-internal class CameraViewModelClosure2(private val viewModel: CameraViewModel) : Consumer<Boolean> {
+internal class AuthenticationPollingConsumer(private val viewModel: CameraViewModel) : Consumer<Boolean> {
 
     /**
      * Starts polling for authentication results when triggered.
      *
-     * @param t The trigger that starts the polling process.
+     * @param start The trigger that starts the polling process.
      */
-    override fun accept(t: Boolean?) {
-        if (t == true) {
+    override fun accept(start: Boolean?) {
+        if (start == true) {
             viewModel.identificationRequestSubject?.onNext(false)
 
             // Start a polling operation

@@ -5,7 +5,6 @@ import android.arch.lifecycle.ViewModelProviders
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
-import android.support.v4.app.FragmentActivity
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatDelegate
@@ -34,9 +33,7 @@ import com.gallaza.idenfysdk.core.extensions.livedataextensions.ViewLifecycleFra
 import com.gallaza.idenfysdk.core.logging.LoggingHelper
 import com.gallaza.idenfysdk.core.networking.Status
 import com.gallazaSdk.R
-import java.util.HashMap
 import java.util.Locale
-import java.util.Objects
 
 class AuthenticationResultsFragment : ViewLifecycleFragment() {
 
@@ -319,7 +316,7 @@ class AuthenticationResultsFragment : ViewLifecycleFragment() {
         // When the error view is hidden, errors are ignored by this screen.
         if (GallazaController.getInstance().settings.gallazaIdentificationResultsSettings.isErrorResultsViewVisible) {
             // show error
-            val errorMessage = ErrorsHelper.getErrrorMessageFromIdentifier(Objects.requireNonNull<FragmentActivity>(activity), gallazaError.gallazaErrorResponse.identifier)
+            val errorMessage = ErrorsHelper.getErrrorMessageFromIdentifier(activity!!, gallazaError.gallazaErrorResponse.identifier)
             showFailedState(errorMessage)
         }
     }
@@ -495,7 +492,7 @@ class AuthenticationResultsFragment : ViewLifecycleFragment() {
         if (loadingSpinner != null) {
             if (GallazaController.getInstance().settings.customResultsViewSpinner != null) {
                 try {
-                    Glide.with(Objects.requireNonNull<FragmentActivity>(activity))
+                    Glide.with(activity!!)
                             .load(GallazaController.getInstance().settings.customResultsViewSpinner)
                             .into(loadingSpinner!!)
                 } catch (e: Exception) {
@@ -525,7 +522,7 @@ class AuthenticationResultsFragment : ViewLifecycleFragment() {
         // The image is swapped only when both views exist, which is the custom layout.
         if (resultsImage != null && loadingSpinner != null) {
             loadingSpinner!!.visibility = View.INVISIBLE
-            resultsImage!!.setBackgroundDrawable(ContextCompat.getDrawable(Objects.requireNonNull<FragmentActivity>(activity), R.drawable.ic_checked))
+            resultsImage!!.setBackgroundDrawable(ContextCompat.getDrawable(activity!!, R.drawable.ic_checked))
         }
     }
 
@@ -566,7 +563,7 @@ class AuthenticationResultsFragment : ViewLifecycleFragment() {
      */
     fun showRetryableError(response: String, authenticationResultResponse: AuthenticationResultResponseInternal) {
         if (resultsImage != null) {
-            resultsImage!!.setBackgroundDrawable(ContextCompat.getDrawable(Objects.requireNonNull<FragmentActivity>(activity), R.drawable.ic_gallaza_spinner_error))
+            resultsImage!!.setBackgroundDrawable(ContextCompat.getDrawable(activity!!, R.drawable.ic_gallaza_spinner_error))
         }
 
         if (loadingSpinner != null) {
@@ -614,7 +611,7 @@ class AuthenticationResultsFragment : ViewLifecycleFragment() {
      */
     fun showFailedState(response: String) {
         if (resultsImage != null) {
-            resultsImage!!.setBackgroundDrawable(ContextCompat.getDrawable(Objects.requireNonNull<FragmentActivity>(activity), R.drawable.ic_pause_button))
+            resultsImage!!.setBackgroundDrawable(ContextCompat.getDrawable(activity!!, R.drawable.ic_pause_button))
         }
 
         if (loadingSpinner != null) {

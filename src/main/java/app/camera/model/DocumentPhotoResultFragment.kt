@@ -34,7 +34,6 @@ import com.gallazaSdk.R
 
 import io.fotoapparat.view.CameraView
 
-import java.util.Objects
 import java.util.concurrent.atomic.AtomicBoolean
 
 class DocumentPhotoResultFragment : ViewLifecycleFragment() {
@@ -87,7 +86,7 @@ class DocumentPhotoResultFragment : ViewLifecycleFragment() {
         // Both view models come from the activity, so they are shared with the other fragments in
         // it. This throws if the fragment is not attached.
         livenessesViewModel = ViewModelProviders.of(activity!!).get(LivenessesViewModel::class.java)
-        cameraViewModel = ViewModelProviders.of(Objects.requireNonNull(activity)!!).get(CameraViewModel::class.java)
+        cameraViewModel = ViewModelProviders.of(activity!!).get(CameraViewModel::class.java)
     }
 
     /**

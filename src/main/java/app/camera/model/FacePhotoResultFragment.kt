@@ -309,7 +309,7 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
         observeResultTitle()
         setUpPlaceholder()
 
-        // Each frame field is unwrapped, so a frame with a null value1 to value4 throws rather
+        // Each frame field is unwrapped, so a frame with a null bound throws rather
         // than being shown.
         cameraViewModel.capturedFrame
             .observe(viewLifecycleOwner!!, object : Observer<CapturedFrame> {
@@ -326,7 +326,7 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
      * captured in both click listeners, so the same instance is either recycled (retake) or handed
      * to the view model (next).
      */
-    fun showResult(bitmap: Bitmap?, value1: Int, value2: Int, value3: Int, value4: Int) {
+    fun showResult(bitmap: Bitmap?, right: Int, left: Int, top: Int, bottom: Int) {
         cameraViewModel!!.isAuthenticationStarted = true
         if (fullScreenImageView != null) {
             cameraViewModel!!.postPendingFlag(true)

@@ -62,7 +62,6 @@ import io.fotoapparat.selector.hz60
 import io.fotoapparat.selector.lowestResolution
 import io.fotoapparat.selector.none
 import io.fotoapparat.view.CameraView
-import java.util.Objects
 import kotlin.math.abs
 
 class CameraSessionFragment : ViewLifecycleFragment() {
@@ -441,10 +440,10 @@ class CameraSessionFragment : ViewLifecycleFragment() {
             LivenessesViewModel::class.java
         )
 
-        instructionViewModel = ViewModelProviders.of(Objects.requireNonNull(activity!!)).get(
+        instructionViewModel = ViewModelProviders.of(activity!!).get(
             InstructionViewModel::class.java
         )
-        cameraViewModel = ViewModelProviders.of(Objects.requireNonNull(activity!!)).get(
+        cameraViewModel = ViewModelProviders.of(activity!!).get(
             CameraViewModel::class.java
         )
 
@@ -728,10 +727,10 @@ class CameraSessionFragment : ViewLifecycleFragment() {
     }
 
     // Wraps around the page count; a negative target clamps to the first page.
-    internal fun wrapPageIndex(i: Int): Int {
+    internal fun wrapPageIndex(offset: Int): Int {
         val currentPage: Int = instructionPagerViewPager!!.currentItem
-        val pagerCount: Int = Objects.requireNonNull(instructionPagerViewPager!!.adapter)!!.count
-        val newPage: Int = currentPage + i
+        val pagerCount: Int = instructionPagerViewPager!!.adapter!!.count
+        val newPage: Int = currentPage + offset
         return if (newPage >= 0) abs(newPage % pagerCount) else 0
     }
 

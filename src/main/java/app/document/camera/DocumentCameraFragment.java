@@ -677,7 +677,7 @@ public class DocumentCameraFragment extends ViewLifecycleFragment {
                     .photoResolution(ResolutionSelectorsKt.highestResolution())
                     .frameProcessor(frameProcessor)
                     .cameraErrorCallback(error -> {
-                        if (cameraViewModel.nextRetryAttemptB()) {
+                        if (cameraViewModel.nextDocumentRetryAttempt()) {
                             cameraViewModel.setCameraError(true);
                         } else {
                             cameraViewModel.setCameraError(false);

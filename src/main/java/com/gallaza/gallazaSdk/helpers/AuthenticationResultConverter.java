@@ -17,18 +17,18 @@ public class AuthenticationResultConverter {
 
         // This is the fallback: any string that matches none of the branches stays DENIED. For
         // example, "EXPIRED" maps to DENIED, while "REVIEWING" maps to REVIEWING.
-        GallazaIdentificationStatus identificationStatus1 = GallazaIdentificationStatus.DENIED;
+        GallazaIdentificationStatus status = GallazaIdentificationStatus.DENIED;
 
         // Matching is exact and case-sensitive. The raw status must be non-null because equals is
         // called on it directly.
         if(identificationStatus.equals("APPROVED")){
-            identificationStatus1 = GallazaIdentificationStatus.APPROVED;
+            status = GallazaIdentificationStatus.APPROVED;
         } else if (identificationStatus.equals("DENIED")){
-            identificationStatus1 = GallazaIdentificationStatus.DENIED;
+            status = GallazaIdentificationStatus.DENIED;
         } else if (identificationStatus.equals("SUSPECTED")){
-            identificationStatus1 = GallazaIdentificationStatus.SUSPECTED;
+            status = GallazaIdentificationStatus.SUSPECTED;
         } else if (identificationStatus.equals("REVIEWING")){
-            identificationStatus1 = GallazaIdentificationStatus.REVIEWING;
+            status = GallazaIdentificationStatus.REVIEWING;
         }
 
         // The raw status string is kept next to the parsed enum, and the error message is passed
@@ -36,7 +36,7 @@ public class AuthenticationResultConverter {
         return new AuthenticationResultResponse(
                 authenticationResultResponseInternal.getIdentificationStatus(),
                 authenticationResultResponseInternal.getErrorMessage(),
-                identificationStatus1
+                status
         );
 
     }

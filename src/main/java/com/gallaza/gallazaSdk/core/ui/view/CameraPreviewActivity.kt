@@ -975,24 +975,24 @@ internal class CameraPreviewActivity : AppCompatActivity(), AuthenticationResult
 
     override fun onBackPressed() {
 
-        val fragmentTag = supportFragmentManager.findFragmentByTag("AuthenticationFragment")
+        val authenticationResults = supportFragmentManager.findFragmentByTag("AuthenticationFragment")
         val documentsCamera = supportFragmentManager.findFragmentByTag("DocumentsCameraSessionFragment")
         val fragmentSplash: Fragment? = supportFragmentManager.findFragmentByTag("SplashScreenFragment")
-        val fragmentTag1 = supportFragmentManager.findFragmentByTag("DOCUMENT_PHOTO_RESULT_FRAGMENT")
-        val fragmentTag2 = supportFragmentManager.findFragmentByTag("FACE_CAMERA_RESULT_FRAGMENT")
-        val fragmentTag3 = supportFragmentManager.findFragmentByTag("FACE_CAMERA_SESSION_FRAGMENT")
-        val documentScanningTag = supportFragmentManager.findFragmentByTag("DocumentScanningFragment")
+        val documentPhotoResult = supportFragmentManager.findFragmentByTag("DOCUMENT_PHOTO_RESULT_FRAGMENT")
+        val facePhotoResult = supportFragmentManager.findFragmentByTag("FACE_CAMERA_RESULT_FRAGMENT")
+        val faceCamera = supportFragmentManager.findFragmentByTag("FACE_CAMERA_SESSION_FRAGMENT")
+        val documentScanning = supportFragmentManager.findFragmentByTag("DocumentScanningFragment")
         val initialAgreementFragment: Fragment? = supportFragmentManager.findFragmentByTag("InitialAgreementFragment")
 
         // On the authentication screen back only asks to restart once authentication is FINISHED;
         // otherwise it is ignored.
-        if (fragmentTag != null) {
+        if (authenticationResults != null) {
             if(isAuthenticationFinished()) {
                 showRestartDialog()
             }
-        } else if((fragmentTag1 != null) || (fragmentTag2 != null) ||
-            (fragmentTag3 != null) ||
-            (documentsCamera != null) || (documentScanningTag != null)
+        } else if((documentPhotoResult != null) || (facePhotoResult != null) ||
+            (faceCamera != null) ||
+            (documentsCamera != null) || (documentScanning != null)
         ) {
             showRestartDialog()
         }

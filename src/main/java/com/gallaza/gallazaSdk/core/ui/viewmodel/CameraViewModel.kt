@@ -773,11 +773,11 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         retakeSignal.setValue(boolean)
     }
 
-    fun setBooleanFlag2(boolean: Boolean) {
+    fun setDocumentLoading(boolean: Boolean) {
         documentLoadingState.setValue(boolean)
     }
 
-    fun setBooleanFlag3(boolean: Boolean) {
+    fun setFaceLoading(boolean: Boolean) {
         faceLoadingState.value = boolean
     }
 
@@ -1028,15 +1028,15 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         )
     }
 
-    private var retryCounterB = 0
+    private var documentRetryCounter = 0
 
     // Allows five retries, then resets the counter.
-    fun nextRetryAttemptB(): Boolean {
-        retryCounterB++
-        if (retryCounterB < 6) {
+    fun nextDocumentRetryAttempt(): Boolean {
+        documentRetryCounter++
+        if (documentRetryCounter < 6) {
             return true
         }
-        retryCounterB = 0;
+        documentRetryCounter = 0;
         return false;
     }
 
